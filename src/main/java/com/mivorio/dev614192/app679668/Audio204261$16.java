@@ -1,0 +1,28 @@
+package com.mivorio.dev614192.app679668;
+
+final class Audio204261$16 implements DownloadHelper.CompletionListener {
+
+  final Audio204261 owner;
+  final AudioItem item;
+
+  Audio204261$16(Audio204261 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onComplete(ExpandResult res) {
+    Audio204261.access$3100(owner, item, res);
+  }
+
+  @Override
+  public final void onError(String html, int reason) {
+    // Only reasons -3 and -1 store the html in lastBadHtml. Other reasons are ignored.
+    switch (reason) {
+      case -3:
+      case -1:
+        owner.lastBadHtml = html;
+        break;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev614192.app679668;
+
+final class Audio204261$17 implements InfoCallback {
+
+  final Audio204261 owner;
+  final AudioItem item;
+
+  Audio204261$17(Audio204261 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo res) {
+    owner.removeDialog(3);
+    Audio204261.access$5100(owner);
+    owner.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year, so no values from an earlier lookup remain.
+    if (res != null) {
+      owner.trackInfoArtist = res.artist;
+      owner.trackInfoAlbum = res.album;
+      owner.trackInfoYear = res.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // The shoutcast text is always cleared on this path.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio204261.access$4900(owner);
+    owner.showingTrackInfo = true;
+    Audio204261.access$5300(owner);
+    owner.showDialog(2);
+  }
+}

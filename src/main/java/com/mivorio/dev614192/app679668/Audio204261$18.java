@@ -1,0 +1,31 @@
+package com.mivorio.dev614192.app679668;
+
+final class Audio204261$18 implements Runnable {
+
+  final Audio204261 owner;
+
+  final AudioItem item;
+
+  Audio204261$18(Audio204261 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Fills only title and description from the item and blanks every other track field before
+    // showing dialog 2.
+    owner.removeDialog(3);
+    Audio204261.access$5100(owner);
+    Audio204261.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio204261.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev614192.app679668;
+
+final class Audio217920$17 implements InfoCallback {
+        final Audio217920 activity;
+        final AudioItem item;
+
+        Audio217920$17(Audio217920 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
+        }
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+                // Dialog 3 and the refresh progress are dismissed before the track fields are
+                // filled and dialog 2 is shown.
+                activity.removeDialog(3);
+                activity.hideRefreshProgress();
+                activity.trackInfoTitle = item.title;
+                // A null trackInfo blanks artist, album and year. Title and description always
+                // come from the item.
+                if(trackInfo != null) {
+                        activity.trackInfoArtist = trackInfo.artist;
+                        activity.trackInfoAlbum = trackInfo.album;
+                        activity.trackInfoYear = trackInfo.year;
+                } else {
+                        activity.trackInfoArtist = "";
+                        activity.trackInfoAlbum = "";
+                        activity.trackInfoYear = "";
+                }
+                // Shoutcast is always cleared on this path.
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.updateTrackInfo();
+                // showingTrackInfo is set before refreshAdapter and showDialog(2) run.
+                activity.showingTrackInfo = true;
+                activity.refreshAdapter();
+                activity.showDialog(2);
+        }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev614192.app679668;
+
+import android.widget.Toast;
+
+final class Audio217920$19 implements Runnable {
+        final Audio217920 activity;
+
+        Audio217920$19(Audio217920 activity) {
+                this.activity = activity;
+        }
+
+		@Override
+		public final void run() {
+                // Only dismisses dialog 3 and shows a toast. The track fields and showingTrackInfo
+                // stay unchanged.
+                activity.removeDialog(3);
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev614192.app679668;
+
+/**
+ * Download callback for one audio item. A completed result is handed back to the owner together
+ * with the item.
+ */
+final class Audio217924$16 implements DownloadHelper.CompletionListener {
+	final Audio217924 owner;
+	final AudioItem item;
+
+	Audio217924$16(Audio217924 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onComplete(ExpandResult result) {
+		Audio217924.access$3100(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		switch (error) {
+			// Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are
+			// ignored.
+			case -3:
+			case -1: {
+				owner.lastBadHtml = html;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev614192.app679668;
+
+final class Audio217924$18 implements Runnable {
+	final Audio217924 owner;
+	final AudioItem item;
+
+	Audio217924$18(Audio217924 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	/**
+	 * Same track-info dialog as the metadata path, but only the item's title and description are
+	 * filled in. Every other field is blank.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio217924.access$5100(owner);
+		Audio217924.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio217924.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev614192.app679668;
+
+/*package*/ final class Audio217932$16 implements DownloadHelper.CompletionListener {
+    final Audio217932 owner;
+
+    final AudioItem item;
+
+    /*package*/ Audio217932$16(Audio217932 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String msg, int code) {
+        // Only codes -3 and -1 record the message in lastBadHtml. Other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = msg;
+                break;
+        }
+    }
+
+    @Override
+    public final void onComplete(TrackInfo2 info) {
+        owner.playItem(item, info);
+    }
+
+}

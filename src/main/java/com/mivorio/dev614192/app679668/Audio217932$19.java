@@ -1,0 +1,19 @@
+package com.mivorio.dev614192.app679668;
+
+import android.widget.Toast;
+
+/*package*/ final class Audio217932$19 implements Runnable {
+    final Audio217932 owner;
+
+    /*package*/ Audio217932$19(Audio217932 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

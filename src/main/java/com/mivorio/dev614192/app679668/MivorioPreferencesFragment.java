@@ -1,0 +1,13 @@
+package com.mivorio.dev614192.app679668;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+  /**
+   * Final and empty, so neither this class nor a subclass acts in a().
+   */
+  @Override
+  public final void a() {
+  }
+}

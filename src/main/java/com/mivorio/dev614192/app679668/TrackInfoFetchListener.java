@@ -1,0 +1,32 @@
+package com.mivorio.dev614192.app679668;
+
+/**
+ * Passes the URL expansion result to the activity for display.
+ */
+final class TrackInfoFetchListener implements UrlExpander.CompletionListener
+{
+	final Audio217922 audio;
+	final AudioItem item;
+	
+	TrackInfoFetchListener(Audio217922 activity, AudioItem track)
+	{
+		audio = activity;
+		item = track;
+	}
+
+	@Override
+	public final void onComplete(ExpandResult result) {
+		audio.displayTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Error codes -3 and -1 store the URL in lastBadHtml; all other codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = url;
+			break;
+		}
+	}
+}
