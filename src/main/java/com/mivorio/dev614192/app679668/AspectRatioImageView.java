@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(
-      attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+      attrs, ResourceTable.Styleables.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
     matchWidth = (a.getInt(0, 0) & 1) == 1;
     matchHeight = (a.getInt(0, 0) & 2) == 2;
