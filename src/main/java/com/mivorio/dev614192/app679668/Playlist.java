@@ -154,4 +154,81 @@ public class Playlist {
             return false;
         return true;
     }
+
+    /**
+     * Builds a playlist: from the screen's resource arrays on the main thread, or (manager form)
+     * by expanding the arrays' podcast feeds on a worker thread.
+     */
+    public static class PlaylistExpander {
+        public String path;
+        public String name;
+        public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String activityClassName;
+        public String description, artwork, author, category, defaultAlbum, info, sourceFile;
+        public long lastModified;
+        public boolean continuous = true, autoplay;
+
+        private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
+        private int inputTracks;
+
+        public PlaylistExpander(android.content.Context context) {
+            activityClassName = context.getClass().getName();
+        }
+
+        public PlaylistExpander(String id, String name) {
+            path = id;
+            this.name = name;
+        }
+
+        /** Adds one item per row of the four parallel arrays; local only. */
+        public PlaylistExpander fromResources(android.content.Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
+            android.content.res.Resources res = context.getResources();
+            String[] files = res.getStringArray(filesId);
+            String[] titles = res.getStringArray(titlesId);
+            String[] descriptions = res.getStringArray(descriptionsId);
+            String[] types = res.getStringArray(typesId);
+            for (int i = 0; i < files.length; i++)
+                items.add(item(files, titles, descriptions, types, i));
+            return this;
+        }
+
+        static AudioItem item(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
+            return new AudioItem(files[i], at(titles, i), at(descriptions, i), AudioItem.TrackType.fromCode(at(types, i), files[i]));
+        }
+
+        static String at(String[] values, int i) {
+            return values != null && i < values.length ? values[i] : null;
+        }
+
+        /** The list; null only when an expansion of a non-empty input produced nothing. */
+        public Playlist build() {
+            if (inputTracks > 0 && items.isEmpty())
+                return null;
+            Playlist playlist = new Playlist();
+            playlist.id = path;
+            int slash = path != null ? path.lastIndexOf('/') : -1;
+            playlist.name = name != null ? name : (path != null ? path.substring(slash + 1) : null);
+            playlist.folder = slash > 0 ? path.substring(0, slash) : "";
+            playlist.expansionMode = expansionMode;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.activityClassName = activityClassName;
+            playlist.description = description;
+            playlist.artwork = artwork;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.defaultAlbum = defaultAlbum;
+            playlist.info = info;
+            playlist.sourceFile = sourceFile;
+            playlist.lastModified = lastModified;
+            playlist.continuous = continuous;
+            playlist.autoplay = autoplay;
+            playlist.items = new ArrayList<AudioItem>(items);
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+            return playlist;
+        }
+    }
 }
