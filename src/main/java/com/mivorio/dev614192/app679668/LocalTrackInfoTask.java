@@ -1,0 +1,32 @@
+package com.mivorio.dev614192.app679668;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Reads the tags of a local file or of an http(s) URL.
+ */
+public class LocalTrackInfoTask extends TrackInfoTaskBase<String> {
+
+    public LocalTrackInfoTask(InfoCallback listener) {
+        super(listener);
+    }
+
+    @Override
+    protected ExpandResult lookUp(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            String lower = path.toLowerCase(Locale.US);
+            if (lower.startsWith("http://") || lower.startsWith("https://"))
+                retriever.setDataSource(path, new HashMap<String, String>());
+            else
+                retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            release(retriever);
+            return null;
+        }
+        return readTags(retriever);
+    }
+}
