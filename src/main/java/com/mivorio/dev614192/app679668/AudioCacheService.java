@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheLoader
 					return true;
 				}
 			}
-			if (CachePrefs.isStorageAvailable())
+			if (CacheSettings.isStorageAvailable())
 			{
 				// The directory must exist and the path must be stored before FileDownloader
 				// starts, because TO_PATH is read back from the cache.
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements CacheLoader
      */
     public final boolean deleteCachedFile(final String uri)
     {
-    	if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isStorageAvailable() && cache.isDownloaded(uri))
+    	if (cache != null && uri != null && uri.length() > 0 && CacheSettings.isStorageAvailable() && cache.isDownloaded(uri))
     	{
     		final String path = cache.getPath(uri);
     		if (path != null && path.length() > 0)
