@@ -116,14 +116,14 @@ public class Audio204261_PlaylistManager extends IntentService {
         // completion.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -207,7 +207,7 @@ public class Audio204261_PlaylistManager extends IntentService {
 	                    res = this.getResources();
 	                    if (res != null) {
 	            			// run expand task
-	                        this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+	                        this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 	                        if (this.expander != null) {
         	                	String[] files = res.getStringArray(filesResId);
         	                	String[] titles = res.getStringArray(titlesResId);
@@ -219,7 +219,7 @@ public class Audio204261_PlaylistManager extends IntentService {
         	                	this.expander.artwork = unexpanded.artwork;
         	                	this.expander.author = unexpanded.author;
         	                	this.expander.category = unexpanded.category;
-        	                	expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        	                	expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
                     }
@@ -279,8 +279,8 @@ public class Audio204261_PlaylistManager extends IntentService {
             try {
                 // Load Playlist from disk - but decide whether the disk copy is fresh enough
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 	                // Example: a timestamp 25 hours old with the 24 hour default gives STALE and a
 	                // null playlist. A timestamp in the future makes delta negative, which is also
 	                // STALE unless maxAgeInMilliSecs is 0 or less; in that case any age is
@@ -313,7 +313,7 @@ public class Audio204261_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     
                     // Save complete!
                     this.setStatus(PlaylistStatus.SAVED);

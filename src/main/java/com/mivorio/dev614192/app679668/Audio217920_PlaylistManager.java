@@ -76,7 +76,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A negative elapsed time means the saved timestamp is in the future, and it
 					// is treated as stale. A maxAge of 0 or less turns the age check off. Example:
@@ -86,7 +86,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((elapsed < 0) || (elapsed > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -290,12 +290,12 @@ public class Audio217920_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.defaultArtist = base.defaultArtist;
-								expander.defaultCoverArt = base.defaultCoverArt;
+								expander.author = base.author;
+								expander.artwork = base.artwork;
 								expander.defaultAlbum = base.defaultAlbum;
-								expander.defaultGenre = base.defaultGenre;
+								expander.category = base.category;
 								result = expander.expand(files, titles, descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

@@ -63,7 +63,7 @@ public class Audio217922_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -190,7 +190,7 @@ public class Audio217922_PlaylistManager
 		// A loader that is saving is left alone so a save in progress is not cut off. Only loads
 		// and expansions are cancelled.
 		if (status !=PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.PlaylistTaskState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -295,11 +295,11 @@ public class Audio217922_PlaylistManager
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = template.creator;
-								expander.image = template.image;
-								expander.annotation = template.annotation;
+								expander.author = template.author;
+								expander.artwork = template.artwork;
+								expander.description = template.description;
 								expander.info = template.info;
-								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class Audio217922_PlaylistManager
 			if ("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.PlaylistTaskState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -87,9 +87,9 @@ public class Audio217924_PlaylistManager extends IntentService
 				// its age.
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isDone() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					final long fileAge = currentTime - playlistLoader.lastModified;
+					final long fileAge = currentTime - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// meaning the file was modified in the future, counts as stale. With the
 					// default 86400000 ms (24 h), a file modified 25 h ago has age 90000000 and is
@@ -102,7 +102,7 @@ public class Audio217924_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.build(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -266,7 +266,7 @@ public class Audio217924_PlaylistManager extends IntentService
 			// Cancel any background task
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isActive() ||
+				if (playlistLoader.isRunning() ||
 					playlistLoader.isPending())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -332,7 +332,7 @@ public class Audio217924_PlaylistManager extends IntentService
 					// still dropped once cancellation is seen.
 					if (cancelled ||
 						((playlistLoader != null) &&
-						 playlistLoader.isDone()) ||
+						 playlistLoader.isCancelled()) ||
 						((playlistExpander != null) &&
 						playlistExpander.isCancelled()))
 					{

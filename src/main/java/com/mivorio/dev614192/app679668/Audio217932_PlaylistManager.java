@@ -98,7 +98,7 @@ public class Audio217932_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.PlaylistTaskState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -118,7 +118,7 @@ public class Audio217932_PlaylistManager extends IntentService
 			 playlistStore != null &&
 			 (playlistStore.isPending() || playlistStore.isRunning()) )
 		{
-			playlistStore.state = Playlist.PlaylistLoader.PlaylistTaskState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && 
 		    (playlistExpander.isPending() || playlistExpander.isRunning()) )
@@ -213,7 +213,7 @@ public class Audio217932_PlaylistManager extends IntentService
 		                Resources res = getResources();
 		                if (res != null)
 		                {
-							playlistExpander = new Playlist.PlaylistExpander(optPlaylist.id, optPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(optPlaylist.id, optPlaylist.name);
 			    			if (playlistExpander != null)
 				    		{
 								Playlist.PlaylistExpander expander = playlistExpander; 
@@ -222,11 +222,11 @@ public class Audio217932_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResid); 
 								String[] trackTypes = res.getStringArray(trackTypesResid); 
 								//Copy playlist settings from loaded playlist to expanded playlist.
-								expander.shuffle = optPlaylist.shuffle;
-								expander.repeat = optPlaylist.repeat;
+								expander.shuffleMode = optPlaylist.shuffleMode;
+								expander.repeatMode = optPlaylist.repeatMode;
 								expander.continuous = optPlaylist.continuous;
 								expander.autoplay = optPlaylist.autoplay;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 	                }
@@ -337,7 +337,7 @@ public class Audio217932_PlaylistManager extends IntentService
 				}
 				else 
 				{
-					long age = now - playlistStore.savedTime;
+					long age = now - playlistStore.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age, meaning a
 					// saved time later than now, counts as stale.
 					if ( maxAge > 0 && 
@@ -349,7 +349,7 @@ public class Audio217932_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
