@@ -200,10 +200,7 @@ public class Audio204261_PlaylistManager extends IntentService {
                     // savePlaylist then rejects it with ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(preferredFilename) && intent.getBooleanExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                	if (this.cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedId);
-                	} else {
+                	if (!this.cancelled) {
 	                    res = this.getResources();
 	                    if (res != null) {
 	            			// run expand task
@@ -225,7 +222,7 @@ public class Audio204261_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if it produced a playlist.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedId);
                     } else if (expanded != null) {

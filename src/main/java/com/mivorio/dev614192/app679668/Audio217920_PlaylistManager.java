@@ -276,10 +276,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 					// passes this test and is then rejected by savePlaylist with ERROR_SAVING.
 					boolean save = !("".equals(filename))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.id);
-					} else if (base != null) {
+					if (!cancelled && base != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
@@ -301,7 +298,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 					}
 					// A cancel may arrive during expand(), so it is checked before success is
 					// reported.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || (expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
 					} else if (result != null) {

@@ -277,11 +277,7 @@ public class Audio217922_PlaylistManager
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
 						"com.mivorio.dev614192.app679668.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.id);
-					}
-					else if (template != null) {
+					if (!cancelled && template != null) {
 
 						Resources resources = getResources();
 						if (resources != null) {
@@ -306,7 +302,7 @@ public class Audio217922_PlaylistManager
 
 					// The expander can be cancelled from onStartCommand or onDestroy while
 					// addTracks runs. That cancellation wins over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

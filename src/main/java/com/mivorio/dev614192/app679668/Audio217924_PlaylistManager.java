@@ -394,12 +394,7 @@ public class Audio217924_PlaylistManager extends IntentService
 
 					final Playlist playlist = targetPlaylist;
 					Playlist expandedPlaylist = null;
-					if (cancelled)
-					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, targetPlaylist.id);
-					}
-					else if (playlist != null)
+					if (!cancelled && playlist != null)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
@@ -428,7 +423,7 @@ public class Audio217924_PlaylistManager extends IntentService
 					}
 
 					// A cancelled expander wins even if a playlist was built.
-					if ((playlistExpander != null) &&
+					if (cancelled || (playlistExpander != null) &&
 						playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -203,12 +203,7 @@ public class Audio217932_PlaylistManager extends IntentService
 	                // An empty file name turns off saving. A null name still passes this check,
 	                // and savePlaylist then reports ERROR_SAVING.
 	                shouldSave = !"".equals(optExpandSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-	                if ( cancelled )
-	                {
-	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, optPlaylist.id);
-	                }
-	                else if (optPlaylist != null )
+	                if ( !cancelled && optPlaylist != null )
 	                {
 		                Resources res = getResources();
 		                if (res != null)
@@ -230,7 +225,7 @@ public class Audio217932_PlaylistManager extends IntentService
 							}
 						}
 	                }
-					if ( playlistExpander != null && playlistExpander.isCancelled() )
+					if ( cancelled || playlistExpander != null && playlistExpander.isCancelled() )
 					{
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, expandPlaylistId);
