@@ -116,14 +116,14 @@ public class Audio204261_PlaylistManager extends IntentService {
         // completion.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -200,14 +200,11 @@ public class Audio204261_PlaylistManager extends IntentService {
                     // savePlaylist then rejects it with ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(preferredFilename) && intent.getBooleanExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                	if (this.cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedId);
-                	} else {
+                	if (!this.cancelled) {
 	                    res = this.getResources();
 	                    if (res != null) {
 	            			// run expand task
-	                        this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+	                        this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 	                        if (this.expander != null) {
         	                	String[] files = res.getStringArray(filesResId);
         	                	String[] titles = res.getStringArray(titlesResId);
@@ -219,13 +216,13 @@ public class Audio204261_PlaylistManager extends IntentService {
         	                	this.expander.artwork = unexpanded.artwork;
         	                	this.expander.author = unexpanded.author;
         	                	this.expander.category = unexpanded.category;
-        	                	expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        	                	expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
                     }
                     // Cancellation is checked before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if it produced a playlist.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedId);
                     } else if (expanded != null) {
@@ -279,8 +276,8 @@ public class Audio204261_PlaylistManager extends IntentService {
             try {
                 // Load Playlist from disk - but decide whether the disk copy is fresh enough
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 	                // Example: a timestamp 25 hours old with the 24 hour default gives STALE and a
 	                // null playlist. A timestamp in the future makes delta negative, which is also
 	                // STALE unless maxAgeInMilliSecs is 0 or less; in that case any age is
@@ -313,7 +310,7 @@ public class Audio204261_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     
                     // Save complete!
                     this.setStatus(PlaylistStatus.SAVED);
