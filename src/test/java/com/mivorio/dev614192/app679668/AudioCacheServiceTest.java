@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.mivorio.dev614192.app679668.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,10 +36,9 @@ public class AudioCacheServiceTest {
 
     private static final String P = "com.mivorio.dev614192.app679668.";
     private static final String EPISODE = "http://localhost:8089/episode1.wav";
-    private static final File HOST_DIR = new File("target/test-podcast-host");
 
     private Application app;
-    private HttpServer server;
+    private PodcastHost host;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private byte[] wav;
@@ -53,30 +48,15 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Until stubs/podcast-host is on main: a tone as its episode1.wav, an HTML page as its 7.html.
-        HOST_DIR.mkdirs();
-        Files.copy(new File("src/main/assets/Audio204261/tone1.wav").toPath(), new File(HOST_DIR, "episode1.wav").toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        Files.write(new File(HOST_DIR, "7.html").toPath(), "<html></html>".getBytes());
-        wav = Files.readAllBytes(new File(HOST_DIR, "episode1.wav").toPath());
-        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-        server.createContext("/", exchange -> {
-            File f = new File(HOST_DIR, exchange.getRequestURI().getPath());
-            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            exchange.getResponseHeaders().set("Content-Type", f.getName().endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
-            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        wav = Files.readAllBytes(new File(PodcastHost.FOLDER, "episode1.wav").toPath());
+        host = PodcastHost.start();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        host.close();
     }
 
     private void start(String action, String extra, String value) {
@@ -184,7 +164,7 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getPath(page)).exists());
         assertTrue(sent("AudioCache.broadcast.ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
 
-        server.stop(0);
+        host.close();
         download();
         assertEquals(CacheState.ERROR, service.getStatus(EPISODE));
         assertFalse(service.isDownloaded(EPISODE));
