@@ -76,7 +76,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A negative elapsed time means the saved timestamp is in the future, and it
 					// is treated as stale. A maxAge of 0 or less turns the age check off. Example:
@@ -86,7 +86,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((elapsed < 0) || (elapsed > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -276,10 +276,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 					// passes this test and is then rejected by savePlaylist with ERROR_SAVING.
 					boolean save = !("".equals(filename))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.id);
-					} else if (base != null) {
+					if (!cancelled && base != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
@@ -290,18 +287,18 @@ public class Audio217920_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.defaultArtist = base.defaultArtist;
-								expander.defaultCoverArt = base.defaultCoverArt;
+								expander.author = base.author;
+								expander.artwork = base.artwork;
 								expander.defaultAlbum = base.defaultAlbum;
-								expander.defaultGenre = base.defaultGenre;
+								expander.category = base.category;
 								result = expander.expand(files, titles, descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
 					// A cancel may arrive during expand(), so it is checked before success is
 					// reported.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || (expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
 					} else if (result != null) {
