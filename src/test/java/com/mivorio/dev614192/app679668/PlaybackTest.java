@@ -11,11 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,22 +62,10 @@ public class PlaybackTest {
         }, filter);
     }
 
-    /** The two tones as the screens build their list, through fromResources (arrays 1-4). */
+    /** The two tones of Audio204261, built as the screen builds its list. */
     private Playlist tones(Playlist.RepeatMode repeat) {
-        final String[][] arrays = {null, {"tone1.wav", "tone2.wav"}, {"Tone one", "Tone two"}, {"", ""}, {"asset", "asset"}};
-        Context context = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                Resources res = app.getResources();
-                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        return arrays[id];
-                    }
-                };
-            }
-        };
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio204261/tones", null).fromResources(context, 1, 2, 3, 4);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio204261/tones", null).fromResources(app,
+                R.array.Audio204261_track_files, R.array.Audio204261_track_titles, R.array.Audio204261_track_descriptions, R.array.Audio204261_track_types);
         expander.repeatMode = repeat;
         return expander.build();
     }
@@ -105,7 +91,7 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The broadcasts since the last call, as "STATE_CHANGED:Playing", "NOW_PLAYING_TEXT_CHANGED:Tone one", ... */
+    /** The broadcasts since the last call, as "STATE_CHANGED:Playing", "NOW_PLAYING_TEXT_CHANGED:Tone 1", ... */
     private List<String> broadcasts() {
         List<String> list = new ArrayList<String>();
         for (Intent i : received) {
@@ -129,13 +115,13 @@ public class PlaybackTest {
         ServiceController<AudioService> controller = bind(AudioService.class, tones(Playlist.RepeatMode.OFF));
         AudioService s = controller.get();
         command(controller, play(s, 0));
-        assertEquals(list("STATE_CHANGED:Preparing", "NOW_PLAYING_TEXT_CHANGED:Tone one", "TRACK_CHANGED", "STATE_CHANGED:Playing"), broadcasts());
-        assertEquals("Tone one", s.getCurrentItem().title);
+        assertEquals(list("STATE_CHANGED:Preparing", "NOW_PLAYING_TEXT_CHANGED:Tone 1", "TRACK_CHANGED", "STATE_CHANGED:Playing"), broadcasts());
+        assertEquals("Tone 1", s.getCurrentItem().title);
         assertEquals(1000, s.getDuration());
-        assertEquals("Tone one", shadowOf(shadowOf(s).getLastForegroundNotification()).getContentText());
+        assertEquals("Tone 1", shadowOf(shadowOf(s).getLastForegroundNotification()).getContentText());
 
         command(controller, new Intent(s.getActionSkip()));
-        assertEquals(list("STATE_CHANGED:Preparing", "NOW_PLAYING_TEXT_CHANGED:Tone two", "TRACK_CHANGED", "STATE_CHANGED:Playing"), broadcasts());
+        assertEquals(list("STATE_CHANGED:Preparing", "NOW_PLAYING_TEXT_CHANGED:Tone 2", "TRACK_CHANGED", "STATE_CHANGED:Playing"), broadcasts());
         command(controller, new Intent(s.getActionSkip()));
         assertEquals("at the end of an OFF list skip does nothing", list(), broadcasts());
 
@@ -144,7 +130,7 @@ public class PlaybackTest {
         InterstitialHelperBase.awaitingItem = true;
         command(controller, new Intent(s.getActionPause()));
         assertEquals(list("STATE_CHANGED:Paused"), broadcasts());
-        assertEquals("Tone two", InterstitialHelperBase.currentItem.title);
+        assertEquals("Tone 2", InterstitialHelperBase.currentItem.title);
         assertFalse(InterstitialHelperBase.awaitingItem);
         InterstitialHelperBase.unregisterReceiver(app);
 
@@ -157,11 +143,11 @@ public class PlaybackTest {
         assertEquals(list("STATE_CHANGED:Playing", "STATE_CHANGED:Paused", "STATE_CHANGED:Playing", "STATE_CHANGED:Paused"), broadcasts());
 
         command(controller, new Intent(s.getActionRewind()));
-        assertEquals("Tone one", s.getNowPlayingText());
+        assertEquals("Tone 1", s.getNowPlayingText());
         command(controller, new Intent(s.getActionStop()));
         assertEquals("STATE_CHANGED:Stopped", broadcasts().get(4));
         assertTrue(shadowOf(s).isForegroundStopped());
-        assertEquals("Tone one", s.getCurrentItem().title);
+        assertEquals("Tone 1", s.getCurrentItem().title);
 
         // A source the player cannot open stops with an error.
         command(controller, new Intent("com.mivorio.dev614192.app679668.audio.action.URL", Uri.parse("http://localhost:8089/none.mp3")));
@@ -178,7 +164,7 @@ public class PlaybackTest {
         command(controller, play(s, 0));
         broadcasts();
         advance(1000);
-        assertEquals("OFF goes on to the next track", "NOW_PLAYING_TEXT_CHANGED:Tone two", broadcasts().get(1));
+        assertEquals("OFF goes on to the next track", "NOW_PLAYING_TEXT_CHANGED:Tone 2", broadcasts().get(1));
         advance(1000);
         assertEquals("OFF stops after the last track", list("STATE_CHANGED:Stopped"), broadcasts());
         assertTrue(shadowOf(s).isStoppedBySelf());
@@ -190,7 +176,7 @@ public class PlaybackTest {
         assertEquals("ONE_TRACK replays the track", list("POSITION_CHANGED:0"), broadcasts());
         assertEquals(AudioService.PlaybackState.Playing, s.getState());
         assertEquals(500, s.getCurrentPosition());
-        assertEquals("Tone one", s.getNowPlayingText());
+        assertEquals("Tone 1", s.getNowPlayingText());
     }
 
     @Test
@@ -201,7 +187,7 @@ public class PlaybackTest {
         advance(400);
         assertEquals(400, s.getCurrentPosition());
         Notification n = shadowOf(s).getLastForegroundNotification();
-        assertEquals("Tone one (playing)", shadowOf(n).getContentText());
+        assertEquals("Tone 1 (playing)", shadowOf(n).getContentText());
         broadcasts();
         command(controller, play(s, 0));
         assertEquals(list("POSITION_CHANGED:0"), broadcasts());
