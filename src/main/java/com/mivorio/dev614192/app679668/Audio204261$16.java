@@ -11,8 +11,8 @@ final class Audio204261$16 implements DownloadHelper.CompletionListener {
   }
 
   @Override
-  public final void onComplete(ExpandResult res) {
-    Audio204261.access$3100(owner, item, res);
+  public final void onTrackInfo(ExpandResult res) {
+    owner.showTrackInfoAsync(item, res);
   }
 
   @Override

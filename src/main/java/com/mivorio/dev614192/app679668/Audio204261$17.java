@@ -11,9 +11,9 @@ final class Audio204261$17 implements InfoCallback {
   }
 
   @Override
-  public final void onResult(TrackInfo res) {
+  public final void onTrackInfo(ExpandResult res) {
     owner.removeDialog(3);
-    Audio204261.access$5100(owner);
+    owner.hideRefreshAction();
     owner.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so no values from an earlier lookup remain.
     if (res != null) {
@@ -28,9 +28,9 @@ final class Audio204261$17 implements InfoCallback {
     // The shoutcast text is always cleared on this path.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio204261.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio204261.access$5300(owner);
+    owner.refreshAdapter();
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio204261$18 implements Runnable {
     // Fills only title and description from the item and blanks every other track field before
     // showing dialog 2.
     owner.removeDialog(3);
-    Audio204261.access$5100(owner);
-    Audio204261.access$5300(owner);
+    owner.hideRefreshAction();
+    owner.refreshAdapter();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio204261.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

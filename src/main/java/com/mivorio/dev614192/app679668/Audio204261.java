@@ -163,7 +163,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every setPlaylist call in this class is followed by resetting trackIndex
                         // to 0.
-                        audioService.trackIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     canAutoPlay();
@@ -172,7 +172,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     needsRebind();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 stopBlinking();
                             }
                         }
@@ -204,7 +204,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (playbackFromCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     needsSave();
@@ -266,7 +266,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -327,7 +327,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -460,9 +460,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, Audio204261.this, audioService.getClass());
+            audioService.pendingSeekPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, Audio204261.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -538,16 +538,16 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     // No artist, album or year available. Show title alone.
                     nowPlayingText = trackTitle;
                 }
-                if (selectedItem.hasSourceUrl()) {
+                if (selectedItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += selectedItem.url;
+                    nowPlayingText += selectedItem.uri;
                 }
             } else {
-                String itemUrl = selectedItem.url;
+                String itemUrl = selectedItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    nowPlayingText = selectedItem.url;
+                    nowPlayingText = selectedItem.uri;
                 }
             }
         }
@@ -653,13 +653,13 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Get service
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
             serviceBound = true;
 
             updateSeekBar();
             needsRebind();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -673,8 +673,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 if (pl != null && pl.size() != 0) {
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(needsSave());
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(needsSave());
                         needsSave();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -684,8 +684,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist, so it gets ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(needsSave());
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setAutoPlay(needsSave());
                 }
 
                 needsSave();
@@ -718,7 +718,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
             // Tells the cache service which file name holds this activity's pending cache.
             audioCacheService.setPendingCache("Audio204261_cache.dat");
@@ -753,11 +753,11 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio204261.this);
         // Must match the storageKey used when onCreate builds the list directly, so both paths
         // name the same stored list.
-        expander.storageKey = "Audio204261/playlist_679668_614192_204261";
+        expander.path = "Audio204261/playlist_679668_614192_204261";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // Must be set before startService, because the manager reads the expander from this static
         // slot.
         Audio204261_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -790,7 +790,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     /**
      * The adapter is created once and afterwards only given the new list.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio204261));
@@ -860,7 +860,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(
                             Audio204261.this,
                             getString (R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -995,7 +995,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are derived from the resources; after recreation they
             // come from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.hasTrackResources(Audio204261.this, R.array.Audio204261_track_types, R.array.Audio204261_track_files);
+                needRefreshAction = Playlist.isExpandable(Audio204261.this, R.array.Audio204261_track_types, R.array.Audio204261_track_files);
                 playlistExpandable = needRefreshAction;
             }
 
@@ -1003,7 +1003,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasTrackResources(Audio204261.this, R.array.Audio204261_track_types, R.array.Audio204261_track_files);
+            playlistExpandable = Playlist.isExpandable(Audio204261.this, R.array.Audio204261_track_types, R.array.Audio204261_track_files);
 
             // Attempt to load a saved playlist.
             if (playlistExpandable) {
@@ -1018,12 +1018,12 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 // Lists that need no expansion are built synchronously from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio204261/playlist_679668_614192_204261";
-                expander = expander.withResources(Audio204261.this, R.array.Audio204261_track_files, R.array.Audio204261_track_titles, R.array.Audio204261_track_descriptions, R.array.Audio204261_track_types);
+                expander.path = "Audio204261/playlist_679668_614192_204261";
+                expander = expander.fromResources(Audio204261.this, R.array.Audio204261_track_files, R.array.Audio204261_track_titles, R.array.Audio204261_track_descriptions, R.array.Audio204261_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1132,24 +1132,24 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             // it has a track, then the selected item of this list, then the app label.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSourceUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, LabelResolver.resolveLabel(this, themeId))
+                        ? getString(R.string.listening_to, LabelResolver.getLabel(this, themeId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1160,7 +1160,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1235,9 +1235,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int iconColor) {
         // A value of -1 means the icon color comes from the toolbar theme.
         if (iconColor == -1) {
-            int iconThemeAttribute = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int iconThemeAttribute = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (iconThemeAttribute != 0) {
-                defaultIconColor = ThemeUtils.readColor(ThemeUtils.openStyle(this, iconThemeAttribute));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, iconThemeAttribute));
             }
         } else {
             defaultIconColor = iconColor;
@@ -1245,9 +1245,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
 
         accentColor = defaultIconColor;
 
-        int toolbarThemeAttribute = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeAttribute = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0) {
-            accentColor = ThemeUtils.readColorWithDefault(ThemeUtils.openStyle(this, toolbarThemeAttribute), defaultIconColor);
+            accentColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, toolbarThemeAttribute), defaultIconColor);
         }
 
         ImageView imageView;
@@ -1397,7 +1397,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Skipped when matchesTracks reports that the service list matches the
                     // activity's list, which has just been shuffled.
-                    shouldShuffle = !listFromService.matchesTracks(playlist);
+                    shouldShuffle = !listFromService.hasSameOrder(playlist);
                 }
                 if (shouldShuffle) {
                     listFromService.shuffle();
@@ -1529,8 +1529,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Holds keepDownloadedFiles(). A downloaded record is cleared when this is false
                 // or when the cached file is missing.
-                boolean deleteDownloads = CacheSettings.keepDownloadedFiles();
-                boolean prequeueFiles = CacheSettings.autoDownloadQueued();
+                boolean deleteDownloads = CacheSettings.isCachingEnabled();
+                boolean prequeueFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean activityIsSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1545,7 +1545,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < totalCount && !isCancelled(); ++i) {
                         AudioItem spanItem = activity.playlist.getItem(i);
                         if (spanItem != null) {
-                            String fileUri = spanItem.url;
+                            String fileUri = spanItem.uri;
                             boolean isLastPlayedTrack = spanItem.isSameTrack(currentTrack);
                             if (activity.audioCacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
@@ -1561,8 +1561,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                                 // service again. Live streams and non-downloadable items are
                                 // skipped.
                                 if (prequeueFiles && cachedTrackState == CacheItem.CacheState.QUEUED) {
-                                    if (spanItem.isDownloadable() && !spanItem.stream.isLive()) {
-                                        activity.audioCacheService.download(spanItem.url, false, false);
+                                    if (spanItem.isDownloadable() && !spanItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(spanItem.uri, false, false);
                                     }
                                 } else if ((cachedTrackState == CacheItem.CacheState.PLAYING || cachedTrackState == CacheItem.CacheState.STREAMING)
                                         && (!activityIsSameAsService || !isLastPlayedTrack)) {
@@ -1600,7 +1600,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         AudioItem spanItem = activity.playlist.getItem(i);
 
                         if (spanItem != null) {
-                            String fileUri = spanItem.url;
+                            String fileUri = spanItem.uri;
                             if (activity.audioCacheService.hasItem(fileUri)
                                     && activity.audioCacheService.getItem(fileUri).downloaded
                                     && (!deleteDownloads || !activity.isCachedFile(fileUri))) {
@@ -1911,7 +1911,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, LabelResolver.resolveLabel(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, LabelResolver.getLabel(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1939,7 +1939,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.trackType.isLiveStream();
 
                             // Stored before showDialog, because onPrepareDialog reads it to start
                             // the fetch.
@@ -1952,15 +1952,15 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 case CTX_DOWNLOAD_NOW:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the service is
                             // started with an intent carrying the same request, with AUTOPLAY true
                             // for download now.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DOWNLOAD", null, Audio204261.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1972,13 +1972,13 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 case CTX_DOWNLOAD_BACKGROUND:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 // Tell the cache service to background-download the media file.
                                 Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DOWNLOAD", null, Audio204261.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1989,7 +1989,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2005,19 +2005,19 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CTX_PAUSE_NEXT:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.getPauseAction(), null, Audio204261.this, audioService.getClass()));
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getActionPause(), null, Audio204261.this, audioService.getClass()));
                         }
                     }
                     break;
                 case CTX_STOP_NEXT:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.getStopAction(), null, Audio204261.this, audioService.getClass()));
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getActionStop(), null, Audio204261.this, audioService.getClass()));
                         }
                     }
                     break;
@@ -2026,16 +2026,16 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         boolean needsUiUpdate;
                         // Playback itself is seeked to 0 only when the service plays this list.
                         // The stored cache position is reset whenever the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             needsUiUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             needsUiUpdate = true;
                         } else {
                             needsUiUpdate = false;
@@ -2053,10 +2053,10 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DELETE", null, Audio204261.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2148,7 +2148,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2435,13 +2435,13 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled only when the view reference was cleared, for example by
                     // playTrackAt.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPos = audioService.getCurrentPosition();
@@ -2525,14 +2525,14 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     // that index number is copied into source unchanged. Only when it is -1 or
                     // points elsewhere is the playing item searched for in source, first as an
                     // item and then by URL.
-                    if (getcurrentTrackIndex == -1 || !AudioItem.tracksMatch(activePlaylist.getItem(getcurrentTrackIndex), audioService.getCurrentItem())) {
+                    if (getcurrentTrackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(getcurrentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         getcurrentTrackIndex = -1;
                         if (currentTrack != null) {
                             getcurrentTrackIndex = source.indexOf(currentTrack);
                             if (getcurrentTrackIndex == -1) {
-                                getcurrentTrackIndex = source.indexOfUri(currentTrack.url);
+                                getcurrentTrackIndex = source.indexOfUri(currentTrack.uri);
                             }
                         }
                     }
@@ -2545,11 +2545,11 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Copy the service state either way.
-                source.playbackState = audioService.getPlaybackState();
+                source.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(source);
-            audioService.trackIndex = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -2614,7 +2614,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2630,9 +2630,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     // On play, the service always receives this activity's list, replacing
                     // whatever it held.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.pendingSeekPosition = 0;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio204261.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, Audio204261.this, audioService.getClass());
                     // getCurrentIndex can be -1 when nothing is selected. 0 is used only when
                     // there is no playlist.
                     intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2644,17 +2644,17 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local selection moves and the rows redraw.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -2671,9 +2671,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2784,20 +2784,20 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
 
             // Append the stream title to the item's title.
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
 
-            if (result.onlineStatus != 0) {
+            if (result.status != 0) {
                 sb.append(getString(R.string.metadata_status_online));
             } else {
                 sb.append(getString(R.string.metadata_status_offline));
             }
             sb.append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -2819,7 +2819,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
      * the progress dialog's cancel listener finds no task. The dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfoAsync (final AudioItem item, final ExpandResult result) {
+    void showTrackInfoAsync (final AudioItem item, final ExpandResult result) {
         // Done with the task.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2834,7 +2834,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3011,22 +3011,22 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             case DLG_GET_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog shows the item's own details.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoListener taskListener = new TrackInfoListener() {
+                            InfoCallback taskListener = new InfoCallback() {
                                 @Override
                                 public void onTrackInfo(ExpandResult result) {
                                     showTrackInfoAsync(item, result);
                                 }
                             };
 
-                            ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(taskListener);
+                            DownloadHelper shoutcastTask = new DownloadHelper(taskListener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoAsync(item, ExpandResult.empty());
                         }
@@ -3034,7 +3034,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         // Launch info task.
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener taskListener = new TrackInfoListener() {
+                        InfoCallback taskListener = new InfoCallback() {
                             @Override
                             public void onTrackInfo(ExpandResult result) {
                                 showTrackInfoAsync(item, result);
@@ -3047,7 +3047,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskListener);
                             trackInfoTask = assetTask;
                             try {
-                                String resolvedPath = item.url;
+                                String resolvedPath = item.uri;
                                 String folderPath = playlist.folder;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     resolvedPath = folderPath + "/" + resolvedPath;
@@ -3072,7 +3072,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(taskListener);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{item.url});
+                            localTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {

@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,15 +20,16 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in Robolectric, its host here: the application and the launcher (or the screen
- * named by the first argument), prints the texts it shows and saves a picture to target/.
- * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.mivorio.dev614192.app679668.StartApp [-Dexec.args=Audio204261]
+ * named by -Dscreen, with the row given by -Dtap tapped), prints the texts it shows and saves a
+ * picture to target/.
+ * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.mivorio.dev614192.app679668.StartApp [-Dscreen=Audio204261 [-Dtap=0]]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     public static void main(String[] args) {
-        System.setProperty("start.screen", args.length > 0 ? args[0] : "MainActivity");
+        System.setProperty("start.app", "true");
         for (Failure failure : JUnitCore.runClasses(StartApp.class).getFailures())
             System.err.println(failure.getTrace());
         System.exit(0);
@@ -36,12 +37,19 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String screen = System.getProperty("start.screen");
-        if (screen == null)
+        if (System.getProperty("start.app") == null)
             return; // only runs when started through main
+        String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> cls = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls).setup().visible().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AppHost host = new AppHost();
+        Activity activity = host.open(cls).get();
+        String tap = System.getProperty("tap");
+        if (tap != null) {
+            // Taps that row of the screen's list, as a person would.
+            ListView list = (ListView) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+            list.getChildAt(Integer.parseInt(tap)).performClick();
+            host.run();
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
