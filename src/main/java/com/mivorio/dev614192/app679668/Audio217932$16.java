@@ -23,8 +23,8 @@ package com.mivorio.dev614192.app679668;
     }
 
     @Override
-    public final void onComplete(TrackInfo2 info) {
-        owner.playItem(item, info);
+    public final void onTrackInfo(ExpandResult info) {
+        owner.showTrackInfo(item, info);
     }
 
 }

@@ -12,9 +12,9 @@ package com.mivorio.dev614192.app679668;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(ExpandResult trackInfo) {
         owner.removeDialog(3);
-        owner.getWifiLock();
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -30,9 +30,9 @@ package com.mivorio.dev614192.app679668;
         // Cleared on every path because this view never has a Shoutcast value.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.getPreviousPageTrackCount();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateNotifications();
+        owner.refreshList();
         // Fields and notifications are updated before dialog 2 is shown, so it displays the new
         // values.
         owner.showDialog(2);

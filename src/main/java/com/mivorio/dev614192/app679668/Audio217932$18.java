@@ -18,15 +18,15 @@ package com.mivorio.dev614192.app679668;
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.getWifiLock();
-        owner.updateNotifications();
+        owner.hideRefreshAction();
+        owner.refreshList();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.getPreviousPageTrackCount();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -77,7 +77,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
@@ -175,7 +175,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = LabelResolver.getDefaultLabelId(this);
+            fallbackTitleId = LabelResolver.getLabelId(this);
         }
 
         boolean loadCurrentTrack = false;
@@ -313,9 +313,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built from the track arrays with the stored shuffle and
                 // repeat modes, and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio217932/playlist_679668_614192_217932";
+                expander.path = "Audio217932/playlist_679668_614192_217932";
 
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio217932_track_files,
                         R.array.Audio217932_track_titles,
                         R.array.Audio217932_track_descriptions,
@@ -334,7 +334,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -395,12 +395,12 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             };
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener)
-                    .b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.dialog_ok, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
             break;
 
         case 3:
@@ -552,33 +552,35 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // A live stream is fetched only if its URL is not the last one that failed. A
                     // failure records the URL, so asking again shows the basic info at once.
-                    if (hasNewBadHtml(item.path)) {
+                    if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        DownloadHelper.Listener listener = new DownloadHelper.Listener() {
+                        DownloadHelper.CompletionListener listener = new DownloadHelper.CompletionListener() {
                             @Override
-                            public void onMetadataLoaded(ExpandResult result) {
+                            public void onTrackInfo(ExpandResult result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onMetadataFailed() {
-                                lastBadHtml = item.path;
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, ExpandResult.empty());
                             }
                         };
 
                         DownloadHelper task = new DownloadHelper(listener);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ExpandResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTaskBase.Listener listener = new TrackInfoTaskBase.Listener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year, String description) {
+                        public void onTrackInfo(ExpandResult info) {
+                            ExpandResult tags = info != null ? info : ExpandResult.empty();
+                            String title = tags.getSongTitle(), album = tags.album, artist = tags.artist, year = tags.year, description = null;
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -610,7 +612,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. An empty or null
                             // folder means the asset root.
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -648,7 +650,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -850,7 +852,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614192.app679668.Audio217932.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio217932_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio217932/playlist_679668_614192_217932";
+        expander.path = "Audio217932/playlist_679668_614192_217932";
 
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
@@ -876,7 +878,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -901,7 +903,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             // After a refresh the first track is auto-played once, and only when the service can
             // take it. refreshPending is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused service on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -934,7 +936,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1010,13 +1012,13 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position or duration is known, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1082,16 +1084,16 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressOnReady = false;
         } else {
             showProgressOnReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgressOnReady = false;
     }
@@ -1160,7 +1162,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1207,16 +1209,16 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.path;
+                    s += item.uri;
                 }
             } else {
-                s = item.path;
+                s = item.uri;
                 if (s != null && s.length() > 0) {
-                    s = item.path;
+                    s = item.uri;
                 } else {
                     s = "";
                 }
@@ -1284,9 +1286,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         // accent".
         if (deviceAccentColor == -1) {
             // Take the tint colour from the toolbar theme, if one is defined.
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId));
+                activeTintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             activeTintColor = deviceAccentColor;
@@ -1295,9 +1297,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         // With no toolbar theme, the inactive colour equals the active one, and the shuffle and
         // repeat indicators look the same in every mode.
         inactiveTintColor = activeTintColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveTintColor(ThemeUtils.resolveTheme(this, themeId), activeTintColor);
+            inactiveTintColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeId), activeTintColor);
         }
 
         // Bottom music controls
@@ -1407,7 +1409,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             // The service's now-playing text comes first, unless it is the no-track text. The
             // track URL is appended when shareable. Without a service track, the playlist's
             // current item is used, then the fallback label.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 // Share the current track playing in the service.
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1415,11 +1417,11 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.path;
+                    shareText += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Share the current track from the playlist.
@@ -1473,7 +1475,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1532,12 +1534,12 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.ok, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1824,10 +1826,10 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                             // The last argument asks for playback after download. With no bound
                             // cache service, the same request goes out as a DOWNLOAD intent with
                             // the AUTOPLAY extra.
-                            cacheService.download(downloadItem.path, false, true);
+                            cacheService.download(downloadItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", downloadItem.path);
+                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1843,10 +1845,10 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(itemIndex);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(downloadItem.path, false, false);
+                            cacheService.download(downloadItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", downloadItem.path);
+                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1861,7 +1863,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem downloadItem = playlist.getItem(itemIndex);
                     if (downloadItem != null) {
-                        cacheService.cancelDownload(downloadItem.path);
+                        cacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 handled = true;
@@ -1884,22 +1886,22 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause, if this is the current track
                 // This acts only when the service plays this playlist and the chosen row is its
                 // current track. Any other row is ignored.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                 }
                 handled = true;
                 break;
 
             case 17: // Stop, if this is the current track
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                 }
                 handled = true;
@@ -1912,17 +1914,17 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     // cleared. For any other track, only the cached progress is cleared, and only
                     // when the cache service is bound. The list is redrawn only if something
                     // changed.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         needUpdate = true;
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemPath(itemIndex), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemPath(itemIndex), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                         needUpdate = true;
                     }
 
@@ -1943,10 +1945,10 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // With no bound cache service, the deletion is sent as a DELETE intent
                             // instead.
-                            cacheService.deleteCachedFile(item2.path);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1973,9 +1975,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -1983,12 +1985,12 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     // list, first as an object and then by path. If neither match is found, the
                     // index becomes -1 and the new list keeps its own selection.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1998,10 +2000,10 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -2029,21 +2031,21 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             Audio217932 activity = activityRef;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean notifyPruneMostRecent = CacheSettings.isVerifyEnabled();
-                boolean notifyPruneOldest = CacheSettings.isResumeEnabled();
+                boolean notifyPruneMostRecent = CacheSettings.isCachingEnabled();
+                boolean notifyPruneOldest = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioService audioService = activity.audioService;
                     AudioItem playingItem = playingThisPlaylist
                             ? audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int max = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < max && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -2060,7 +2062,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                                 if (notifyPruneOldest && lastStatus == CacheItem.CacheState.QUEUED) {
                                     // Resume a queued download.
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((lastStatus == CacheItem.CacheState.PLAYING || lastStatus == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
@@ -2094,7 +2096,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < max && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.hasItem(path) && activity.cacheService.getItem(path).downloaded
                                     && !(notifyPruneMostRecent && activity.isCachedFileAvailable(path))) {
                                 activity.cacheService.setDownloaded(path, false);
@@ -2138,7 +2140,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev614192.app679668.Audio217932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Reset the list and current track to the loaded playlist
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Reset our shuffle and repeat modes before we error check and use playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2164,7 +2166,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     if (playingThisPlaylist) {
                         // Pass the newly loaded playlist to the player.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2186,7 +2188,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev614192.app679668.Audio217932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Reset the list and current track to the expanded playlist
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist) );
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
 
                 // Reset our shuffle and repeat modes before we error check and use playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2209,7 +2211,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     if (playingThisPlaylist) {
                         // Pass the newly expanded playlist to the player.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -2376,8 +2378,8 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     // The activity's playlist replaces the service's, and play starts at its
                     // current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.pendingSeekPosition = 0;
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2386,17 +2388,17 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // If the service plays another playlist, prev and next only move this list's
                 // selection and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2410,7 +2412,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2451,7 +2453,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ExpandResult result) {
+    void showTrackInfo(final AudioItem item, final ExpandResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2468,8 +2470,8 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     // offline (status 0 means offline), current/limit listeners, peak, max and
                     // bitrate.
                     if (result != null && result != ExpandResult.empty()) {
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2479,7 +2481,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 + separator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 separator +
@@ -2502,7 +2504,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.path);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2519,7 +2521,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, final int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, final int itemIndex) {
         // Don't show anything if the playlist is null or the index is unavailable
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
@@ -2569,9 +2571,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.pendingSeekPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", selectedIndex);
             startService(intent);
 
@@ -2594,7 +2596,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -2669,7 +2671,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             playlist2.shuffleMode = shuffleMode;
             // The service's playlist is shuffled too, unless isSameAs reports it as this playlist,
             // which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.isSameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
                 playlist2.shuffle();
             }
         }
@@ -2703,7 +2705,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2784,13 +2786,13 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 // index and state. A service on a different playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
