@@ -4,13 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,10 +46,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The jobs every audio screen offers, used as a person would: through the shared layouts' views,
@@ -40,6 +67,7 @@ import java.time.Duration;
  * screens. Nothing here reaches into a screen's own fields or methods.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public abstract class AudioScreenJobs<A extends Activity> {
 
     protected abstract Class<A> screen();
@@ -55,6 +83,26 @@ public abstract class AudioScreenJobs<A extends Activity> {
     /** The preferences file that keeps the shuffle and repeat modes. */
     protected String modePreferences() {
         return "com.mivorio.dev614192.app679668.AudioActivity";
+    }
+
+    /** Whether the track info dialog shows an asset's tags (artist, album, year). */
+    protected boolean showsTags() {
+        return false;
+    }
+
+    /**
+     * Hands the open screen its list with a live stream row added, as the app can: AudioService
+     * holds a newer copy of the screen's list (same id, here with Audio217922's rows), and the
+     * screen takes the service's copy when it comes back to the front. Returns the stream's row.
+     */
+    protected int handInStream() {
+        Playlist own = host.audio.getPlaylist();
+        Playlist withStream = new Playlist.PlaylistExpander(own.id, own.name).fromResources(activity, R.array.Audio217922_track_files,
+                R.array.Audio217922_track_titles, R.array.Audio217922_track_descriptions, R.array.Audio217922_track_types).build();
+        host.audio.setPlaylist(withStream);
+        controller.pause().stop().restart().start().resume();
+        host.run();
+        return withStream.size() - 1;
     }
 
     /** Opens the screen; the jobs start from here. */
@@ -206,6 +254,122 @@ public abstract class AudioScreenJobs<A extends Activity> {
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void trackInfoDialogForAnAssetTrack() throws IOException {
+        Playlist list = host.audio.getPlaylist();
+        AssetFileDescriptor afd = activity.getAssets().openFd(list.folder + "/" + list.getItem(0).uri);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
+
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(progress.isShowing());
+        host.run();
+        assertFalse(progress.isShowing());
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals(activity.getString(R.string.track_info), shadowOf(info).getTitle());
+        String nl = System.lineSeparator();
+        assertEquals(trackTitles()[0] + nl + nl + "Sine", dialogText(info, R.id.title_text));
+        assertEquals(showsTags() ? "Tester" : null, dialogText(info, R.id.artist_text));
+        assertEquals(list.getItem(0).description, dialogText(info, R.id.description_text));
+    }
+
+    @Test
+    public void setAsRingtoneThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        rowMenu(0, R.string.audio_context_menu_ringtone);
+        host.run();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
+
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        grantStorage();
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, trackTitles()[0]);
+    }
+
+    @Test
+    public void setAsNotificationAndAlarmSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Storage was refused before: the reason is shown first.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        rowMenu(1, R.string.audio_context_menu_notification_sound);
+        host.run();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.file_save_permission_request), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        grantStorage();
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, trackTitles()[1]);
+
+        rowMenu(0, R.string.audio_context_menu_alarm_sound);
+        host.run();
+        assertSoundSet(RingtoneManager.TYPE_ALARM, trackTitles()[0]);
+    }
+
+    @Test
+    public void shareATrackAndWhatIsPlaying() {
+        rowMenu(1, R.string.audio_context_menu_share);
+        assertEquals(listeningTo(trackTitles()[1]), shared());
+        tap(0);
+        menu(R.id.share);
+        assertEquals(listeningTo(trackTitles()[0]), shared());
+    }
+
+    @Test
+    public void shareTextFallsBackToTheSelectionThenTheAppName() {
+        menu(R.id.share);
+        assertEquals(listeningTo(activity.getString(R.string.app_name)), shared());
+        tap(0);
+        menu(R.id.stop);
+        menu(R.id.share);
+        assertEquals(listeningTo(trackTitles()[0]), shared());
+    }
+
+    @Test
+    public void rotationKeepsTheTitleAndTheTrackInfo() {
+        tap(0);
+        rowMenu(1, R.string.audio_context_menu_track_info);
+        host.run();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertEquals(trackTitles()[0], text(R.id.track_title));
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(before.isShowing());
+        assertNotSame(before, info);
+        assertTrue(info.isShowing());
+        assertEquals(trackTitles()[1], dialogText(info, R.id.title_text));
+    }
+
+    @Test
+    public void aLiveStreamIsNoRingtoneAndIsSharedWithItsAddress() {
+        int stream = handInStream();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(stream, R.string.audio_context_menu_alarm_sound);
+        host.run();
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+        tap(stream);
+        AudioItem playing = host.audio.getCurrentItem();
+        assertTrue(playing.trackType.isLiveStream());
+        menu(R.id.share);
+        assertEquals(listeningTo(playing.title + " " + playing.uri), shared());
+    }
+
     // --- Driving the screen as a person does.
 
     protected View view(int id) {
@@ -277,6 +441,50 @@ public abstract class AudioScreenJobs<A extends Activity> {
                 return;
             }
         throw new AssertionError("no row menu entry " + activity.getString(entry));
+    }
+
+    /** A shown text of the dialog, null when hidden. */
+    protected String dialogText(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    protected String listeningTo(String what) {
+        return activity.getString(R.string.listening_to, what);
+    }
+
+    /** The text of the ACTION_SEND the screen started. */
+    protected String shared() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Lets the app write system settings, or not, as the system settings page does. */
+    protected void allowWriteSettings(boolean allowed) {
+        AppOpsManager ops = (AppOpsManager) activity.getSystemService(Activity.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Answers the screen's storage permission request with a grant, as the system dialog does. */
+    protected void grantStorage() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+    }
+
+    /** SetRingtoneService has put the track into the media store and made it that default sound. */
+    protected void assertSoundSet(int type, String title) {
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+        assertEquals(title, values.getAsString(MediaStore.MediaColumns.TITLE));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+        assertNotNull(sound);
+        assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
     }
 
     protected SharedPreferences modes() {
