@@ -2,20 +2,24 @@ package com.mivorio.dev614192.app679668;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /**
  * Audio217932's list is expandable: its manager expands the podcast feed row of the stand-in host
@@ -34,6 +38,54 @@ public class Audio217932Test extends AudioScreenJobs<Audio217932> {
     @Override
     protected int title() {
         return R.string.Audio217932_activity_title;
+    }
+
+    /**
+     * Its track info shows the file's tags, the title tag in place of the row's title, where the
+     * other screens show the row's title, the song and a status block (Audio217932:581-595).
+     */
+    @Override
+    @Test
+    public void trackInfoDialogForAnAssetTrack() throws IOException {
+        AssetFileDescriptor afd = activity.getAssets().openFd("Audio217932/tone1.wav");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host.run();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Sine", dialogText(info, R.id.title_text));
+        assertEquals("Tester", dialogText(info, R.id.artist_text));
+        assertNull(dialogText(info, R.id.album_text));
+        assertEquals("1999", dialogText(info, R.id.year_text));
+        assertNull(dialogText(info, R.id.shoutcast_text));
+        assertEquals("Placeholder tone", dialogText(info, R.id.description_text));
+    }
+
+    /**
+     * Back at the front an expandable list reloads its saved copy and hands it to the service
+     * (Audio217932:751-765, 2141-2170), so the stream row reaches it through that copy.
+     */
+    @Override
+    protected int handInStream() {
+        controller.pause().stop();
+        host.run();
+        Playlist own = host.audio.getPlaylist();
+        Playlist withStream = new Playlist.PlaylistExpander(own.id, own.name).fromResources(activity, R.array.Audio217922_track_files,
+                R.array.Audio217922_track_titles, R.array.Audio217922_track_descriptions, R.array.Audio217922_track_types).build();
+        try {
+            new Playlist.PlaylistLoader(withStream).save(activity, "Audio217932_playlist.json");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        controller.restart().start().resume();
+        host.run();
+        return withStream.size() - 1;
     }
 
     @Test
@@ -75,33 +127,6 @@ public class Audio217932Test extends AudioScreenJobs<Audio217932> {
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
         assertEquals("Tone 2", host.audio.getCurrentItem().title);
         assertTrue(row(1).isActivated());
-    }
-
-    @Test
-    public void trackInfoShowsTheFileTags() throws Exception {
-        AssetFileDescriptor afd = activity.getAssets().openFd("Audio217932/tone1.wav");
-        DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        rowMenu(0, R.string.audio_context_menu_track_info);
-        host.run();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Tagged tone", dialogText(dialog, R.id.title_text));
-        assertEquals("The Artist", dialogText(dialog, R.id.artist_text));
-        assertEquals("The Album", dialogText(dialog, R.id.album_text));
-        assertEquals("1999", dialogText(dialog, R.id.year_text));
-        assertEquals("Placeholder tone", dialogText(dialog, R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return view.getText().toString();
     }
 
     private void assertRows(String... titles) {
