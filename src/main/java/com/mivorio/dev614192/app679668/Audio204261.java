@@ -1383,6 +1383,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             // Shuffling reorders the local list immediately.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshAdapter();
             }
         }
 

@@ -127,7 +127,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         String[] titles = trackTitles();
         assertEquals(titles.length, list().getCount());
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(titles[i], rowText(i));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -198,6 +198,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
 
     @Test
     public void shuffleButtonAndMenuKeptInPreferences() {
+        assertEquals(trackTitles()[0], rowText(0));
         ColorFilter off = tint(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -206,6 +207,12 @@ public abstract class AudioScreenJobs<A extends Activity> {
         ColorFilter on = tint(R.id.indicator_shuffle);
         assertNotEquals(off, on);
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        // The rows show the tracks in their new order, which taps play.
+        Playlist list = host.audio.getPlaylist();
+        for (int i = 0; i < 10 && trackTitles()[0].equals(list.getItem(0).title); i++)
+            menu(R.id.shuffle_mode_on);
+        for (int i = 0; i < list.size(); i++)
+            assertEquals(list.getItem(i).title, rowText(i));
 
         menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
@@ -409,6 +416,10 @@ public abstract class AudioScreenJobs<A extends Activity> {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position, row);
         return row;
+    }
+
+    protected String rowText(int position) {
+        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
     }
 
     protected void tap(int position) {
