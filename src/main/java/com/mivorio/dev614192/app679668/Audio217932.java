@@ -2661,6 +2661,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshList();
             }
         }
         Playlist playlist2 = null;
