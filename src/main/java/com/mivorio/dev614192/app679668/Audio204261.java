@@ -2564,14 +2564,16 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
+    // Called when playback pauses: the time label blinks from then on, as in the other screens.
     private void stopBlinking () {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
+    // Called in every other state: the blinking ends and the time label shows.
     private void startBlinking () {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -160,11 +160,17 @@ public abstract class AudioScreenJobs<A extends Activity> {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
         assertShowing(R.id.play);
+        // A paused track's time blinks; a playing one's shows steadily.
+        assertEquals(View.INVISIBLE, timeVisibilityAfter(500));
+        assertEquals(View.VISIBLE, timeVisibilityAfter(500));
+        assertEquals(View.INVISIBLE, timeVisibilityAfter(500));
 
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
         assertEquals(trackTitles()[0], host.audio.getCurrentItem().title);
         assertShowing(R.id.pause);
+        assertEquals(View.VISIBLE, timeVisibilityAfter(500));
+        assertEquals(View.VISIBLE, timeVisibilityAfter(500));
 
         click(R.id.next);
         assertEquals(trackTitles()[1], host.audio.getCurrentItem().title);
@@ -396,6 +402,11 @@ public abstract class AudioScreenJobs<A extends Activity> {
         int other = button == R.id.play ? R.id.pause : R.id.play;
         assertEquals(View.VISIBLE, view(button).getVisibility());
         assertEquals(View.GONE, view(other).getVisibility());
+    }
+
+    protected int timeVisibilityAfter(long ms) {
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return view(R.id.time_current).getVisibility();
     }
 
     protected ColorFilter tint(int id) {
