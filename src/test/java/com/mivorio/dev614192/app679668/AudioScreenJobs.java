@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -64,7 +65,8 @@ import java.util.List;
  * The jobs every audio screen offers, used as a person would: through the shared layouts' views,
  * the options and row menus, dialogs and toasts, with the app's services run by AppHost. A screen's
  * test extends this with its class and title; the protected hooks cover what may differ between
- * screens. Nothing here reaches into a screen's own fields or methods.
+ * screens, and a screen whose job differs more overrides that test. Nothing here reaches into a
+ * screen's own fields or methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogs.class)
@@ -88,6 +90,11 @@ public abstract class AudioScreenJobs<A extends Activity> {
     /** Whether the track info dialog shows an asset's tags (artist, album, year). */
     protected boolean showsTags() {
         return false;
+    }
+
+    /** The track info dialog's title for a track with that title tag. */
+    protected String trackInfoTitle(String title, String titleTag) {
+        return title + System.lineSeparator() + System.lineSeparator() + titleTag;
     }
 
     /**
@@ -129,6 +136,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], rowText(i));
 
+        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -207,7 +215,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         assertEquals(trackTitles()[0], rowText(0));
         ColorFilter off = tint(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle);
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_on);
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         ColorFilter on = tint(R.id.indicator_shuffle);
@@ -230,7 +238,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         assertEquals(on, tint(R.id.indicator_shuffle));
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         click(R.id.indicator_shuffle);
-        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_off);
     }
 
     @Test
@@ -241,30 +249,30 @@ public abstract class AudioScreenJobs<A extends Activity> {
         Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
         for (int i = 0; i < cycle.length; i++) {
             click(R.id.indicator_repeat);
-            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertToast(toasts[i]);
             assertEquals(cycle[i].name(), modes().getString("REPEAT_MODE", null));
             assertEquals(cycle[i], host.audio.getRepeatMode());
             assertTrue(optionsMenu().findItem(checked[i]).isChecked());
             assertEquals(cycle[i] == Playlist.RepeatMode.OFF, off.equals(tint(R.id.indicator_repeat)));
         }
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
 
         menu(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
 
         reopen();
         assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         click(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeating_all_songs);
     }
 
     @Test
     public void goToCurrentTrack() {
         tap(0);
         menu(R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.no_current_track);
     }
 
     @Test
@@ -285,8 +293,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
         assertEquals(activity.getString(R.string.track_info), shadowOf(info).getTitle());
-        String nl = System.lineSeparator();
-        assertEquals(trackTitles()[0] + nl + nl + "Sine", dialogText(info, R.id.title_text));
+        assertEquals(trackInfoTitle(trackTitles()[0], "Sine"), dialogText(info, R.id.title_text));
         assertEquals(showsTags() ? "Tester" : null, dialogText(info, R.id.artist_text));
         assertEquals(list.getItem(0).description, dialogText(info, R.id.description_text));
     }
@@ -297,10 +304,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         allowWriteSettings(false);
         rowMenu(0, R.string.audio_context_menu_ringtone);
         host.run();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run();
+        answerOk(R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
@@ -318,10 +322,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         rowMenu(1, R.string.audio_context_menu_notification_sound);
         host.run();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.file_save_permission_request), shadowOf(ask).getMessage());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run();
+        answerOk(R.string.file_save_permission_request);
         grantStorage();
         assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, trackTitles()[1]);
 
@@ -373,7 +374,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         rowMenu(stream, R.string.audio_context_menu_alarm_sound);
         host.run();
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
 
         tap(stream);
@@ -407,6 +408,10 @@ public abstract class AudioScreenJobs<A extends Activity> {
     protected int timeVisibilityAfter(long ms) {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(ms));
         return view(R.id.time_current).getVisibility();
+    }
+
+    protected int icon(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
     protected ColorFilter tint(int id) {
@@ -463,6 +468,18 @@ public abstract class AudioScreenJobs<A extends Activity> {
                 return;
             }
         throw new AssertionError("no row menu entry " + activity.getString(entry));
+    }
+
+    protected void assertToast(int text, Object... args) {
+        assertEquals(activity.getString(text, args), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Checks the question the screen asks and answers it with its first OK. */
+    protected void answerOk(int question) {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(question), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
     }
 
     /** A shown text of the dialog, null when hidden. */
