@@ -2,22 +2,12 @@ package com.mivorio.dev614192.app679668;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
@@ -40,31 +30,16 @@ public class Audio217932Test extends AudioScreenJobs<Audio217932> {
         return R.string.Audio217932_activity_title;
     }
 
-    /**
-     * Its track info shows the file's tags, the title tag in place of the row's title, where the
-     * other screens show the row's title, the song and a status block (Audio217932:581-595).
-     */
+    /** Its track info shows the file's tags (Audio217932:581-595). */
     @Override
-    @Test
-    public void trackInfoDialogForAnAssetTrack() throws IOException {
-        AssetFileDescriptor afd = activity.getAssets().openFd("Audio217932/tone1.wav");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    protected boolean showsTags() {
+        return true;
+    }
 
-        rowMenu(0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.run();
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Sine", dialogText(info, R.id.title_text));
-        assertEquals("Tester", dialogText(info, R.id.artist_text));
-        assertNull(dialogText(info, R.id.album_text));
-        assertEquals("1999", dialogText(info, R.id.year_text));
-        assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals("Placeholder tone", dialogText(info, R.id.description_text));
+    /** The title tag in place of the row's title, with no song line (Audio217932:589). */
+    @Override
+    protected String trackInfoTitle(String title, String titleTag) {
+        return titleTag;
     }
 
     /**
@@ -132,6 +107,6 @@ public class Audio217932Test extends AudioScreenJobs<Audio217932> {
     private void assertRows(String... titles) {
         assertEquals(titles.length, list().getCount());
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(titles[i], rowText(i));
     }
 }
