@@ -204,6 +204,7 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile HttpURLConnection connection;
         private int inputTracks;
+        private boolean feedFailed;
 
         public PlaylistExpander(android.content.Context context) {
             activityClassName = context.getClass().getName();
@@ -236,7 +237,8 @@ public class Playlist {
 
         /**
          * Adds one item per row, and one URL item per episode of each podcast feed row; runs on a
-         * worker thread. A feed that fails adds nothing. Never throws, also after cancel().
+         * worker thread. A feed that fails makes build() give null, so the list in use is kept.
+         * Never throws, also after cancel().
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             state = PlaylistLoader.LoadState.RUNNING;
@@ -300,6 +302,7 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 Log.w("PlaylistExpander", "Feed not expanded: " + row.uri, e);
+                feedFailed = true;
                 episodes.clear();
             } finally {
                 connection = null;
@@ -330,9 +333,9 @@ public class Playlist {
             return state == PlaylistLoader.LoadState.RUNNING;
         }
 
-        /** The list; null only when an expansion of a non-empty input produced nothing. */
+        /** The list; null when a feed could not be expanded or a non-empty input produced nothing. */
         public Playlist build() {
-            if (inputTracks > 0 && items.isEmpty())
+            if (feedFailed || (inputTracks > 0 && items.isEmpty()))
                 return null;
             Playlist playlist = new Playlist();
             playlist.id = path;

@@ -7,14 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
 
+import org.robolectric.android.controller.ActivityController;
+
 import org.junit.Test;
 
 import java.io.IOException;
 
 /**
  * Audio217932's list is expandable: its manager expands the podcast feed row of the stand-in host
- * after the two tones and keeps the result as a saved copy. The shared jobs run with the host down,
- * where the feed adds nothing and the list is the two tones.
+ * after the two tones and keeps the result as a saved copy. The shared jobs open it with the host
+ * up, and then run on the expanded list with the host down.
  */
 public class Audio217932Test extends AudioScreenJobs<Audio217932> {
 
@@ -28,6 +30,21 @@ public class Audio217932Test extends AudioScreenJobs<Audio217932> {
     @Override
     protected int title() {
         return R.string.Audio217932_activity_title;
+    }
+
+    /** Opened with the stand-in host up, as its list needs the feed. */
+    @Override
+    protected ActivityController<Audio217932> open() {
+        try (PodcastHost podcasts = PodcastHost.start()) {
+            return super.open();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    protected String[] trackTitles() {
+        return WITH_EPISODES;
     }
 
     /** Its track info shows the file's tags (Audio217932:581-595). */
@@ -64,18 +81,13 @@ public class Audio217932Test extends AudioScreenJobs<Audio217932> {
     }
 
     @Test
-    public void openingExpandsTheFeedAfterTheAssetsAndSavesItThenLoadsTheSavedCopy() throws Exception {
+    public void openingExpandsTheFeedAndSavesItThenLoadsTheSavedCopy() {
+        assertEquals(PlaylistStatus.SAVED, Audio217932_PlaylistManager.getStatus(activity));
+        // Reopened with the host down: the episodes come from the saved copy.
         controller.pause().stop().destroy();
         host.run();
-        assertTrue(activity.deleteFile("Audio217932_playlist.json"));
-        try (PodcastHost podcasts = PodcastHost.start()) {
-            controller = open();
-            activity = controller.get();
-            assertRows(WITH_EPISODES);
-            assertEquals(PlaylistStatus.SAVED, Audio217932_PlaylistManager.getStatus(activity));
-        }
-        // The host is down now: only the saved copy has the episodes.
-        reopen();
+        controller = host.open(screen());
+        activity = controller.get();
         assertRows(WITH_EPISODES);
         tap(2);
         assertEquals("http://localhost:8089/episode1.wav", host.audio.getCurrentItem().uri);
@@ -93,11 +105,12 @@ public class Audio217932Test extends AudioScreenJobs<Audio217932> {
         assertFalse(refresh.isActionViewExpanded());
         assertRows(WITH_EPISODES);
 
+        // With the host down the expansion fails: the spinner stops and the list stays.
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.run();
         assertFalse(refresh.isActionViewExpanded());
-        assertRows(trackTitles());
+        assertRows(WITH_EPISODES);
         // The new list keeps the track that plays selected.
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
         assertEquals("Tone 2", host.audio.getCurrentItem().title);

@@ -149,19 +149,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void hostDownDropsTheFeedRowAndFailedOrCancelledExpansionsGiveNoList() {
+    public void hostDownReportsTheErrorAndFailedOrCancelledExpansionsGiveNoList() {
         Intent expand = expandIntent();
         Robolectric.buildService(Audio217924_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
-        Playlist expanded = Audio217924_PlaylistManager.getCurrentPlaylist();
-        assertEquals(2, expanded.size());
-        assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(1).isAsset());
+        assertEquals("[ERROR ERROR_EXPANDING]", broadcasts().toString());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+        assertFalse(app.getFileStreamPath(FILE).exists());
 
-        // Nothing out of a non-empty input: the manager's ERROR_EXPANDING case.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, null);
-        assertNull(expander.expand(new String[] {"http://localhost:8089/podcast.xml"}, null, null, new String[] {"podcast"}).build());
-        assertFalse(expander.isRunning() || expander.isCancelled());
-        expander = new Playlist.PlaylistExpander(ID, null);
         expander.cancel();
         assertNull(expander.expand(new String[] {"tone1.wav"}, null, null, null).build());
         assertTrue(expander.isCancelled() && !expander.isRunning());
