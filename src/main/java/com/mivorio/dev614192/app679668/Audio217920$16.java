@@ -1,6 +1,6 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio217920$16 implements TrackInfoFetcher.Callback {
+final class Audio217920$16 implements DownloadHelper.CompletionListener {
     final Audio217920 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio217920$16 implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(ExpandResult trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
         

@@ -10,7 +10,7 @@ final class Audio217920$17 implements InfoCallback {
         }
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
+		public final void onTrackInfo(ExpandResult trackInfo) {
                 // Dialog 3 and the refresh progress are dismissed before the track fields are
                 // filled and dialog 2 is shown.
                 activity.removeDialog(3);
@@ -30,7 +30,7 @@ final class Audio217920$17 implements InfoCallback {
                 // Shoutcast is always cleared on this path.
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
-                activity.updateTrackInfo();
+                activity.trackInfoScrollY = 0;
                 // showingTrackInfo is set before refreshAdapter and showDialog(2) run.
                 activity.showingTrackInfo = true;
                 activity.refreshAdapter();

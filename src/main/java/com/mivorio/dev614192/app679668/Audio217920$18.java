@@ -24,7 +24,7 @@ final class Audio217920$18 implements Runnable {
                 activity.trackInfoYear = "";
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
-                activity.updateTrackInfo();
+                activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);        }
         

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio217920 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio217920 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean firstRun = true;
 
     int themeColor = -1;
@@ -95,7 +95,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestType = -1;
 
     String statusText;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
 
     private int toolbarColor;
@@ -159,7 +159,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
     AudioItem gettingTrackItem;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTaskBase trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -192,7 +192,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-							audioItem.trackType.isStream();
+							audioItem.trackType.isLiveStream();
 
 							// Kept in a field because showDialog leads to onPrepareDialog, which
 							// reads it to start the fetch, and onSaveInstanceState saves it.
@@ -255,7 +255,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         // Streams and non-cacheable items are never downloaded. Without a bound
                         // cache service the request goes through a start intent that carries the
                         // URI and the autoplay flag, so it still works before binding.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(audioItem.uri, false, true);
                             else {
@@ -272,7 +272,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 case CACHE_CONTEXT_MENU:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(audioItem.uri, false, false);
                             else {
@@ -298,15 +298,15 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 						// 0 and auto-resume is turned off, in addition to resetting stored
 						// progress. For other items only stored progress is reset, which needs the
 						// cache service. The list is redrawn only when something changed.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.pendingSeekPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							cleared = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							cleared = true;
 						} else
 							cleared = false;
@@ -323,7 +323,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", audioItem.uri);
@@ -347,13 +347,13 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         boolean pausingCurrentItem = false;
                         // Pause acts only on the item the service is currently playing from our
                         // playlist; for any other row it does nothing.
-                        if (playlist.isSame(audioService.getPlaylist()))
-                            if (playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()))
+                            if (playlist.isCurrentIndex(position))
                                 pausingCurrentItem = true;
                         if (pausingCurrentItem) {
                             audioService.pendingSeekPosition = 0;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -363,13 +363,13 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 						// Same rule as pause: only the current item of the shared playlist can be
 						// stopped from its row.
 						boolean stoppingCurrentItem = false;
-						if (playlist.isSame(audioService.getPlaylist()))
-							if (playlist.isCurrent(position))
+						if (playlist.isSameAs(audioService.getPlaylist()))
+							if (playlist.isCurrentIndex(position))
 								stoppingCurrentItem = true;
 						if (stoppingCurrentItem) {
 							audioService.pendingSeekPosition = 0;
-							audioService.setAutoResume(false);
-							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -393,7 +393,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 	 * Holds the activity and the item so the finished fetch can be shown against the item it was
 	 * started for.
 	 */
-	public class MetadataCallback implements AssetInfoTask.Callback, MetadataFetchTask.Callback {
+	public class MetadataCallback implements InfoCallback {
         Audio217920 activity;
         AudioItem audioItem;
 
@@ -403,13 +403,13 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void showTrackInfo(final TrackInfo info) {
+        public void onTrackInfo(final ExpandResult info) {
             if (activity != null)
                 activity.showTrackInfo(audioItem, info);
         }
     }
 
-	public class HtmlCallback implements HtmlFetchTask.Callback {
+	public class HtmlCallback implements InfoCallback {
 		Audio217920 activity;
 		AudioItem audioItem;
 
@@ -419,7 +419,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void showTrackInfo(final TrackInfo info) {
+		public void onTrackInfo(final ExpandResult info) {
 			if (activity != null)
 				activity.showTrackInfo(audioItem, info);
 		}
@@ -476,7 +476,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = LabelResolver.getLabelResId(this);
+			themeColor = LabelResolver.getLabelId(this);
 
         boolean gettingTrackInfo;
 
@@ -534,10 +534,10 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio217920/playlist_679668_614192_217920";
                 Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio217920_track_files, R.array.Audio217920_track_titles, R.array.Audio217920_track_descriptions, R.array.Audio217920_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -557,7 +557,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentLayout);
+		AdLoader.load(this, contentLayout);
 
         WindowManager windowMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = windowMgr.getDefaultDisplay();
@@ -680,12 +680,12 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             // the playlist's current item. The app label is the last fallback.
             case R.id.share:
                 String msg = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isShareableUrl()) {
+                    if ((current != null) && current.isRemote()) {
                         if (msg.length() > 0)
                             msg = msg + " ";
                         msg = msg + current.uri;
@@ -711,7 +711,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if ((audioService != null)) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
 				break;
@@ -765,7 +765,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null)
                     blinkHandler.start();
             }
@@ -774,13 +774,13 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 if ((presentPlaylist == null) || (presentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.pendingSeekPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(presentPlaylist)) {
+                    if (playlist.isSameAs(presentPlaylist)) {
                         playlist = presentPlaylist;
                         audioService.pendingSeekPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (audioListAdapter != null)
                             audioListAdapter.setPlaylist(presentPlaylist);
                     }
@@ -830,10 +830,10 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio217920/playlist_679668_614192_217920";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
 
         Playlist currentPlaylist = playlistExpander.build();
         Audio217920_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1009,7 +1009,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
             if (playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                playingCurrentPlaylist = playlist.isSame(audioServicePlaylist);
+                playingCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
             }
         return playingCurrentPlaylist;
     }
@@ -1029,7 +1029,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 	 * from CacheCheckTask's background thread.
 	 */
 	private boolean hasCachedFile(String uri) {
-		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1038,7 +1038,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 	 * restore a fetch that has already finished. The fields set here are read later by
 	 * onPrepareDialog for dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final ExpandResult info) {
 		trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null)
@@ -1049,19 +1049,19 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     String crlf = System.getProperty("line.separator");
                     // Null or empty info shows only the item title with a blank stats section,
                     // which onPrepareDialog then hides.
-                    if ((info == null) || (info == TrackInfo.empty())) {
+                    if ((info == null) || (info == ExpandResult.empty())) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The stream title goes below the item title after a blank line. For
                         // example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + crlf + crlf + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + crlf + crlf + info.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         String status;
                         // Any non-zero serverStatus is shown as online.
-                        if (info.serverStatus != 0)
+                        if (info.status != 0)
                             status = getString(R.string.metadata_status_online);
                         else
                             status = getString(R.string.metadata_status_offline);
@@ -1092,15 +1092,15 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1114,21 +1114,21 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
                     int msec = audioService.getCurrentPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
-                        setCurrentTime(TimeFormatter.format(msec));
+                        setCurrentTime(TimeFormat.format(msec));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTime(TimeFormatter.format(duration));
+						setTotalTime(TimeFormat.format(duration));
 					else
 						setTotalTime("0:00");
 					// Polling starts only while playing, and progressUpdater then reposts itself
@@ -1155,7 +1155,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist())
                                     audioService.seekTo(progress);
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
 							}
 						}
                 });
@@ -1184,7 +1184,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * Each tick toggles the current time label. The timer is started on pause and stopped, with
      * the label forced visible, on every other state.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -1244,7 +1244,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1291,7 +1291,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -1320,7 +1320,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getAnalyticsEventName();
@@ -1334,7 +1334,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * only on devices with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null)
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1407,7 +1407,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 else
                     audioItem = null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream())
+                    if (audioItem.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(setAs)), Toast.LENGTH_LONG).show();
                     else {
                         if ((hasPhoneFeature()) || (setAs != RingtoneManager.TYPE_RINGTONE)) {
@@ -1643,7 +1643,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (audioListAdapter != null)
             item = (AudioItem)audioListAdapter.getItem(position);
@@ -1653,9 +1653,9 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.pendingSeekPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
-                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
                 // updateSeekBar only sets the title while trackTitleView is null, so clearing it
@@ -1786,7 +1786,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     else
                         index = 0;
 
-                	Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                	Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", index);
 					serviceIntent.putExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -1795,21 +1795,21 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 }
 			} else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1818,11 +1818,11 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 				}
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1902,7 +1902,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 } else
                     msg = title;
 
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0)
                         msg = msg + " ";
                     msg = msg + audioItem.uri;
@@ -1933,10 +1933,10 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean resumePartiallyDownloaded = CachePrefs.isAutoResumeEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean resumePartiallyDownloaded = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (playingCurrentPlaylist)
                         playingItem = activity.audioService.getCurrentItem();
@@ -1949,14 +1949,14 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
                             String from = item.uri;
-                            boolean playingHere = item.isSameAs(playingItem);
+                            boolean playingHere = item.isSameTrack(playingItem);
 
                             if (activity.audioCacheService.hasItem(from)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 // A record marked cached is cleared when caching is disabled or
                                 // its file is missing.
-                                if (cacheItem.cached && !(cachingEnabled && activity.hasCachedFile(from))) {
-                                    activity.audioCacheService.setCached(from, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.hasCachedFile(from))) {
+                                    activity.audioCacheService.setDownloaded(from, false);
                                     changed = true;
                                 }
 
@@ -1965,10 +1965,10 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                                 // or STREAMING marker on an item the service is not currently
                                 // playing is reset to STOPPED.
                                 if (resumePartiallyDownloaded && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         activity.audioCacheService.download(item.uri, false, false);
 								} else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (!playingCurrentPlaylist || !playingHere)) {
-									activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1978,14 +1978,14 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && playingHere) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1999,9 +1999,9 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(playlistIndex);
                         if (item != null) {
                             String from = item.uri;
-                            if (activity.audioCacheService.hasItem(from) && activity.audioCacheService.getItem(from).cached
+                            if (activity.audioCacheService.hasItem(from) && activity.audioCacheService.getItem(from).downloaded
                                     && !(cachingEnabled && activity.hasCachedFile(from))) {
-                                activity.audioCacheService.setCached(from, false);
+                                activity.audioCacheService.setDownloaded(from, false);
                                 changed = true;
                             }
                         }
@@ -2037,12 +2037,12 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * the saved position. A pending refresh restarts from track 0 if the service is stopped, or if
      * it is paused on a different playlist.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null)
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio217920));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio217920));
 			else {
-				AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (audioListAdapter != null)
 					audioListAdapter.setPlaylist(playlist);
 			}
@@ -2053,7 +2053,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(position);
 			}
 			if (resumeRefresh && (playlist != null) && (audioService != null)) {
-                boolean playlistRefreshed = playlist.isSame(audioService.getPlaylist());
+                boolean playlistRefreshed = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistRefreshed))
                     playTrack(0);
 
@@ -2075,8 +2075,8 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.prepare();
-				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-					if (!audioServicePlaylist.isSame(savedPlaylist))
+				if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+					if (!audioServicePlaylist.isSameAs(savedPlaylist))
 						return;
 					// An index of -1, or one whose item no longer matches what the service is
 					// playing, means the index is stale and the track must be found again.
@@ -2097,7 +2097,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 				}
 				// Playback state is copied even when the playlists are equal, so the list shows
 				// the service's real state.
-				savedPlaylist.playbackState = audioService.getPlaybackState();
+				savedPlaylist.playbackState = audioService.getState();
 			}
 
 			// Reached with a null service playlist too, so a service with no playlist always
@@ -2183,7 +2183,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev614192.app679668.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev614192.app679668.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String title = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.NOW_PLAYING_TEXT");
@@ -2194,7 +2194,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 						title = getString(R.string.no_track);
 					else {
 						if (audioService != null)
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							if (audioService.getState() == AudioService.PlaybackState.Stopped)
 								if (statusText != null)
 									if (!statusText.equals(getString(R.string.no_track)))
 										title = "";
@@ -2232,7 +2232,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 					if (audioService.getPlaylist() == null)
 						isPlayingCurrentPlaylist = true;
-					else if (audioService.getPlaylist().isSame(playlist))
+					else if (audioService.getPlaylist().isSameAs(playlist))
 						isPlayingCurrentPlaylist = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2260,7 +2260,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null)
                                 blinkHandler.start();
                         }
@@ -2273,7 +2273,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 					if (audioService.getPlaylist() == null)
 						isPlayingCurrentPlaylist = true;
-					else if (audioService.getPlaylist().isSame(playlist))
+					else if (audioService.getPlaylist().isSameAs(playlist))
 						isPlayingCurrentPlaylist = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2324,11 +2324,11 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-		b.b(message).a(listener)
-			.b(listener)
-			.a(cancelListener);
-		b.b().show();
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+		b.setMessage(message).setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(R.string.ok, listener)
+			.setOnCancelListener(cancelListener);
+		b.create().show();
 	}
 
 	/**
@@ -2351,7 +2351,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio217920_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2428,7 +2428,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2603,22 +2603,22 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 		} else if (id == GET_TRACK_INFO_DIALOG) {
 			AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-				if (audioItem.trackType.isStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					// A stream is fetched only when its URI is non-null and differs from
 					// lastBadHtml. Otherwise it goes straight to a title-only info view.
 					if (isNewBadHtml(audioItem.uri)) {
 						gettingTrackItem = audioItem;
 						HtmlCallback callback = new HtmlCallback(this, audioItem);
-						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+						DownloadHelper htmlTask = new DownloadHelper(callback);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(audioItem.uri);
 					} else
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, ExpandResult.empty());
 				} else {
 					gettingTrackItem = audioItem;
 					MetadataCallback callback = new MetadataCallback(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String path = audioItem.uri;
@@ -2638,7 +2638,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 								handler.post(new OpenFailureRunnable(this, audioItem));
 						}
 					} else {
-						MetadataFetchTask metaTask = new MetadataFetchTask(callback);
+						LocalTrackInfoTask metaTask = new LocalTrackInfoTask(callback);
 						trackInfoTask = metaTask;
 						metaTask.execute(audioItem.uri);
 					}
@@ -2706,18 +2706,18 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+					.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-					}).b();
+					}).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
