@@ -907,8 +907,10 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshAdapter();
+            }
         }
 
         Playlist actualPlaylist;
