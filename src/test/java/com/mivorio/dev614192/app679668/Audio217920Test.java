@@ -8,7 +8,6 @@ import android.app.Dialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class Audio217920Test extends AudioScreenJobs<Audio217920> {
 
@@ -57,7 +56,7 @@ public class Audio217920Test extends AudioScreenJobs<Audio217920> {
         Dialog progress = ShadowDialog.getLatestDialog();
         host.run();
         assertFalse(progress.isShowing());
-        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.error_could_not_get_selected_item);
         assertSame(progress, ShadowDialog.getLatestDialog()); // no track info dialog follows
     }
 }
