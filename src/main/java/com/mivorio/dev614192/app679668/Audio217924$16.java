@@ -14,8 +14,8 @@ final class Audio217924$16 implements DownloadHelper.CompletionListener {
 	}
 
 	@Override
-	public final void onComplete(ExpandResult result) {
-		Audio217924.access$3100(owner, item, result);
+	public final void onTrackInfo(ExpandResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio217924$17 implements MetadataListener {
+final class Audio217924$17 implements InfoCallback {
 	final Audio217924 owner;
 	final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio217924$17 implements MetadataListener {
 	 * cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(ExpandResult info) {
 		owner.removeDialog(3);
-		Audio217924.access$5100(owner);
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio217924$17 implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio217924.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio217924.access$5300(owner);
+		owner.refreshPlaylistAdapter();
 		owner.showDialog(2);
 	}
 }

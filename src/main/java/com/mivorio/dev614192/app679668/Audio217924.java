@@ -173,7 +173,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache state file is loaded as soon as the binding is made.
-            cacheService.loadState("Audio217924_cache.dat");
+            cacheService.setPendingCache("Audio217924_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     // getDuration, and the same value is shown as text.
                     int position = intent.getIntExtra("com.mivorio.dev614192.app679668.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev614192.app679668.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.ERROR_MESSAGE");
@@ -348,12 +348,12 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // caching is on, the uri is non-empty and the cache file exists on disk; otherwise
                 // the mark is cleared.
                 boolean clearCache = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // We are connected to the audio service, so look for opportunities to stop old items
                     // and start new ones.
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, playlistIsPlaying is false, so the
                     // state-setting step below never runs and every PLAYING or STREAMING mark in
                     // this list is reset to STOPPED.
@@ -364,16 +364,16 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(playingItem);
+                            boolean playing = item.isSameTrack(playingItem);
 
                             // Case 1: the track is marked as cached, but caching is off or the file is gone,
                             // so clear the mark.
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(clearCache && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && (new File(activity.cacheService.getCacheFilePath(uri))).exists())) {
-                                        activity.cacheService.setCached(uri, false);
+                                            && (new File(activity.cacheService.getPath(uri))).exists())) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changes = true;
                                     }
                                 }
@@ -385,8 +385,8 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                                 // non-live items that are still in the QUEUED state, without
                                 // autoplay.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -395,7 +395,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                                         if (!playlistIsPlaying || !playing) {
 
                                             // The track is no longer the one being played, so mark it as stopped.
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changes = true;
                                         }
 
@@ -410,17 +410,17 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                                 // state it already had.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changes = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changes = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -437,10 +437,10 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(clearCache && activity.cacheService != null && uri != null && uri.length() > 0
-                                            && (new File(activity.cacheService.getCacheFilePath(uri))).exists())) {
-                                        activity.cacheService.setCached(uri, false);
+                                            && (new File(activity.cacheService.getPath(uri))).exists())) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changes = true;
                                     }
                                 }
@@ -533,12 +533,12 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Update the seek bar position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means no value is available yet and is shown as
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -547,7 +547,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     // Update the total time
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -584,7 +584,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // If this was a user operation, let's update the text.
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -615,10 +615,10 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -660,14 +660,14 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // starts playback by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds a matching playlist, this activity adopts the
                     // service's instance, so both sides share one current index and play state,
                     // and the adapter is pointed at that same instance.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -740,12 +740,12 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         // Get the settings for the expansion
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id is the same one onCreate uses when it builds the playlist directly.
-        expander.playlistId = "Audio217924/playlist_679668_614192_217924";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio217924/playlist_679668_614192_217924";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio217924_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio217924_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217924_track_files);
         intent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217924_track_titles);
         intent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217924_track_descriptions);
@@ -766,7 +766,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
 
@@ -778,9 +778,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     /**
      * Always clears the deferred request, whether or not the menu exists yet.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -793,7 +793,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         final Intent intent =
                 new Intent("com.mivorio.dev614192.app679668.Audio217924.PlaylistManager.action.SAVE", null, this, Audio217924_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", "Audio217924_playlist.json");
-        Audio217924_PlaylistManager.setPlaylist(playlist);
+        Audio217924_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -801,7 +801,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use; after that it only swaps the adapter's playlist, so the
      * row layout and listeners are set once.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, Audio217924.this,
@@ -830,7 +830,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // or paused on another playlist; it never interrupts playback or a pause of this
                 // playlist. Once the service is known, the request is dropped whichever branch
                 // ran.
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else {
@@ -912,7 +912,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
 
                     // Apply the active color to the repeat icon and update it
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(Audio217924.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio217924.this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1031,7 +1031,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // When sharesOrderWith reports that the service's playlist shares this one's
                 // order, the service's playlist is not shuffled again; otherwise it is shuffled on
                 // its own.
-                if (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1073,7 +1073,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -1091,18 +1091,18 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, resId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             activeTint = swatchColor;
         }
 
         inactiveTint = activeTint;
-        int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, resId), activeTint);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1212,12 +1212,12 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener dialogClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(Audio217924.this);
-        builder.b(prompt).a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(Audio217924.this);
+        builder.setMessage(prompt).setPositiveButton(R.string.ok, dialogClickListener)
+                .setNegativeButton(R.string.ok, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1408,14 +1408,14 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     // Do we allow setting a stream?
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev614192.app679668.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev614192.app679668.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev614192.app679668.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev614192.app679668.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1499,9 +1499,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different playlist instance, the loaded one takes over
                 // only if the two match; otherwise the method returns and the service keeps its
                 // own list untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // We have one playlist, but playing another. Let's get the current index and state.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1510,7 +1510,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an item and then by uri, and -1 means it was not found.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentTrack = loadedPlaylist.indexOf(currentItem);
@@ -1530,10 +1530,10 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is copied from the service whenever the service has a playlist,
                 // so the rows show what the service is doing.
-                loadedPlaylist.playState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -1547,12 +1547,12 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // Should the service be switched to the loaded playlist afterwards?
                 boolean originalPlaylistExists = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Set the options for the playlist
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio217924_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217924_PlaylistManager.getCurrentPlaylist();
                 // originalPlaylistExists was taken before playlist is replaced below, so it
                 // compares the service with the playlist shown until now. It is also true when the
                 // service has no playlist at all.
@@ -1571,7 +1571,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (originalPlaylistExists) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     // We might for example, be playing the same playlist that was loaded from storage
@@ -1595,12 +1595,12 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // Should the service be switched to the expanded playlist afterwards?
                 boolean originalPlaylistExists = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Set the options for the playlist
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio217924_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217924_PlaylistManager.getCurrentPlaylist();
                 // As with PLAYLIST_LOADED, the flag was taken before playlist is replaced. The
                 // refresh indication below is hidden even when no playlist arrives.
                 if (loadedPlaylist != null) {
@@ -1617,7 +1617,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     // Let's update the service playlist if necessary
                     if (originalPlaylistExists) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                 }
@@ -1662,7 +1662,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      * with the activity and so runs on its thread. The progress dialog (3) is dropped and the info
      * dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
                                final ExpandResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1728,7 +1728,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1752,9 +1752,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             // Update the service with the new playlist (includes the
             // currently-selected track).
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.pendingSeekPosition = 0;
             audioService.setAutoPlay(false);
-            final Intent intent = new Intent(audioService.getPlayAction(), null,
+            final Intent intent = new Intent(audioService.getActionPlay(), null,
                     Audio217924.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -1858,8 +1858,8 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null,
+                    audioService.pendingSeekPosition = 0;
+                    Intent intent = new Intent(audioService.getActionPlay(), null,
                             Audio217924.this, audioService.getClass());
 
                     // Play sends the playlist's current index, or 0 when there is no playlist.
@@ -1872,13 +1872,13 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (controlId == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getPauseAction(), null,
+                    final Intent intent = new Intent(audioService.getActionPause(), null,
                             Audio217924.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (controlId == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getStopAction(), null,
+                    final Intent intent = new Intent(audioService.getActionStop(), null,
                             Audio217924.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1886,7 +1886,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is playing, previous and next only move this playlist's
                 // cursor and redraw the rows; nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(),
+                    final Intent intent = new Intent(audioService.getActionRewind(),
                             null, Audio217924.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1902,7 +1902,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (controlId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(),
+                    final Intent intent = new Intent(audioService.getActionSkip(),
                             null, Audio217924.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1999,7 +1999,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
             {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getStopAction(), null, Audio217924.this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getActionStop(), null, Audio217924.this, audioService.getClass());
                     startService(intent);
                 }
                 processed = true;
@@ -2320,13 +2320,13 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     // Cache the track and play it when done
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             // With the cache service bound, the download is queued directly;
                             // otherwise the request goes to AudioCacheService as an intent. Case
                             // 11 passes true for both the last queueDownload argument and
                             // AUTOPLAY, and case 12 passes false for both.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev614192.app679668.AudioCache.action.DOWNLOAD", null,
@@ -2348,9 +2348,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     // Cache the track without playing it
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev614192.app679668.AudioCache.action.DOWNLOAD", null,
@@ -2393,11 +2393,11 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause the track if it is the one playing
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
-                                audioService.getPauseAction(),
+                                audioService.getActionPause(),
                                 null, Audio217924.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2407,11 +2407,11 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 {
                     // Stop the track if it is the one playing
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
-                                audioService.getStopAction(),
+                                audioService.getActionStop(),
                                 null, Audio217924.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2422,23 +2422,23 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     // Rewind the track to the start
                     if (audioService != null && playlist != null) {
                         boolean success;
-                        boolean playlistIsPlaying = playlist.matches(audioService
+                        boolean playlistIsPlaying = playlist.isSameAs(audioService
                                 .getPlaylist());
                         // The current track of the playing playlist is also sought back to 0. For
                         // any other row only the stored position is reset, which needs the cache
                         // service.
                         if (playlistIsPlaying && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.pendingSeekPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Positions are stored under the playlist's item key, not under
                                 // the uri.
-                                cacheService.setPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             success = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                             success = true;
                         } else {
                             success = false;
@@ -2498,7 +2498,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdLoader.refresh();
             PlaylistStatus status = Audio217924_PlaylistManager.getStatus(this);
             // Only expandable playlists are refreshed on return: an expanded one is expanded
             // again, and a saved one is loaded with a maximum age.
@@ -2542,22 +2542,22 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // fields and its scroll position.
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio217924.this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio217924.this)
+                                .setTitle(R.string.track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public final void onClick(DialogInterface arg0, int arg1) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 // Create the progress dialog
@@ -2754,19 +2754,19 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.trackType.isLiveStream()) {
 
                     // Only fetch the stream's metadata if its address did not give bad HTML last time.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoTaskBase.Callback streamCallback = new TrackInfoTaskBase.Callback() {
+                        InfoCallback streamCallback = new InfoCallback() {
 
                             @Override
                             public void onTrackInfo(ExpandResult result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
-                        StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(streamCallback);
+                        DownloadHelper streamTrackInfoTask = new DownloadHelper(streamCallback);
                         trackInfoTask = streamTrackInfoTask;
                         streamTrackInfoTask.execute(trackItem.uri);
                     } else {
@@ -2778,7 +2778,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
 
                     // Get track info for a local track.
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoTaskBase.Callback trackInfoCallback = new TrackInfoTaskBase.Callback() {
+                    InfoCallback trackInfoCallback = new InfoCallback() {
 
                         @Override
                         public void onTrackInfo(ExpandResult result) {
@@ -2795,7 +2795,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                             // playlist must not be null here. Assets are read from the playlist's
                             // asset folder when one is set: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2904,7 +2904,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved yet is written out before leaving.
-        if (playlistExpandable && !Audio217924_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio217924_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync task is cancelled, so it stops between items.
@@ -3032,7 +3032,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet resolved; the value is later passed to LabelResolver.getLabel for the
         // share text.
         if (themeColor == -1) {
-            themeColor = LabelResolver.resolveId(this);
+            themeColor = LabelResolver.getLabelId(this);
         }
 
         // Retrieve any state information
@@ -3063,7 +3063,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager has no playlist yet, an expandable playlist is loaded from storage, and
         // any other playlist is built from the resource arrays right away.
-        if (!Audio217924_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio217924_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio217924_track_types, R.array.Audio217924_track_files);
 
@@ -3079,13 +3079,13 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio217924/playlist_679668_614192_217924";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio217924_track_files, R.array.Audio217924_track_titles,
+                expander.path = "Audio217924/playlist_679668_614192_217924";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio217924_track_files, R.array.Audio217924_track_titles,
                         R.array.Audio217924_track_descriptions, R.array.Audio217924_track_types);
-                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getSavedShuffleMode();
                 tracksExpander.repeatMode = getSavedRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -3106,7 +3106,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdLoader.load(this, adLayout);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // displayRotation stays -1 if no display is returned.
