@@ -1,0 +1,91 @@
+package com.mivorio.dev614192.app679668;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/**
+ * Audio217924's list is expandable (two tones and the stand-in podcast feed): the base's jobs run
+ * with the feed host down, so the list is the two tones. Its own tests cover the feed's episodes,
+ * the saved copy and the refresh spinner.
+ */
+public class Audio217924Test extends AudioScreenJobs<Audio217924> {
+
+    private static final String[] WITH_EPISODES = {"Tone 1", "Tone 2", "Episode 1", "Episode 2"};
+
+    @Override
+    protected Class<Audio217924> screen() {
+        return Audio217924.class;
+    }
+
+    @Override
+    protected int title() {
+        return R.string.Audio217924_activity_title;
+    }
+
+    private void assertRows(String... titles) {
+        assertEquals(titles.length, list().getCount());
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    /** The refresh item of the menu the action bar shows. */
+    private MenuItem refreshItem() {
+        return shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+    }
+
+    /** Taps refresh: its spinner turns until the manager has expanded the list again. */
+    private void refresh() {
+        MenuItem refresh = refreshItem();
+        assertFalse(refresh.isActionViewExpanded());
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void opensByExpandingTheFeedThenFromItsSavedCopy() throws Exception {
+        controller.pause().stop().destroy();
+        host.run();
+        assertTrue(activity.deleteFile("Audio217924_playlist.json"));
+        try (PodcastHost feed = PodcastHost.start()) {
+            controller = open();
+            activity = controller.get();
+            assertRows(WITH_EPISODES);
+            assertEquals("http://localhost:8089/episode1.wav", ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView)
+                    view(R.id.recycler)).getAdapter()).getItem(2).uri);
+            refresh();
+            assertRows(WITH_EPISODES);
+        }
+        // Host down: the saved copy is loaded, the feed is not fetched.
+        reopen();
+        assertRows(WITH_EPISODES);
+        assertFalse(refreshItem().isActionViewExpanded());
+    }
+
+    @Test
+    public void refreshWithTheHostDownStopsItsSpinnerAndKeepsTheList() {
+        refresh();
+        assertRows(trackTitles());
+    }
+
+    @Test
+    public void reopenedWhilePlayingTheSavedCopyTakesTheServicesTrackAndState() {
+        tap(1);
+        reopen();
+        assertTrue(row(1).isActivated());
+        assertFalse(row(0).isActivated());
+        assertEquals("Tone 2", text(R.id.track_title));
+        assertShowing(R.id.pause);
+        click(R.id.prev);
+        assertEquals("Tone 1", host.audio.getCurrentItem().title);
+        assertTrue(row(0).isActivated());
+    }
+}
