@@ -29,6 +29,28 @@ public class Audio217924Test extends AudioScreenJobs<Audio217924> {
         return R.string.Audio217924_activity_title;
     }
 
+    /**
+     * Audio217924 reloads its saved copy when it comes back to the front (onRestart) and hands
+     * that to AudioService, replacing a copy the service holds: so the stream row comes in through
+     * the saved copy, which the screen's own onStop writes first.
+     */
+    @Override
+    protected int handInStream() {
+        controller.pause().stop();
+        host.run();
+        Playlist own = host.audio.getPlaylist();
+        Playlist withStream = new Playlist.PlaylistExpander(own.id, own.name).fromResources(activity, R.array.Audio217922_track_files,
+                R.array.Audio217922_track_titles, R.array.Audio217922_track_descriptions, R.array.Audio217922_track_types).build();
+        try {
+            new Playlist.PlaylistLoader(withStream).save(activity, "Audio217924_playlist.json");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        controller.restart().start().resume();
+        host.run();
+        return withStream.size() - 1;
+    }
+
     private void assertRows(String... titles) {
         assertEquals(titles.length, list().getCount());
         for (int i = 0; i < titles.length; i++)
