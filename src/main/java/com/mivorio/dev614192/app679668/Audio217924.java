@@ -1021,6 +1021,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshPlaylistAdapter();
             }
         }
         Playlist audioServicePlaylist =
