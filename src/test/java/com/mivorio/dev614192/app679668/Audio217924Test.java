@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -54,7 +53,7 @@ public class Audio217924Test extends AudioScreenJobs<Audio217924> {
     private void assertRows(String... titles) {
         assertEquals(titles.length, list().getCount());
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(titles[i], rowText(i));
     }
 
     /** The refresh item of the menu the action bar shows. */
@@ -81,8 +80,8 @@ public class Audio217924Test extends AudioScreenJobs<Audio217924> {
             controller = open();
             activity = controller.get();
             assertRows(WITH_EPISODES);
-            assertEquals("http://localhost:8089/episode1.wav", ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView)
-                    view(R.id.recycler)).getAdapter()).getItem(2).uri);
+            tap(2);
+            assertEquals("http://localhost:8089/episode1.wav", host.audio.getCurrentItem().uri);
             refresh();
             assertRows(WITH_EPISODES);
         }
