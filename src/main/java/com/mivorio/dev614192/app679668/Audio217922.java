@@ -106,13 +106,13 @@ public class Audio217922 extends MivorioActivity implements
 				Playlist servicePlaylist = playbackService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playbackService.setPlaylist(playlist);
-					playbackService.trackOffset = 0;
-					playbackService.setResume(false);
+					playbackService.pendingSeekPosition = 0;
+					playbackService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						playbackService.trackOffset = 0;
-						playbackService.setResume(false);
+						playbackService.pendingSeekPosition = 0;
+						playbackService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -325,13 +325,13 @@ public class Audio217922 extends MivorioActivity implements
 		} else {
 			int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				this.themeColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, id));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
 			}
 		}
 		this.iconColor = themeColor;
 		int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, id), themeColor);
+			iconColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, id), themeColor);
 		}
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if (img != null) {
@@ -612,10 +612,10 @@ public class Audio217922 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem track = null;
 				if (playlist.isValidIndex(index)) {
-					track = playlist.get(index);
+					track = playlist.getItem(index);
 				}
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.trackType.isLiveStream()) {
 						Toast t = Toast.makeText(
 								Audio217922.this,
 								getString(
@@ -740,7 +740,7 @@ public class Audio217922 extends MivorioActivity implements
 		if (playbackService != null && newPlaylist != null) {
 			Playlist servicePlaylist = playbackService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// If the service holds a list other than ours and it is not the same playlist as
 				// the new one, return early. The service then keeps playing its own list
 				// untouched. Otherwise the new list takes over the service's current track.
@@ -753,7 +753,7 @@ public class Audio217922 extends MivorioActivity implements
 					// then by uri. A result of -1 leaves the new list's own index as it is.
 					int pos = servicePlaylist.getCurrentIndex();
 					if (pos == -1
-							|| !AudioItem.areSame(servicePlaylist.get(pos),
+							|| !AudioItem.areSame(servicePlaylist.getItem(pos),
 									playbackService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = playbackService.getCurrentItem();
 						if (serviceCurrentItem != null) {
@@ -773,7 +773,7 @@ public class Audio217922 extends MivorioActivity implements
 				newPlaylist.playbackState = playbackService.getState();
 			}
 			playbackService.setPlaylist(newPlaylist);
-			playbackService.trackOffset = 0;
+			playbackService.pendingSeekPosition = 0;
 		}
 	}
 
@@ -811,7 +811,7 @@ public class Audio217922 extends MivorioActivity implements
 					// switches to the loaded instance from offset 0.
 					if (updateCurrentTrackPosition) {
 						playbackService.setPlaylist(playlist);
-						playbackService.trackOffset = 0;
+						playbackService.pendingSeekPosition = 0;
 					}
 					updateSeekBar();
 					if (playbackService != null && isPlayingPlaylist()) {
@@ -847,7 +847,7 @@ public class Audio217922 extends MivorioActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (updateCurrentTrackPosition) {
 						playbackService.setPlaylist(playlist);
-						playbackService.trackOffset = 0;
+						playbackService.pendingSeekPosition = 0;
 					}
 				}
 				hideRefresh();
@@ -869,7 +869,7 @@ public class Audio217922 extends MivorioActivity implements
 			}
 		}
 	}
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -976,7 +976,7 @@ public class Audio217922 extends MivorioActivity implements
 	 * Static, holding only a weak reference, so a slow download does not keep a destroyed activity
 	 * alive. Once the activity is collected, the callback does nothing.
 	 */
-	static class DownloadCallback implements DownloadCompleteCallback {
+	static class DownloadCallback implements DownloadHelper.CompletionListener {
 		AudioItem item;
 		WeakReference<Audio217922> activityRef;
 		public DownloadCallback(Audio217922 activity, AudioItem item) {
@@ -985,6 +985,15 @@ public class Audio217922 extends MivorioActivity implements
 		}
 
 		@Override
+		public void onTrackInfo(ExpandResult result) {
+			onDownloadComplete(true, item.uri, result);
+		}
+
+		@Override
+		public void onError(String url, int errorCode) {
+			onDownloadComplete(false, url, ExpandResult.empty());
+		}
+
 		public void onDownloadComplete(boolean success, String url, ExpandResult result) {
 			Audio217922 activity = activityRef.get();
 			if (activity != null) {
@@ -1045,7 +1054,7 @@ public class Audio217922 extends MivorioActivity implements
 	 * Static with a weak reference, so a slow lookup does not keep a destroyed activity alive. A
 	 * null result only dismisses the progress dialog.
 	 */
-	static class InfoCallback implements TrackInfoCallback {
+	static class InfoCallback implements com.mivorio.dev614192.app679668.InfoCallback {
 		AudioItem item;
 		WeakReference<Audio217922> activityRef;
 		public InfoCallback(Audio217922 activity, AudioItem item) {
@@ -1081,7 +1090,7 @@ public class Audio217922 extends MivorioActivity implements
 	 */
 	private void showRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1091,9 +1100,9 @@ public class Audio217922 extends MivorioActivity implements
 	/**
 	 * Also drops any deferred request, so a later menu creation does not show it.
 	 */
-	private void hideRefresh() {
+	void hideRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1102,7 +1111,7 @@ public class Audio217922 extends MivorioActivity implements
 	 * stored by savePreferences is restored. With refreshPending, track 0 starts only if the
 	 * service is stopped, or paused on a different playlist.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				RecyclerView.Adapter adapter = new PlaylistAdapter(this,
@@ -1153,9 +1162,9 @@ public class Audio217922 extends MivorioActivity implements
 		AudioService service = playbackService;
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
-			service.trackOffset = 0;
-			service.setResume(false);
-			Intent intent = new Intent(service.getPlayAction(), null,
+			service.pendingSeekPosition = 0;
+			service.setAutoPlay(false);
+			Intent intent = new Intent(service.getActionPlay(), null,
 					this, service.getClass());
 			intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1246,7 +1255,7 @@ public class Audio217922 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			// EXPANDED re-expands. SAVED reloads the file with a one-day MAX_AGE (86400000 ms).
 			// Any other status does nothing.
 			PlaylistStatus status = Audio217922_PlaylistManager.getStatus(this);
@@ -1294,7 +1303,7 @@ public class Audio217922 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1315,9 +1324,9 @@ public class Audio217922 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1476,17 +1485,17 @@ public class Audio217922 extends MivorioActivity implements
 			// The track info dialog. Both the button and cancel clear showingTrackInfo, which
 			// onSaveInstanceState stores, so a dismissed dialog is not taken as open after
 			// recreation.
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		// Progress dialog shown while track info is fetched. The lookup itself is started in
 		// onPrepareDialog.
@@ -1714,8 +1723,8 @@ public class Audio217922 extends MivorioActivity implements
 				AudioService service = playbackService;
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.trackOffset = 0;
-					Intent intent = new Intent(service.getPlayAction(),
+					service.pendingSeekPosition = 0;
+					Intent intent = new Intent(service.getActionPlay(),
 							null, this, service.getClass());
 					// Starts from the list's current index, or 0 when there is no list.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1728,14 +1737,14 @@ public class Audio217922 extends MivorioActivity implements
 			} else if (id == R.id.pause) {
 				AudioService service = playbackService;
 				if (service != null) {
-					Intent intent = new Intent(service.getPauseAction(),
+					Intent intent = new Intent(service.getActionPause(),
 							null, this, service.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				AudioService service = playbackService;
 				if (service != null) {
-					Intent intent = new Intent(service.getStopAction(),
+					Intent intent = new Intent(service.getActionStop(),
 							null, this, service.getClass());
 					startService(intent);
 				}
@@ -1744,7 +1753,7 @@ public class Audio217922 extends MivorioActivity implements
 				// When this playlist is not the one playing, prev and next only move the selection
 				// in the list and leave the service alone.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(service.getPreviousAction(),
+					Intent intent = new Intent(service.getActionRewind(),
 							null, this, service.getClass());
 					startService(intent);
 				} else {
@@ -1764,7 +1773,7 @@ public class Audio217922 extends MivorioActivity implements
 			} else if (id == R.id.next) {
 				AudioService service = playbackService;
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(service.getNextAction(),
+					Intent intent = new Intent(service.getActionSkip(),
 							null, this, service.getClass());
 					startService(intent);
 				} else {
@@ -1865,7 +1874,7 @@ public class Audio217922 extends MivorioActivity implements
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(index);
+						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							String text = buildNowPlayingText(trackItem);
 							if (text.length() == 0) {
@@ -1896,9 +1905,9 @@ public class Audio217922 extends MivorioActivity implements
 				break;
 			case 6: 
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(index);
+					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
+						trackItem.trackType.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -1909,10 +1918,10 @@ public class Audio217922 extends MivorioActivity implements
 			// downloaded are skipped.
 			case 11: 
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (track.isDownloadable()) {
-							if (!track.type.isLiveStream()) {
+							if (!track.trackType.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(track.uri, false, true);
 								} else {
@@ -1934,10 +1943,10 @@ public class Audio217922 extends MivorioActivity implements
 				break;
 			case 12: 
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (track.isDownloadable()) {
-							if (!track.type.isLiveStream()) {
+							if (!track.trackType.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(track.uri, false, false);
 								} else {
@@ -1956,7 +1965,7 @@ public class Audio217922 extends MivorioActivity implements
 			case 13: 
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							cacheService.cancelDownload(track.uri);
 						}
@@ -1978,11 +1987,11 @@ public class Audio217922 extends MivorioActivity implements
 			case 16: 
 				if (playbackService != null && playlist != null) {
 					if (playlist.isSameAs(playbackService.getPlaylist())) {
-						if (playlist.isCurrent(index)) {
+						if (playlist.isCurrentIndex(index)) {
 							AudioService service = playbackService;
-							service.trackOffset = 0;
-							service.setResume(false);
-							Intent intent = new Intent(service.getPauseAction(), null,
+							service.pendingSeekPosition = 0;
+							service.setAutoPlay(false);
+							Intent intent = new Intent(service.getActionPause(), null,
 									Audio217922.this, service.getClass());
 							startService(intent);
 						}
@@ -1992,11 +2001,11 @@ public class Audio217922 extends MivorioActivity implements
 			case 17: 
 				if (playbackService != null && playlist != null) {
 					if (playlist.isSameAs(playbackService.getPlaylist())) {
-						if (playlist.isCurrent(index)) {
+						if (playlist.isCurrentIndex(index)) {
 							AudioService service = playbackService;
-							service.trackOffset = 0;
-							service.setResume(false);
-							Intent intent = new Intent(service.getStopAction(), null,
+							service.pendingSeekPosition = 0;
+							service.setAutoPlay(false);
+							Intent intent = new Intent(service.getActionStop(), null,
 									Audio217922.this, service.getClass());
 							startService(intent);
 						}
@@ -2008,18 +2017,18 @@ public class Audio217922 extends MivorioActivity implements
 			case 18: 
 				if (playbackService != null && playlist != null) {
 					boolean updateList = false;
-					if (playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						AudioService service = playbackService;
-						service.trackOffset = 0;
-						service.setResume(false);
+						service.pendingSeekPosition = 0;
+						service.setAutoPlay(false);
 						service.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getKey(index), 0);
+							cacheService.setProgress(playlist.getItemKey(index), 0);
 						}
 						updateList = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getKey(index), 0);
+							cacheService.setProgress(playlist.getItemKey(index), 0);
 							updateList = true;
 						}
 					}
@@ -2035,7 +2044,7 @@ public class Audio217922 extends MivorioActivity implements
 			// bound.
 			case 19: 
 				if (playlist != null) {
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(track.uri);
@@ -2085,7 +2094,7 @@ public class Audio217922 extends MivorioActivity implements
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, LabelResolver.getLabel(
@@ -2099,7 +2108,7 @@ public class Audio217922 extends MivorioActivity implements
 			handled = true;
 			AudioService service = playbackService;
 			if (service != null) {
-				Intent intent = new Intent(service.getStopAction(), null,	Audio217922.this, service.getClass());
+				Intent intent = new Intent(service.getActionStop(), null,	Audio217922.this, service.getClass());
 				startService(intent);
 			}
 		} else if (itemId == R.id.refresh) {
@@ -2166,7 +2175,7 @@ public class Audio217922 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.ok, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2271,7 +2280,7 @@ public class Audio217922 extends MivorioActivity implements
 	 * that created the activity. Artist, album and year are always emptied here, so those sections
 	 * stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final ExpandResult result) {
+	void showTrackInfo(final AudioItem item, final ExpandResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2359,7 +2368,7 @@ public class Audio217922 extends MivorioActivity implements
 		protected Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean deleteFiles = CacheSettings.isDeleteFilesEnabled();
+				final boolean deleteFiles = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playbackService != null) {
 					boolean servicePlaylistMatches = activity.playlist.isSameAs(
@@ -2373,10 +2382,10 @@ public class Audio217922 extends MivorioActivity implements
 					for (int j = 0; j < size; j++) {
 						// Checked for each item, so cancel(true) from onStop ends the walk early.
 						if (!isCancelled()) {
-							AudioItem trackItem = activity.playlist.get(j);
+							AudioItem trackItem = activity.playlist.getItem(j);
 							if (trackItem != null) {
 								String uri = trackItem.uri;
-								boolean isCurrentServiceItem = trackItem.matches(currentServiceItem);
+								boolean isCurrentServiceItem = trackItem.isSameTrack(currentServiceItem);
 								if (activity.cacheService.hasItem(uri)) {
 									CacheItem item = activity.cacheService.getItem(uri);
 									if (item.downloaded) {
@@ -2404,7 +2413,7 @@ public class Audio217922 extends MivorioActivity implements
 											}
 										}
 									} else {
-										if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 											activity.cacheService.download(trackItem.uri, false, false);
 										}
 									}
@@ -2437,7 +2446,7 @@ public class Audio217922 extends MivorioActivity implements
 					int size = activity.playlist.size();
 					for (int j = 0; j < size; j++) {
 						if (!isCancelled()) {
-							AudioItem trackItem = activity.playlist.get(j);
+							AudioItem trackItem = activity.playlist.getItem(j);
 							if (trackItem != null) {
 								String uri = trackItem.uri;
 								if (activity.cacheService.hasItem(uri)) {
@@ -2704,7 +2713,7 @@ public class Audio217922 extends MivorioActivity implements
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream whose last lookup failed is not fetched again. The info dialog
 					// opens at once with an empty result instead.
 					if (isNewUrl(item.uri)) {

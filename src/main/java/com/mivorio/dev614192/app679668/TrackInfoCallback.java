@@ -15,10 +15,10 @@ final class TrackInfoCallback implements InfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfo(ExpandResult info)
 	{
 		audio.removeDialog(3);
-		audio.cancelBufferingDialog();
+		audio.hideRefresh();
 		audio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements InfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.adjustTrackInfoDescriptionVisibility();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.refreshList();
 		audio.showDialog(2);
 	}
 }

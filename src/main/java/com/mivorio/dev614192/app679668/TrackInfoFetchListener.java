@@ -3,7 +3,7 @@ package com.mivorio.dev614192.app679668;
 /**
  * Passes the URL expansion result to the activity for display.
  */
-final class TrackInfoFetchListener implements UrlExpander.CompletionListener
+final class TrackInfoFetchListener implements DownloadHelper.CompletionListener
 {
 	final Audio217922 audio;
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class TrackInfoFetchListener implements UrlExpander.CompletionListener
 	}
 
 	@Override
-	public final void onComplete(ExpandResult result) {
-		audio.displayTrackInfo(item, result);
+	public final void onTrackInfo(ExpandResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
