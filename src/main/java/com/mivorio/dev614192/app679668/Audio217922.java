@@ -425,6 +425,7 @@ public class Audio217922 extends MivorioActivity implements
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				refreshList();
 			}
 		}
 		Playlist servicePlaylist = null;
