@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -61,9 +60,8 @@ public class Audio217922Test extends AudioScreenJobs<Audio217922> {
         }
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
-        String nl = System.lineSeparator();
-        assertEquals("Stand-in stream" + nl + nl + "Stand-in song", dialogText(info, R.id.title_text));
-        assertEquals(String.join(nl, "Stream online", "Listeners: 1 (1 unique)", "Peak listeners: 2",
+        assertEquals(trackInfoTitle("Stand-in stream", "Stand-in song"), dialogText(info, R.id.title_text));
+        assertEquals(String.join(System.lineSeparator(), "Stream online", "Listeners: 1 (1 unique)", "Peak listeners: 2",
                 "Maximum listeners: 32", "Bitrate: 64 kbps"), dialogText(info, R.id.shoutcast_text));
     }
 
@@ -76,7 +74,7 @@ public class Audio217922Test extends AudioScreenJobs<Audio217922> {
         for (int i = 0; i < entries.length; i++) {
             rowMenu(STREAM, entries[i]);
             host.run();
-            assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(sounds[i])), ShadowToast.getTextOfLatestToast());
+            assertToast(R.string.unable_to_set_live_stream, activity.getString(sounds[i]));
         }
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
     }
