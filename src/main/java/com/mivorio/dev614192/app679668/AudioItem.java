@@ -31,10 +31,9 @@ public class AudioItem implements Parcelable {
             }
             if (file == null)
                 return FILE;
-            String lower = file.toLowerCase(Locale.US);
-            if (lower.startsWith("http://") || lower.startsWith("https://"))
+            if (isHttp(file))
                 return URL;
-            if (lower.startsWith("/") || lower.startsWith("file:"))
+            if (file.startsWith("/") || file.toLowerCase(Locale.US).startsWith("file:"))
                 return FILE;
             return ASSET;
         }
@@ -63,6 +62,12 @@ public class AudioItem implements Parcelable {
 
     public boolean isSameTrack(AudioItem other) {
         return other != null && (other == this || (uri != null && uri.equals(other.uri)));
+    }
+
+    /** An http:// or https:// address, in any case. */
+    static boolean isHttp(String uri) {
+        String lower = uri.toLowerCase(Locale.US);
+        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     public boolean isAsset() {

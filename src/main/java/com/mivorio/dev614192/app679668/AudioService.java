@@ -16,7 +16,6 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * Plays the tracks of a playlist, or one URL, on a MediaPlayer. Started with the action intents of
@@ -505,9 +504,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String source = item != null ? item.uri : url;
         try {
             MediaPlayer mp = player.mediaPlayer;
-            String lower = source.toLowerCase(Locale.US);
             boolean asset = item != null && item.isAsset();
-            streaming = !asset && (item == null || lower.startsWith("http://") || lower.startsWith("https://"));
+            streaming = !asset && (item == null || AudioItem.isHttp(source));
             if (asset) {
                 Playlist list = playlist;
                 source = (list != null && !TextUtils.isEmpty(list.folder) ? list.folder + "/" : "") + source;

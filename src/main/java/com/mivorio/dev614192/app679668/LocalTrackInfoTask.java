@@ -3,7 +3,6 @@ package com.mivorio.dev614192.app679668;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Reads the tags of a local file or of an http(s) URL.
@@ -18,8 +17,7 @@ public class LocalTrackInfoTask extends TrackInfoTaskBase<String> {
     protected ExpandResult lookUp(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            String lower = path.toLowerCase(Locale.US);
-            if (lower.startsWith("http://") || lower.startsWith("https://"))
+            if (AudioItem.isHttp(path))
                 retriever.setDataSource(path, new HashMap<String, String>());
             else
                 retriever.setDataSource(path);

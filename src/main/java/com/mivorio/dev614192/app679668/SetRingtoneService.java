@@ -107,8 +107,7 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-        String lower = item.uri.toLowerCase(Locale.US);
-        if (lower.startsWith("http://") || lower.startsWith("https://")) {
+        if (AudioItem.isHttp(item.uri)) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
