@@ -304,6 +304,10 @@ public class Playlist {
                 Log.w("PlaylistExpander", "Feed not expanded: " + row.uri, e);
                 feedFailed = true;
                 episodes.clear();
+            } catch (RuntimeException e) {
+                // A connection broken off by cancel() may throw anything; the expansion is cancelled.
+                if (!cancelled)
+                    throw e;
             } finally {
                 connection = null;
                 if (conn != null)
