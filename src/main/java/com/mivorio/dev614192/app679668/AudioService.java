@@ -335,7 +335,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (state == PlaybackState.Paused) {
             resume(intent);
-        } else if (state == PlaybackState.Stopped && list != null && list.getCurrentItem() != null) {
+        } else if (state == PlaybackState.Stopped && list != null
+                && (list.getCurrentItem() != null || list.next(Playlist.AdvanceReason.MANUAL))) {
             load(list.getCurrentItem(), null);
         }
     }

@@ -163,6 +163,15 @@ public abstract class AudioScreenJobs<A extends Activity> {
     }
 
     @Test
+    public void playWithNoRowChosenStartsTheFirstTrack() {
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
+        assertEquals(trackTitles()[0], host.audio.getCurrentItem().title);
+        assertEquals(trackTitles()[0], text(R.id.track_title));
+        assertTrue(row(0).isActivated());
+    }
+
+    @Test
     public void playPausePreviousAndNextButtons() {
         tap(0);
         click(R.id.pause);
