@@ -1506,12 +1506,13 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the loaded
-                    // playlist, first as an item and then by uri, and -1 means it was not found.
+                    // The service's own index is trusted only while it points, in the loaded
+                    // playlist, at the item the service is playing. Otherwise the item is looked up
+                    // in the loaded playlist, first as an item and then by uri, and -1 means it was
+                    // not found.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentTrack = loadedPlaylist.indexOf(currentItem);

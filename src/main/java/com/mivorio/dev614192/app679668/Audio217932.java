@@ -1980,12 +1980,12 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's current index is kept only while it still points at the item
-                    // the service is playing. Otherwise the playing item is looked up in the new
-                    // list, first as an object and then by path. If neither match is found, the
-                    // index becomes -1 and the new list keeps its own selection.
+                    // The service's current index is kept only while it points, in the new list,
+                    // at the item the service is playing. Otherwise the playing item is looked up
+                    // in the new list, first as an object and then by path. If neither match is
+                    // found, the index becomes -1 and the new list keeps its own selection.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

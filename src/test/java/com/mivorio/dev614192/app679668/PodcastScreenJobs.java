@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The jobs of a screen whose list is expandable (two tones and the stand-in podcast feed): it is
@@ -83,6 +86,41 @@ public abstract class PodcastScreenJobs<A extends Activity> extends AudioScreenJ
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
         assertEquals("Tone 2", host.audio.getCurrentItem().title);
         assertTrue(row(1).isActivated());
+    }
+
+    /** Audio217924's list comes back in the feed's order, Audio217932's reshuffled. */
+    @Test
+    public void refreshOfAShuffledListKeepsThePlayingTrackCurrent() throws IOException {
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_shuffle);
+        for (int i = 0; i < 10 && rows().equals(Arrays.asList(WITH_EPISODES)); i++) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        // The first feed track whose row moved; it is not the feed's last.
+        int feedIndex = 0;
+        while (WITH_EPISODES[feedIndex].equals(rowText(feedIndex)))
+            feedIndex++;
+        tap(rows().indexOf(WITH_EPISODES[feedIndex]));
+        try (PodcastHost feed = PodcastHost.start()) {
+            refresh();
+        }
+        Playlist list = host.audio.getPlaylist();
+        int current = list.getCurrentIndex();
+        assertEquals(WITH_EPISODES[feedIndex], list.getItem(current).title);
+        assertEquals(list.getItem(current).title, rowText(current));
+        assertTrue(row(current).isActivated());
+        // Repeat is on all tracks, so Next goes on after the last row too.
+        click(R.id.next);
+        assertEquals(list.getItem((current + 1) % list.size()).title, host.audio.getCurrentItem().title);
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list().getCount(); i++)
+            rows.add(rowText(i));
+        return rows;
     }
 
     protected void assertRows(String... titles) {
