@@ -59,6 +59,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -131,10 +133,7 @@ public abstract class AudioScreenJobs<A extends Activity> {
     @Test
     public void listsItsTracksAndGoesUp() {
         assertEquals(activity.getString(title()), activity.getTitle());
-        String[] titles = trackTitles();
-        assertEquals(titles.length, list().getCount());
-        for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], rowText(i));
+        assertRows(trackTitles());
 
         assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -441,6 +440,17 @@ public abstract class AudioScreenJobs<A extends Activity> {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position, row);
         return row;
+    }
+
+    protected List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list().getCount(); i++)
+            rows.add(rowText(i));
+        return rows;
+    }
+
+    protected void assertRows(String... titles) {
+        assertEquals(Arrays.asList(titles), rows());
     }
 
     protected String rowText(int position) {

@@ -12,9 +12,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The jobs of a screen whose list is expandable (two tones and the stand-in podcast feed): it is
@@ -114,19 +112,6 @@ public abstract class PodcastScreenJobs<A extends Activity> extends AudioScreenJ
         // Repeat is on all tracks, so Next goes on after the last row too.
         click(R.id.next);
         assertEquals(list.getItem((current + 1) % list.size()).title, host.audio.getCurrentItem().title);
-    }
-
-    private List<String> rows() {
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list().getCount(); i++)
-            rows.add(rowText(i));
-        return rows;
-    }
-
-    protected void assertRows(String... titles) {
-        assertEquals(titles.length, list().getCount());
-        for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], rowText(i));
     }
 
     private MenuItem refreshItem() {
