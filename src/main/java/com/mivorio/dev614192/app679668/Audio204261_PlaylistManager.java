@@ -94,7 +94,8 @@ public class Audio204261_PlaylistManager extends IntentService {
             if ("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 
-                if (this.loader != null) {
+                // As in onDestroy, a loader that is saving is left to finish its write.
+                if (this.loader != null && this.status != PlaylistStatus.SAVING) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 
@@ -165,8 +166,8 @@ public class Audio204261_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING if the read failed or was cancelled.
+                            // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastIntent);
@@ -196,9 +197,8 @@ public class Audio204261_PlaylistManager extends IntentService {
                     
                     final String preferredFilename = intent.getStringExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME");
                     
-                    // An empty filename turns saving off. A null filename passes this test, but
-                    // savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(preferredFilename) && intent.getBooleanExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty filename turns saving off.
+                    boolean saveAfterExpanding = preferredFilename != null && !"".equals(preferredFilename) && intent.getBooleanExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 	if (!this.cancelled) {
 	                    res = this.getResources();
@@ -291,6 +291,8 @@ public class Audio204261_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -66,8 +66,8 @@ public class Audio217920_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. Status is set
-	 * here only for STALE, FRESH, NOT_FOUND and ERROR_LOADING; a cancelled or failed open leaves
-	 * the caller's status as it was.
+	 * here only for STALE, FRESH, NOT_FOUND and ERROR_LOADING; a cancelled open leaves the
+	 * caller's status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Audio217920_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,9 +274,8 @@ public class Audio217920_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saves only if the flag is set and the filename is not empty. A null filename
-					// passes this test and is then rejected by savePlaylist with ERROR_SAVING.
-					boolean save = !("".equals(filename))
+					// Saves only if the flag is set and the filename is neither null nor empty.
+					boolean save = (filename != null) && !("".equals(filename))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (!cancelled && base != null) {
 						Resources res = getResources();
@@ -344,7 +345,8 @@ public class Audio217920_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
+			// As in onDestroy, a loader that is saving is left to finish its write.
+			if ((loader != null) && (status != PlaylistStatus.SAVING)) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {

@@ -67,6 +67,9 @@ public class Audio217922_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,7 +277,7 @@ public class Audio217922_PlaylistManager
 						intent.getStringExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME");
 					// Saving needs a non-empty filename as well as the flag. A missing flag means
 					// no save.
-					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
+					saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(
 						"com.mivorio.dev614192.app679668.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (!cancelled && template != null) {
@@ -360,7 +363,8 @@ public class Audio217922_PlaylistManager
 			final String action = intent.getAction();
 			if ("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null)
+				// As in onDestroy, a loader that is saving is left to finish its write.
+				if (loader != null && status != PlaylistStatus.SAVING)
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();

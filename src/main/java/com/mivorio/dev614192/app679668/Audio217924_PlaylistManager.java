@@ -71,8 +71,8 @@ public class Audio217924_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable; status is then STALE, NOT_FOUND
-	 * or ERROR_LOADING. If the loader reports done or an error, it also returns null but leaves
-	 * the status unchanged.
+	 * or ERROR_LOADING. If the loader reports cancelled, it also returns null but leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -109,6 +109,10 @@ public class Audio217924_PlaylistManager extends IntentService
 				else
 				{
 					result = null;
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -297,7 +301,8 @@ public class Audio217924_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(intent.getAction()))
 			{
 				cancelled = true;
-				if (playlistLoader != null)
+				// As in onDestroy, a loader that is saving is left to finish its write.
+				if ((playlistLoader != null) && (status != PlaylistStatus.SAVING))
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -357,8 +362,7 @@ public class Audio217924_PlaylistManager extends IntentService
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader reported an error.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -387,9 +391,8 @@ public class Audio217924_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int tracktypesResId = intent.getIntExtra(PLAYLIST_EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
-					// An empty filename turns saving off. A null filename with the flag set still
-					// calls savePlaylist, which then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) &&
+					// A null or empty filename turns saving off.
+					final boolean saveAfterExpanding = (filename != null) && !"".equals(filename) &&
 													   intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					final Playlist playlist = targetPlaylist;

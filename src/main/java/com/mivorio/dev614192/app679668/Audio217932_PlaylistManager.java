@@ -96,7 +96,8 @@ public class Audio217932_PlaylistManager extends IntentService
 			if ( ACTION_CANCEL.equals(action) )
 			{
 				cancelled = true;
-				if (playlistStore != null)
+				// As in onDestroy, a running save is left to finish its write.
+				if (playlistStore != null && status != PlaylistStatus.SAVING)
 				{
 					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -200,9 +201,8 @@ public class Audio217932_PlaylistManager extends IntentService
 	                final int descriptionsResid  = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	                final int trackTypesResid  = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	                final String optExpandSave = intent.getStringExtra(EXTRA_FILENAME);
-	                // An empty file name turns off saving. A null name still passes this check,
-	                // and savePlaylist then reports ERROR_SAVING.
-	                shouldSave = !"".equals(optExpandSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+	                // A null or empty file name turns off saving.
+	                shouldSave = optExpandSave != null && !"".equals(optExpandSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	                if ( !cancelled && optPlaylist != null )
 	                {
 		                Resources res = getResources();
@@ -329,6 +329,10 @@ public class Audio217932_PlaylistManager extends IntentService
 				if ( playlistStore.isCancelled() || playlistStore.hasFailed() )
 				{
 					//cancelled or failed - no playlist is returned.
+					if ( playlistStore.hasFailed() )
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else 
 				{
