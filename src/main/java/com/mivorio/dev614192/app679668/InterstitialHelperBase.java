@@ -123,9 +123,8 @@ public abstract class InterstitialHelperBase {
             // No dismiss callback will follow in this state, so run the pending action here
             runPendingAction();
             AdLoader.onInterstitialFinished();
+            return false;
         }
-        // If the INVALID branch already ran the action, the field is now null, so it cannot run
-        // twice here.
         boolean shown = showAd(activityContext);
         if (!shown || getState() == InterstitialState.READY) {
             // Not shown, or ready but not presented: run the pending action so it is never lost

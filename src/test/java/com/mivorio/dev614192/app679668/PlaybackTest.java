@@ -219,6 +219,8 @@ public class PlaybackTest {
         Helper noAd = new Helper();
         assertFalse(noAd.requestShow(null, action));
         assertEquals("no ad: the action runs at once, once", 1, runs[0]);
+        noAd.shows = true;
+        assertFalse("an invalid ad is not shown", noAd.requestShow(null, null));
 
         Helper shown = new Helper();
         shown.shows = true;
