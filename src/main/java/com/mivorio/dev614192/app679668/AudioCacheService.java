@@ -557,8 +557,8 @@ public class AudioCacheService extends Service implements CacheLoader
     		final String path = cache.getPath(uri);
     		if (path != null && path.length() > 0)
     		{
-    			// The callback runs after the delete and uses whatever cache the service holds at
-    			// that time.
+    			// The callback runs after the delete and updates whatever cache the service holds at
+    			// that time, none once the service is destroyed.
     			if (new File(path).exists())
     			{
 		    		FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -567,8 +567,8 @@ public class AudioCacheService extends Service implements CacheLoader
 						public void onDeleteResult(boolean result) {
 							if (result)
 							{
-								cache.setDownloaded(uri, false);
-								cache.setStatus(uri, CacheState.READY);
+								setDownloaded(uri, false);
+								setStatus(uri, CacheState.READY);
 								broadcastDeleted(uri, path);
 							}
 							else

@@ -126,6 +126,14 @@ public class AudioCacheServiceTest {
         Intent deleted = sent("AudioCache.broadcast.DELETED").get(0);
         assertEquals(EPISODE, deleted.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
+
+        // The service may be gone by the time the delete reports back.
+        path = download();
+        assertTrue(service.deleteCachedFile(EPISODE));
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(path).exists());
+        assertEquals(2, sent("AudioCache.broadcast.DELETED").size());
     }
 
     @Test
