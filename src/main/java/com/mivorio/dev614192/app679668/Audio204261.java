@@ -1740,7 +1740,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         builder.setMessage(rationale);
         // Both buttons share one listener, which tells them apart by the which argument.
         builder.setPositiveButton(R.string.ok, onClickListener);
-        builder.setNegativeButton(R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelHandler);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -2237,6 +2237,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -2256,7 +2257,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding and receiver removal mirror onStart, which binds and registers again on the
 		// next start.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3045,13 +3046,14 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         };
 
                         // Assets are opened under the playlist folder when one is set; for
-                        // example, folder audio and url a.mp3 give audio/a.mp3.
+                        // example, folder audio and url a.mp3 give audio/a.mp3. A dialog restored
+                        // before an expandable list has loaded again has no folder yet.
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskListener);
                             trackInfoTask = assetTask;
                             try {
                                 String resolvedPath = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     resolvedPath = folderPath + "/" + resolvedPath;
                                 }

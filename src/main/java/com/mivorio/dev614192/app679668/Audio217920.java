@@ -2328,7 +2328,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 		b.setMessage(message).setPositiveButton(R.string.ok, listener)
-			.setNegativeButton(R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener);
 		b.create().show();
 	}
@@ -2391,7 +2391,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2626,8 +2626,8 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3", while an empty or null
-							// folder opens "a.mp3".
-							String dir = playlist.folder;
+							// folder opens "a.mp3", as does a dialog restored before the list.
+							String dir = playlist != null ? playlist.folder : null;
 							if ((dir != null) && !"".equals(dir))
 								path = dir + "/" + path;
 							AssetFileDescriptor descriptor = getAssets().openFd(path);
@@ -2762,5 +2762,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         gettingTrackItem = null;
 
         audioService = null;
+        blinkHandler.stop();
     }
 }

@@ -1687,7 +1687,7 @@ public class Audio217922 extends MivorioActivity implements
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2176,7 +2176,7 @@ public class Audio217922 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.ok, listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2505,6 +2505,7 @@ public class Audio217922 extends MivorioActivity implements
 		}
 		trackInfoItem = null;
 		playbackService = null;
+		blink.stop();
 	}
 
 	@Override
@@ -2734,10 +2735,11 @@ public class Audio217922 extends MivorioActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under playlist.folder when it is set. For example,
 							// folder "music" with uri "intro.mp3" opens "music/intro.mp3". A null
-							// or empty folder opens the uri directly.
+							// or empty folder, or no list yet after a restore, opens the uri
+							// directly.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							assetTask.execute(new AssetFileDescriptor[]{afd});

@@ -1216,7 +1216,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(Audio217924.this);
         builder.setMessage(prompt).setPositiveButton(R.string.ok, dialogClickListener)
-                .setNegativeButton(R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2225,6 +2225,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -2794,10 +2795,10 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetFileTrackInfoTask;
                         try {
                             String assetPath = trackItem.uri;
-                            // playlist must not be null here. Assets are read from the playlist's
-                            // asset folder when one is set: folder "audio" and uri "a.mp3" give
-                            // "audio/a.mp3".
-                            String assetFolder = playlist.folder;
+                            // Assets are read from the playlist's asset folder when one is set:
+                            // folder "audio" and uri "a.mp3" give "audio/a.mp3". A dialog restored
+                            // before the list has loaded again has no folder yet.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2914,7 +2915,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -614,8 +614,8 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder. An empty or null
-                            // folder means the asset root.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // folder, or no list yet after a restore, means the asset root.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             // AssetManager.openFd throws IOException when the asset cannot be
@@ -680,6 +680,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -976,7 +977,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1537,7 +1538,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, clickListener)
-                .setNegativeButton(R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

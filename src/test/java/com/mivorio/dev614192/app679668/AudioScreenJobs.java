@@ -196,6 +196,13 @@ public abstract class AudioScreenJobs<A extends Activity> {
         click(R.id.prev);
         assertEquals(trackTitles()[0], host.audio.getCurrentItem().title);
         assertEquals(trackTitles()[0], text(R.id.track_title));
+
+        // Leaving the screen while paused ends the blinking.
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        int shown = view(R.id.time_current).getVisibility();
+        assertEquals(shown, timeVisibilityAfter(500));
+        assertEquals(shown, timeVisibilityAfter(500));
     }
 
     @Test
@@ -373,6 +380,15 @@ public abstract class AudioScreenJobs<A extends Activity> {
         assertNotSame(before, info);
         assertTrue(info.isShowing());
         assertEquals(trackTitles()[1], dialogText(info, R.id.title_text));
+
+        // Turned while an asset's info is still being fetched, before the list is back.
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        info = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals(trackTitles()[0], dialogText(info, R.id.title_text));
     }
 
     @Test
@@ -493,10 +509,11 @@ public abstract class AudioScreenJobs<A extends Activity> {
         assertEquals(activity.getString(text, args), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Checks the question the screen asks and answers it with its first OK. */
+    /** Checks the question the screen asks, and that it can be declined, and answers it with OK. */
     protected void answerOk(int question) {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(question), shadowOf(ask).getMessage());
+        assertEquals(activity.getString(android.R.string.cancel), ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
     }
