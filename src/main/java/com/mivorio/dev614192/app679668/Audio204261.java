@@ -161,8 +161,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     // handed the new instance. A service playing another list keeps it.
                     if (playbackFromSavedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        // Every setPlaylist call in this class is followed by resetting trackIndex
-                        // to 0.
+                        // Every setPlaylist call in this class is followed by resetting
+                        // pendingSeekPosition to 0.
                         audioService.pendingSeekPosition = 0;
                     }
 
@@ -751,7 +751,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         // Put the current playlist state into the playlist manager
         // so it will be available to the expand method.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio204261.this);
-        // Must match the storageKey used when onCreate builds the list directly, so both paths
+        // Must match the path used when onCreate builds the list directly, so both paths
         // name the same stored list.
         expander.path = "Audio204261/playlist_679668_614192_204261";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1319,7 +1319,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns false, so setAutoStart(needsSave()) passes false.
+     * Always returns false, so setAutoPlay(needsSave()) passes false.
      */
     private static boolean needsSave() {
         return false;
@@ -1396,7 +1396,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    // Skipped when matchesTracks reports that the service list matches the
+                    // Skipped when hasSameOrder reports that the service list matches the
                     // activity's list, which has just been shuffled.
                     shouldShuffle = !listFromService.hasSameOrder(playlist);
                 }
@@ -1528,7 +1528,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Holds keepDownloadedFiles(). A downloaded record is cleared when this is false
+                // Holds isCachingEnabled(). A downloaded record is cleared when this is false
                 // or when the cached file is missing.
                 boolean deleteDownloads = CacheSettings.isCachingEnabled();
                 boolean prequeueFiles = CacheSettings.isAutoDownloadEnabled();
@@ -2505,7 +2505,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
      * Points the service at a newly loaded or expanded list without losing its place. If the
      * service already holds a list that is neither this activity's list nor the same list as
      * source, it is left alone and never receives source. Otherwise the service always ends up
-     * with source and trackIndex 0.
+     * with source and pendingSeekPosition 0.
      */
     private void reconcilePlaylist (Playlist source) {
         if (audioService != null && source != null) {

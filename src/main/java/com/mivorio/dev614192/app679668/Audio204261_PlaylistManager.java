@@ -329,7 +329,7 @@ public class Audio204261_PlaylistManager extends IntentService {
             }
         }
 
-        // SAVED is reached only when write returns normally. Every other path, including rejected
+        // SAVED is reached only when save returns normally. Every other path, including rejected
         // arguments, ends here.
         if (this.status != PlaylistStatus.SAVED) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);

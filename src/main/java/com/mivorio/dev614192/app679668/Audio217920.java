@@ -178,7 +178,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the playlist index, as set in
-     * onCreateItemContextMenu. Ringtone, notification and alarm first require WRITE_SETTINGS on
+     * onCreateTrackContextMenu. Ringtone, notification and alarm first require WRITE_SETTINGS on
      * API 23 and later, then storage permission. onActivityResult continues the chain after the
      * system settings screen returns.
      */
@@ -1062,7 +1062,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = audioItem.title;
                         String status;
-                        // Any non-zero serverStatus is shown as online.
+                        // Any non-zero status is shown as online.
                         if (info.status != 0)
                             status = getString(R.string.metadata_status_online);
                         else

@@ -304,7 +304,7 @@ public class Audio217922_PlaylistManager
 					}
 
 					// The expander can be cancelled from onStartCommand or onDestroy while
-					// addTracks runs. That cancellation wins over a built playlist.
+					// expand runs. That cancellation wins over a built playlist.
 					if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

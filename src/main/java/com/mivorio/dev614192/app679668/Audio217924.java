@@ -1029,7 +1029,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When sharesOrderWith reports that the service's playlist shares this one's
+                // When hasSameOrder reports that the service's playlist shares this one's
                 // order, the service's playlist is not shuffled again; otherwise it is shuffled on
                 // its own.
                 if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
@@ -2326,7 +2326,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                         if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             // With the cache service bound, the download is queued directly;
                             // otherwise the request goes to AudioCacheService as an intent. Case
-                            // 11 passes true for both the last queueDownload argument and
+                            // 11 passes true for both the last download argument and
                             // AUTOPLAY, and case 12 passes false for both.
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
