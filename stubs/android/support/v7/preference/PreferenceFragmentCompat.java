@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat (not served on Maven Central): only the members this
-// app calls; a() keeps the obfuscated name its subclass overrides.
+// app calls.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -8,11 +8,11 @@ import android.preference.PreferenceFragment;
 @SuppressWarnings("deprecation")
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 }
