@@ -1,15 +1,15 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Groups int ids into nested classes. Every field is static and final, so each keeps one value for
  * the life of the process.
  */
-public final class a {
+public final class R {
     /**
      * Index fields name positions inside the FontFamily and FontFamilyFont arrays, so each must
      * stay below its array's length.
      */
-    public static final class h {
+    public static final class styleable {
         public static final int FontFamilyFont_font;
         public static final int FontFamilyFont_fontStyle;
         public static final int FontFamilyFont_fontWeight;
@@ -41,7 +41,7 @@ public final class a {
         }
     }
 
-    public static final class b {
+    public static final class dimen {
         /**
          * Fields with a literal initializer are compile-time constants. Callers get the number
          * copied in when they compile, so a change here only takes effect once callers are
@@ -89,7 +89,7 @@ public final class a {
         }
     }
 
-    public static final class a_2 {
+    public static final class color {
         public static final int ripple_material_light = 2131624233;
         public static final int secondary_text_default_material_light = 2131624235;
         public static final int notification_icon_bg_color = 2131624164;
@@ -104,7 +104,7 @@ public final class a {
         }
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notify_panel_notification_icon_bg = 2130837663;
         public static final int notification_template_icon_bg;
         public static final int notification_template_icon_low_bg;
@@ -132,7 +132,7 @@ public final class a {
         }
     }
 
-    public static final class d {
+    public static final class id {
         public static final int icon;
         public static final int icon_group = 2131689771;
         public static final int info;
@@ -185,7 +185,7 @@ public final class a {
         }
     }
 
-    public static final class g {
+    public static final class string {
         /**
          * Assigned at class initialization, so it is not a constant expression.
          */
@@ -196,7 +196,7 @@ public final class a {
         }
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_template_part_time = 2130903117;
         /**
          * The three blank fields are set in the static block. The other three are inlined
@@ -215,7 +215,7 @@ public final class a {
         }
     }
 
-    public static final class e {
+    public static final class integer {
         /**
          * Set at class initialization, so it cannot be a switch case label.
          */
