@@ -1,5 +1,5 @@
-// Stand-in for the event bus under its obfuscated name (that form is not served on Maven Central): the shared
-// instance the application keeps.
+// Stand-in for the event bus (this form is not served on Maven Central): the shared instance the application
+// keeps.
 package com.squareup.a;
 
 public final class a {
