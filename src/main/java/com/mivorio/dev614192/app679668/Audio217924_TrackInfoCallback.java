@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio217924$17 implements InfoCallback {
+final class Audio217924_TrackInfoCallback implements InfoCallback {
 	final Audio217924 owner;
 	final AudioItem item;
 
-	Audio217924$17(Audio217924 audio, AudioItem audioItem) {
+	Audio217924_TrackInfoCallback(Audio217924 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

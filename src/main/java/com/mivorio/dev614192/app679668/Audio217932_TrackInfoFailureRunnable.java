@@ -2,10 +2,10 @@ package com.mivorio.dev614192.app679668;
 
 import android.widget.Toast;
 
-/*package*/ final class Audio217932$19 implements Runnable {
+/*package*/ final class Audio217932_TrackInfoFailureRunnable implements Runnable {
     final Audio217932 owner;
 
-    /*package*/ Audio217932$19(Audio217932 owner) {
+    /*package*/ Audio217932_TrackInfoFailureRunnable(Audio217932 owner) {
         super();
         this.owner = owner;
     }

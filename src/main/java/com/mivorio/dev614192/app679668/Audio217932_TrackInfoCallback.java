@@ -1,11 +1,11 @@
 package com.mivorio.dev614192.app679668;
 
-/*package*/ final class Audio217932$17 implements InfoCallback {
+/*package*/ final class Audio217932_TrackInfoCallback implements InfoCallback {
     final Audio217932 owner;
 
     final AudioItem item;
 
-    /*package*/ Audio217932$17(Audio217932 owner, AudioItem item) {
+    /*package*/ Audio217932_TrackInfoCallback(Audio217932 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio217920$16 implements DownloadHelper.CompletionListener {
+final class Audio217920_TrackInfoFetchListener implements DownloadHelper.CompletionListener {
     final Audio217920 activity;
     final AudioItem item;
 
-    Audio217920$16(Audio217920 activity, AudioItem item) {
+    Audio217920_TrackInfoFetchListener(Audio217920 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

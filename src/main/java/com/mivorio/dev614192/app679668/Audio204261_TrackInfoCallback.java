@@ -1,11 +1,11 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio204261$17 implements InfoCallback {
+final class Audio204261_TrackInfoCallback implements InfoCallback {
 
   final Audio204261 owner;
   final AudioItem item;
 
-  Audio204261$17(Audio204261 owner, AudioItem item) {
+  Audio204261_TrackInfoCallback(Audio204261 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,11 +1,11 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio204261$16 implements DownloadHelper.CompletionListener {
+final class Audio204261_TrackInfoFetchListener implements DownloadHelper.CompletionListener {
 
   final Audio204261 owner;
   final AudioItem item;
 
-  Audio204261$16(Audio204261 owner, AudioItem item) {
+  Audio204261_TrackInfoFetchListener(Audio204261 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

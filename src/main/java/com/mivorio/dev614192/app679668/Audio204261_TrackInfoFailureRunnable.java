@@ -2,11 +2,11 @@ package com.mivorio.dev614192.app679668;
 
 import android.widget.Toast;
 
-final class Audio204261$19 implements Runnable {
+final class Audio204261_TrackInfoFailureRunnable implements Runnable {
 
   final Audio204261 owner;
 
-  Audio204261$19(Audio204261 owner) {
+  Audio204261_TrackInfoFailureRunnable(Audio204261 owner) {
     this.owner = owner;
   }
 

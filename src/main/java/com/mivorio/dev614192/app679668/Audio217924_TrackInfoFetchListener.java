@@ -4,11 +4,11 @@ package com.mivorio.dev614192.app679668;
  * Download callback for one audio item. A completed result is handed back to the owner together
  * with the item.
  */
-final class Audio217924$16 implements DownloadHelper.CompletionListener {
+final class Audio217924_TrackInfoFetchListener implements DownloadHelper.CompletionListener {
 	final Audio217924 owner;
 	final AudioItem item;
 
-	Audio217924$16(Audio217924 audio, AudioItem audioItem) {
+	Audio217924_TrackInfoFetchListener(Audio217924 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

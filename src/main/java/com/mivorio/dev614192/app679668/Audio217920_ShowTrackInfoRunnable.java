@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio217920$18 implements Runnable {
+final class Audio217920_ShowTrackInfoRunnable implements Runnable {
         final Audio217920 activity;
         final AudioItem item;
 
-        Audio217920$18(Audio217920 activity, AudioItem item) {
+        Audio217920_ShowTrackInfoRunnable(Audio217920 activity, AudioItem item) {
                 this.activity = activity;
                 this.item = item;
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio217920$17 implements InfoCallback {
+final class Audio217920_TrackInfoCallback implements InfoCallback {
         final Audio217920 activity;
         final AudioItem item;
 
-        Audio217920$17(Audio217920 activity, AudioItem item) {
+        Audio217920_TrackInfoCallback(Audio217920 activity, AudioItem item) {
                 this.activity = activity;
                 this.item = item;
         }

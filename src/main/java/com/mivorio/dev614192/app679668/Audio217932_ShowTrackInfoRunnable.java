@@ -1,11 +1,11 @@
 package com.mivorio.dev614192.app679668;
 
-/*package*/ final class Audio217932$18 implements Runnable {
+/*package*/ final class Audio217932_ShowTrackInfoRunnable implements Runnable {
     final Audio217932 owner;
 
     final AudioItem item;
 
-    /*package*/ Audio217932$18(Audio217932 owner, AudioItem item) {
+    /*package*/ Audio217932_ShowTrackInfoRunnable(Audio217932 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

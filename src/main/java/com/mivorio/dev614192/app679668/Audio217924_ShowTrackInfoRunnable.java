@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio217924$18 implements Runnable {
+final class Audio217924_ShowTrackInfoRunnable implements Runnable {
 	final Audio217924 owner;
 	final AudioItem item;
 
-	Audio217924$18(Audio217924 audio, AudioItem audioItem) {
+	Audio217924_ShowTrackInfoRunnable(Audio217924 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}

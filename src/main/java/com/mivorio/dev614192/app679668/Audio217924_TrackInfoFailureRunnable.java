@@ -2,11 +2,11 @@ package com.mivorio.dev614192.app679668;
 
 import android.widget.Toast;
 
-final class Audio217924$19 implements Runnable {
+final class Audio217924_TrackInfoFailureRunnable implements Runnable {
 	final Audio217924 owner;
 
 
-	Audio217924$19(Audio217924 audio) {
+	Audio217924_TrackInfoFailureRunnable(Audio217924 audio) {
 		owner = audio;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev614192.app679668;
 
 import android.widget.Toast;
 
-final class Audio217920$19 implements Runnable {
+final class Audio217920_TrackInfoFailureRunnable implements Runnable {
         final Audio217920 activity;
 
-        Audio217920$19(Audio217920 activity) {
+        Audio217920_TrackInfoFailureRunnable(Audio217920 activity) {
                 this.activity = activity;
         }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev614192.app679668;
 
-/*package*/ final class Audio217932$16 implements DownloadHelper.CompletionListener {
+/*package*/ final class Audio217932_TrackInfoFetchListener implements DownloadHelper.CompletionListener {
     final Audio217932 owner;
 
     final AudioItem item;
 
-    /*package*/ Audio217932$16(Audio217932 owner, AudioItem item) {
+    /*package*/ Audio217932_TrackInfoFetchListener(Audio217932 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

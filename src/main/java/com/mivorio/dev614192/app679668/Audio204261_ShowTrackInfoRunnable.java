@@ -1,12 +1,12 @@
 package com.mivorio.dev614192.app679668;
 
-final class Audio204261$18 implements Runnable {
+final class Audio204261_ShowTrackInfoRunnable implements Runnable {
 
   final Audio204261 owner;
 
   final AudioItem item;
 
-  Audio204261$18(Audio204261 owner, AudioItem item) {
+  Audio204261_ShowTrackInfoRunnable(Audio204261 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
