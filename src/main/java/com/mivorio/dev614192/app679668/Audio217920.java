@@ -433,7 +433,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
 		// Inflated with NO_ID so the controls layout keeps its own root id. This must happen
 		// before the button lookups below, which search the inflated views.
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -443,33 +443,33 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
 		// Not null-checked; the layout must contain R.id.recycler.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -556,7 +556,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, contentLayout);
 
         WindowManager windowMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1112,7 +1112,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1170,14 +1170,14 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(final String currentTime) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
     }
 
     private void setTotalTime(final String totalTime) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
     }
@@ -1211,7 +1211,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 playing = true;
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             if (playing)
                 playButton.setVisibility(View.GONE);
@@ -1219,7 +1219,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
 
         if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
             if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1232,7 +1232,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * also swaps in the repeat-one icon.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (repeatMode) {
@@ -1261,7 +1261,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE only changes the tint and keeps whichever shuffle drawable is already set.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
         if (indicator != null) {
             switch (shuffleMode) {
@@ -1313,7 +1313,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 		statusText = trackTitle;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(trackTitle);
     }
@@ -1648,7 +1648,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (audioListAdapter != null)
-            item = (AudioItem)audioListAdapter.getItem(position);
+            item = audioListAdapter.getItem(position);
         else
             item = null;
         if (item != null)
@@ -1691,32 +1691,32 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 		if (id != 0)
 			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, id), defaultColor);
 
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null)
             playImageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null)
 			pauseImageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
             textView.setTextColor(defaultColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
             textView.setTextColor(defaultColor);
-		ImageView imageView =(ImageView)findViewById(R.id.prev);
+		ImageView imageView =findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-		imageView =(ImageView)findViewById(R.id.next);
+		imageView =findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-		imageView =(ImageView)findViewById(R.id.indicator_shuffle);
+		imageView =findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-		imageView =(ImageView)findViewById(R.id.indicator_repeat);
+		imageView =findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 		if (textView != null)
             textView.setTextColor(defaultColor);
     }
@@ -1729,7 +1729,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int backgroundColor, final int toolbarColor) {
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(this.toolbarColor);
 		}
@@ -2077,7 +2077,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.prepare();
-				if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
 					if (!audioServicePlaylist.isSameAs(savedPlaylist))
 						return;
 					// An index of -1, or one whose item no longer matches what the service is
@@ -2157,7 +2157,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null)
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if (seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -2484,7 +2484,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if ((id == 2) && showingTrackInfo && (trackInfoView != null)) {
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                     textView.setText(trackInfoTitle);
@@ -2493,7 +2493,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			}
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
@@ -2513,7 +2513,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -2533,7 +2533,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -2553,7 +2553,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -2573,7 +2573,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			}
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length()> 0)) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -2582,7 +2582,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 				if (textView != null) {
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the scroll runs after the text has been laid out; scrolling
 						// earlier would be clamped to the old content height.

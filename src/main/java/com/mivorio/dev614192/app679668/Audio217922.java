@@ -230,7 +230,7 @@ public class Audio217922 extends MivorioActivity implements
 	 * playing.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (playbackService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -295,7 +295,7 @@ public class Audio217922 extends MivorioActivity implements
 
 	private void setCurrentTime(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -304,7 +304,7 @@ public class Audio217922 extends MivorioActivity implements
 
 	private void setTotalTime(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -333,39 +333,39 @@ public class Audio217922 extends MivorioActivity implements
 		if (id != 0) {
 			iconColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, id), themeColor);
 		}
-		ImageView img = (ImageView) findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(themeColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(themeColor);
 		}
-		img = (ImageView) findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null) {
 			img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null) {
 			img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		if (img != null) {
 			img.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null) {
 			img.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(themeColor);
 		}
@@ -402,7 +402,7 @@ public class Audio217922 extends MivorioActivity implements
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton b = findViewById(R.id.indicator_shuffle);
 		if (b != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -468,7 +468,7 @@ public class Audio217922 extends MivorioActivity implements
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			switch (mode) {
 			case OFF:
@@ -519,7 +519,7 @@ public class Audio217922 extends MivorioActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -673,7 +673,7 @@ public class Audio217922 extends MivorioActivity implements
 	private void updatePlayPauseButtons(boolean startEnabled) {
 		boolean playerEnabled = startEnabled && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playerEnabled) {
@@ -683,7 +683,7 @@ public class Audio217922 extends MivorioActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playerEnabled) {
@@ -920,7 +920,7 @@ public class Audio217922 extends MivorioActivity implements
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1117,7 +1117,7 @@ public class Audio217922 extends MivorioActivity implements
 			if (recyclerView.getAdapter() == null) {
 				RecyclerView.Adapter adapter = new PlaylistAdapter(this,
 						this,
-						(PlaylistAdapter.OnTrackMenuListener) this,
+						this,
 						playlist,
 						R.layout.audio_list_row_audio217922);
 				recyclerView.setAdapter(adapter);
@@ -1158,7 +1158,7 @@ public class Audio217922 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		AudioService service = playbackService;
 		if (item != null && service != null) {
@@ -1353,7 +1353,7 @@ public class Audio217922 extends MivorioActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio217922_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
@@ -1365,34 +1365,34 @@ public class Audio217922 extends MivorioActivity implements
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton b = (ImageButton) findViewById(R.id.prev);
+		ImageButton b = findViewById(R.id.prev);
 		if (b != null) {
 			b.setOnClickListener(this);
 		}
-		b = (ImageButton) findViewById(R.id.next);
+		b = findViewById(R.id.next);
 		if (b != null) {
 			b.setOnClickListener(this);
 		}
-		b = (ImageButton) findViewById(R.id.indicator_shuffle);
+		b = findViewById(R.id.indicator_shuffle);
 		if (b != null) {
 			b.setOnClickListener(this);
 		}
-		b = (ImageButton) findViewById(R.id.indicator_repeat);
+		b = findViewById(R.id.indicator_repeat);
 		if (b != null) {
 			b.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1468,7 +1468,7 @@ public class Audio217922 extends MivorioActivity implements
 		}
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display dm = wm.getDefaultDisplay();
 		if (dm != null) {
@@ -2329,7 +2329,7 @@ public class Audio217922 extends MivorioActivity implements
 		// cannot be told apart from it.
 		if (color != -1) {
 			this.barColor = color;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(barColor);
 			}
@@ -2566,7 +2566,7 @@ public class Audio217922 extends MivorioActivity implements
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -2576,7 +2576,7 @@ public class Audio217922 extends MivorioActivity implements
 				}
 				View header = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2601,7 +2601,7 @@ public class Audio217922 extends MivorioActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2626,7 +2626,7 @@ public class Audio217922 extends MivorioActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2651,7 +2651,7 @@ public class Audio217922 extends MivorioActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2676,7 +2676,7 @@ public class Audio217922 extends MivorioActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2687,7 +2687,7 @@ public class Audio217922 extends MivorioActivity implements
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							ScrollView scroller = scrollView;
 							// Posted so the scroll runs after the new description is laid out. It

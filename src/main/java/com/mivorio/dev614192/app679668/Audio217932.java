@@ -194,7 +194,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio217932_activity_title);
 
         // NO_ID leaves the id set by the inflated layout's root in place.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -204,7 +204,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -212,7 +212,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -220,27 +220,27 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageButton b;
-        b = (ImageButton) findViewById(R.id.prev);
+        b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -334,7 +334,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -441,7 +441,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             // Fill in the track info views, hiding the empty ones
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv;
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     // An empty title shows a placeholder. Every other field hides its heading,
                     // divider and text together when it is null or empty.
@@ -454,7 +454,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
                     if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
                     if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
                     if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
                     if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
@@ -518,14 +518,14 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
                     if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after the dialog has laid out. Scrolling earlier
                             // is clamped against content that has not been measured yet.
@@ -1006,7 +1006,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service plays this playlist. Otherwise it is just
             // disabled and its values stay as they were.
@@ -1106,7 +1106,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1116,7 +1116,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1126,7 +1126,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1138,7 +1138,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1149,7 +1149,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1273,7 +1273,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -1304,49 +1304,49 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         // Bottom music controls
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeTintColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeTintColor);
         }
 
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator switch them per mode.
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeTintColor);
         }
@@ -1977,7 +1977,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2311,7 +2311,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2567,7 +2567,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         if (a != null) {
-            selectedItem = (AudioItem) a.getItem(selectedIndex);
+            selectedItem = a.getItem(selectedIndex);
         }
 
         if (selectedItem != null && audioService != null) {
@@ -2616,7 +2616,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
     };
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
             // Shuffle on keeps the current drawable and changes only the tint.
@@ -2692,7 +2692,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
             case OFF:

@@ -30,7 +30,7 @@ public class MainActivity extends ActionBarListDashboardActivity {
         String[] titles = new String[TITLES.length];
         for (int i = 0; i < titles.length; i++)
             titles[i] = getString(TITLES[i]);
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }
