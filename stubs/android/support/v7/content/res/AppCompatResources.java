@@ -9,7 +9,7 @@ public class AppCompatResources {
 
     @SuppressWarnings("deprecation")
     public static ColorStateList getColorStateList(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return context.getColorStateList(resId);
         return context.getResources().getColorStateList(resId);
     }

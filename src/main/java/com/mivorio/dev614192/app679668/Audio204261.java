@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,8 +64,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
      * Dialog ids for showDialog. DLG_GET_TRACK_INFO shows progress while info is fetched, and
      * DLG_TRACK_INFO shows the result.
      */
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GET_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GET_TRACK_INFO = 3;
     /**
      * Request code for the write-settings page. 50 lies outside the 1 to 3 range used for runtime
      * permission requests, so the two kinds of result cannot be confused.
@@ -92,9 +93,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     private static final int CTX_CANCEL_DOWNLOAD = 13;
     private static final int CTX_FILE_DELETE = 19;
     /**
-     * These three must stay equal to PERM_SET_RINGTONE, PERM_SET_NOTIFICATION and PERM_SET_ALARM.
-     * Menus are built with one set and matched with the other, and the values double as runtime
-     * permission request codes.
+     * Context-menu groups for setting a sound. onContextItemSelected hands each on as the matching
+     * PERM_SET_* value, which doubles as the runtime permission request code.
      */
     private static final int CTX_SET_RINGTONE = 1;
     private static final int CTX_SET_NOTIFICATION = 2;
@@ -826,7 +826,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The argument is sent as the maximum age in milliseconds. onCreate and onRestart pass
-     * 86400000 (24 h); onCreate passes 0 when track info was pending. The reply is
+     * DAY_IN_MILLIS (24 h); onCreate passes 0 when track info was pending. The reply is
      * PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which starts expansion.
      */
     private void startPlaylistLoad(long minAge) {
@@ -1010,9 +1010,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 // Expandable lists first try the saved JSON file. PLAYLIST_NOT_LOADED then starts
                 // expansion.
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed when track info was showing or being
+                // DAY_IN_MILLIS is 24 hours. 0 is passed when track info was showing or being
                 // fetched.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             } else {
                 // Lists that need no expansion are built synchronously from the resource arrays,
@@ -1648,33 +1648,32 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action and its item id is the track position;
-        // onContextItemSelected reads both back. The PERM_SET_* groups are matched there by the
-        // CTX_SET_* cases, so both sets must keep the values 1, 2 and 3.
+        // onContextItemSelected reads both back and matches the groups by their CTX_* cases.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 // Show track title as context menu header.
                 menu.setHeaderTitle(item.title);
-                menu.add(CTX_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CTX_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with a telephony radio.
             if (ringtoneAllowed && hasTelephonyNetwork()) {
-                menu.add(PERM_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CTX_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
-                menu.add(PERM_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CTX_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(PERM_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CTX_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(CTX_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CTX_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1842,15 +1841,15 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(Audio204261.this, new String[]{permission}, setType);
             }
         } else {
-            // Compared with the CTX_SET_* constants, which share their values with PERM_SET_*.
+            // Compared with the PERM_SET_* constants.
             switch (setType) {
-                case CTX_SET_RINGTONE:
+                case PERM_SET_RINGTONE:
                     setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case CTX_SET_NOTIFICATION:
+                case PERM_SET_NOTIFICATION:
                     setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case CTX_SET_ALARM:
+                case PERM_SET_ALARM:
                     setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -2295,9 +2294,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             // Store the first visible item.
             // This will preserve the scroll position when the app is closed and reopened.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, so 0
             // is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2326,7 +2325,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,8 +141,8 @@ public class Audio204261_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
                 final String filename = intent.getStringExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME");
-                // With no MAX_AGE extra, the disk copy must be at most 86400000 ms (24 hours) old.
-                final long maxAgeInMilliSecs = intent.getLongExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // With no MAX_AGE extra, the disk copy must be at most DAY_IN_MILLIS (24 hours) old.
+                final long maxAgeInMilliSecs = intent.getLongExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeInMilliSecs);
                     // A cancel from any of the three sources makes the result count as cancelled,

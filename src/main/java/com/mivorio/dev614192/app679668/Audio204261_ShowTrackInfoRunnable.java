@@ -14,8 +14,8 @@ final class Audio204261_ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     // Fills only title and description from the item and blanks every other track field before
-    // showing dialog 2.
-    owner.removeDialog(3);
+    // showing DLG_TRACK_INFO.
+    owner.removeDialog(Audio204261.DLG_GET_TRACK_INFO);
     owner.hideRefreshAction();
     owner.refreshAdapter();
     owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio204261_ShowTrackInfoRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio204261.DLG_TRACK_INFO);
   }
 }

@@ -12,7 +12,7 @@ final class Audio204261_TrackInfoCallback implements InfoCallback {
 
   @Override
   public final void onTrackInfo(ExpandResult res) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio204261.DLG_GET_TRACK_INFO);
     owner.hideRefreshAction();
     owner.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so no values from an earlier lookup remain.
@@ -31,6 +31,6 @@ final class Audio204261_TrackInfoCallback implements InfoCallback {
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.refreshAdapter();
-    owner.showDialog(2);
+    owner.showDialog(Audio204261.DLG_TRACK_INFO);
   }
 }

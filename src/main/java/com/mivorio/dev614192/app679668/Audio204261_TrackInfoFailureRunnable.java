@@ -12,8 +12,8 @@ final class Audio204261_TrackInfoFailureRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Closes dialog 3 and shows a long toast. No track fields change.
-    owner.removeDialog(3);
+    // Closes DLG_GET_TRACK_INFO and shows a long toast. No track fields change.
+    owner.removeDialog(Audio204261.DLG_GET_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

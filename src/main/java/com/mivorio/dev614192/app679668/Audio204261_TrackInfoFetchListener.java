@@ -17,10 +17,10 @@ final class Audio204261_TrackInfoFetchListener implements DownloadHelper.Complet
 
   @Override
   public final void onError(String html, int reason) {
-    // Only reasons -3 and -1 store the html in lastBadHtml. Other reasons are ignored.
+    // Only reasons ERROR_PARSE and ERROR_IO store the html in lastBadHtml. Other reasons are ignored.
     switch (reason) {
-      case -3:
-      case -1:
+      case DownloadHelper.ERROR_PARSE:
+      case DownloadHelper.ERROR_IO:
         owner.lastBadHtml = html;
         break;
     }

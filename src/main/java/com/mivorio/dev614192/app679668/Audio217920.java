@@ -86,7 +86,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * Progress dialog id; the literal id 2 is the track info dialog. Both are handled in
      * onCreateDialog and onPrepareDialog.
      */
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     /**
      * A value of -1 means no permission flow is pending. pendingRequestType holds a playlist
      * position.
@@ -931,7 +931,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -951,7 +951,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -971,7 +971,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()  {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
@@ -989,7 +989,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode()  {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -1342,17 +1342,17 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(TRACK_INFO_CONTEXT_MENU, index, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(TRACK_INFO_CONTEXT_MENU, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 if (ringtoneEnabled && hasPhoneFeature())
-                    contextMenu.add(RINGTONE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(RINGTONE_CONTEXT_MENU, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 if (notificationEnabled)
-                    contextMenu.add(NOTIFICATION_CONTEXT_MENU, index, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(NOTIFICATION_CONTEXT_MENU, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 if (alarmEnabled)
-                    contextMenu.add(ALARM_CONTEXT_MENU, index, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(ALARM_CONTEXT_MENU, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
-                    contextMenu.add(SHARE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(SHARE_CONTEXT_MENU, index, Menu.NONE, R.string.audio_context_menu_share);
             }
     }
 

@@ -13,7 +13,7 @@ final class Audio217920_ShowTrackInfoRunnable implements Runnable {
 		public final void run() {
                 // Same outcome as the callback with no track info: title and description come from
                 // the item, and every other field is blank.
-                activity.removeDialog(3);
+                activity.removeDialog(Audio217920.GET_TRACK_INFO_DIALOG);
                 activity.hideRefreshProgress();
                 // Here refreshAdapter runs before showingTrackInfo is set to true.
                 activity.refreshAdapter();

@@ -11,9 +11,9 @@ final class Audio217920_TrackInfoCallback implements InfoCallback {
 
 		@Override
 		public final void onTrackInfo(ExpandResult trackInfo) {
-                // Dialog 3 and the refresh progress are dismissed before the track fields are
+                // GET_TRACK_INFO_DIALOG and the refresh progress are dismissed before the track fields are
                 // filled and dialog 2 is shown.
-                activity.removeDialog(3);
+                activity.removeDialog(Audio217920.GET_TRACK_INFO_DIALOG);
                 activity.hideRefreshProgress();
                 activity.trackInfoTitle = item.title;
                 // A null trackInfo blanks artist, album and year. Title and description always

@@ -11,9 +11,9 @@ final class Audio217920_TrackInfoFailureRunnable implements Runnable {
 
 		@Override
 		public final void run() {
-                // Only dismisses dialog 3 and shows a toast. The track fields and showingTrackInfo
+                // Only dismisses GET_TRACK_INFO_DIALOG and shows a toast. The track fields and showingTrackInfo
                 // stay unchanged.
-                activity.removeDialog(3);
+                activity.removeDialog(Audio217920.GET_TRACK_INFO_DIALOG);
                 Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 }

@@ -16,10 +16,10 @@ final class Audio217920_TrackInfoFetchListener implements DownloadHelper.Complet
         
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned html on lastBadHtml. Other codes are ignored.
+        // Only codes ERROR_PARSE and ERROR_IO keep the returned html on lastBadHtml. Other codes are ignored.
         switch(errorCode) {
-        case -3 :
-        case -1 :
+        case DownloadHelper.ERROR_PARSE:
+        case DownloadHelper.ERROR_IO:
             activity.lastBadHtml = html;
             break;
         }

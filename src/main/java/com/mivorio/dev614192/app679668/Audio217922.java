@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -454,7 +455,7 @@ public class Audio217922 extends MivorioActivity implements
 		// This is the same preferences file that getShuffleMode and getRepeatMode read, so the
 		// mode persists across launches under PLAYLIST_MODE.
 		SharedPreferences settings = getSharedPreferences(
-				"com.mivorio.dev614192.app679668.AudioActivity", 0);
+				"com.mivorio.dev614192.app679668.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -503,7 +504,7 @@ public class Audio217922 extends MivorioActivity implements
 		// This is the same file and key that getRepeatMode reads. The service is told first, so
 		// playback uses the new mode at once.
 		SharedPreferences settings = getSharedPreferences(
-				"com.mivorio.dev614192.app679668.AudioActivity", 0);
+				"com.mivorio.dev614192.app679668.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1127,7 +1128,7 @@ public class Audio217922 extends MivorioActivity implements
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				int index = settings.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1183,7 +1184,7 @@ public class Audio217922 extends MivorioActivity implements
 	}
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev614192.app679668.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev614192.app679668.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			// Stored values are enum names, so renaming a RepeatMode constant makes valueOf throw
 			// for a value already saved. A missing key reads as OFF.
@@ -1207,7 +1208,7 @@ public class Audio217922 extends MivorioActivity implements
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences settings = getSharedPreferences(
-				"com.mivorio.dev614192.app679668.AudioActivity", 0);
+				"com.mivorio.dev614192.app679668.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			// Stored values are enum names, so renaming a ShuffleMode constant makes valueOf throw
 			// for a value already saved. A missing key reads as SEQUENTIAL.
@@ -1231,11 +1232,11 @@ public class Audio217922 extends MivorioActivity implements
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// No fully visible row gives -1 (RecyclerView.NO_POSITION), which is stored as 0.
-			if (index == -1) {
+			// No fully visible row gives RecyclerView.NO_POSITION, which is stored as 0.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1257,13 +1258,13 @@ public class Audio217922 extends MivorioActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			// EXPANDED re-expands. SAVED reloads the file with a one-day MAX_AGE (86400000 ms).
+			// EXPANDED re-expands. SAVED reloads the file with a one-day MAX_AGE (DateUtils.DAY_IN_MILLIS).
 			// Any other status does nothing.
 			PlaylistStatus status = Audio217922_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1330,21 +1331,21 @@ public class Audio217922 extends MivorioActivity implements
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && hasCellular()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1356,9 +1357,9 @@ public class Audio217922 extends MivorioActivity implements
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+			// With View.NO_ID, the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1435,8 +1436,8 @@ public class Audio217922 extends MivorioActivity implements
 					R.array.Audio217922_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-				long maxAgeMillis = !showingTrackInfo && !podcastServiceBound ? 86400000L : 0L;
+				// DateUtils.DAY_IN_MILLIS = 24 × 60 × 60 × 1000 ms, one day.
+				long maxAgeMillis = !showingTrackInfo && !podcastServiceBound ? DateUtils.DAY_IN_MILLIS : 0L;
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				// A playlist that needs no expansion is built directly from the four resource
@@ -2351,7 +2352,7 @@ public class Audio217922 extends MivorioActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 		return granted;

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -814,7 +815,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             }
 
             // Scroll to the last index position if we have one
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // listIndex is written by savePlaylistPosition to these same activity-private
                 // preferences; it is 0 when nothing has been saved.
@@ -1064,11 +1065,11 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1792,23 +1793,23 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsRingtoneOrSound.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, pos, 0, R.string.audio_context_menu_share);
+                menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2509,7 +2510,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2983,7 +2984,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -3076,7 +3077,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // While track info is pending, the load uses a maximum age of 0 instead of 24
                 // hours.
                 if (!showingTrackInfo && !needTrackInfo) {
-                    loadPlaylistIfStale(86400000L);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylistIfStale(0L);
                 }

@@ -23,8 +23,8 @@ final class Audio217924_TrackInfoFetchListener implements DownloadHelper.Complet
 		switch (error) {
 			// Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are
 			// ignored.
-			case -3:
-			case -1: {
+			case DownloadHelper.ERROR_PARSE:
+			case DownloadHelper.ERROR_IO: {
 				owner.lastBadHtml = html;
 				break;
 			}

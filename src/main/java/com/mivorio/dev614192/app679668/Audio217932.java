@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -307,7 +308,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Load the saved playlist; no age limit while track info is being shown or fetched.
                 loadPlaylist(!showingTrackInfo && !loadCurrentTrack
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             } else {
                 // A fixed playlist is built from the track arrays with the stored shuffle and
@@ -761,7 +762,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // This runs only for expandable playlists: an already expanded list is rebuilt,
                 // and a saved one is reloaded with the 24 h age limit.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -923,10 +924,10 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
     private void savePosition() {
         if (layoutManager != null) {
-            // -1 (no completely visible row) is stored as 0. commit writes synchronously before
+            // NO_POSITION (no completely visible row) is stored as 0. commit writes synchronously before
             // the activity pauses.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2534,25 +2535,25 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
 
                 // Track info
-                contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

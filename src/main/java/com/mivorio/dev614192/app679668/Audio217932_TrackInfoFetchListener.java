@@ -13,10 +13,10 @@ package com.mivorio.dev614192.app679668;
 
     @Override
     public final void onError(String msg, int code) {
-        // Only codes -3 and -1 record the message in lastBadHtml. Other codes are ignored.
+        // Only codes ERROR_PARSE and ERROR_IO record the message in lastBadHtml. Other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case DownloadHelper.ERROR_PARSE:
+            case DownloadHelper.ERROR_IO:
                 owner.lastBadHtml = msg;
                 break;
         }

@@ -263,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void showNotification(String text) {
         CharSequence label = getApplicationInfo().loadLabel(getPackageManager());
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(CHANNEL_ID) == null)
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_LOW));

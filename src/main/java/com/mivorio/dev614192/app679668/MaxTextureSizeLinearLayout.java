@@ -35,7 +35,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // isHardwareAccelerated needs API 14; limits from software canvases are not recorded.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
             BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }

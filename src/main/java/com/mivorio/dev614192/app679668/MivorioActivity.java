@@ -43,7 +43,7 @@ public abstract class MivorioActivity extends FragmentActivity {
         int swatch = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
         // -1: the icon colour comes from the toolbar theme.
         onToolbarSwatchReady(swatch, -1);
-        if (!getHandleCustomWindowColor() && swatch != -1 && Build.VERSION.SDK_INT >= 21)
+        if (!getHandleCustomWindowColor() && swatch != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(swatch);
     }
 

@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
 
         Uri uri;
         try (InputStream in = open(item, folder)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

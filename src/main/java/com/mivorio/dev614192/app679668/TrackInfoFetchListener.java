@@ -21,10 +21,10 @@ final class TrackInfoFetchListener implements DownloadHelper.CompletionListener
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Error codes -3 and -1 store the URL in lastBadHtml; all other codes are ignored.
+		// Error codes ERROR_PARSE and ERROR_IO store the URL in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case DownloadHelper.ERROR_PARSE:
+		case DownloadHelper.ERROR_IO:
 			audio.lastBadHtml = url;
 			break;
 		}
