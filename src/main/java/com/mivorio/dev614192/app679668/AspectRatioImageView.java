@@ -69,20 +69,20 @@ public class AspectRatioImageView extends ImageView {
         while (view instanceof View) {
 
           if (((View) view).getId() == ratioParentId) {
-            ViewGroup.LayoutParams l = ((View) view).getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = ((View) view).getLayoutParams();
             double w = 0;
-            if (l != null) {
+            if (layoutParams != null) {
               // A fixed positive layout size wins over the measured size, which is 0 until that
               // ancestor has been measured.
-              if (l.width > 0) {
-                w = l.width;
+              if (layoutParams.width > 0) {
+                w = layoutParams.width;
               } else {
                 w = ((View) view).getMeasuredWidth();
               }
               w = (w * widthRatio) - paddingH;
               double h = 0;
-              if (l.height > 0) {
-                h = l.height;
+              if (layoutParams.height > 0) {
+                h = layoutParams.height;
               } else {
                 h = ((View) view).getMeasuredHeight();
               }

@@ -173,7 +173,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                                stopBlinking();
+                                startBlinking();
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
 
                             // seekBar is null between onStop and the next updateSeekBar.
                             if (seekBar != null) {
@@ -280,7 +280,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // On stop, a real track title is cleared but the no-track message
                             // stays.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -291,11 +291,11 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                             canAutoPlay();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         default:
                             break;
@@ -624,14 +624,14 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     /**
      * Saved and restored under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
-     * True for any non-null string other than lastBadHtml; null gives false.
+     * True for any non-null string other than lastFailedUrl; null gives false.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastFailedUrl)) {
             isNew = true;
         }
         return isNew;
@@ -660,25 +660,25 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             needsRebind();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service holding a non-empty copy of the same list wins: the activity adopts
                 // the service's instance, so both share one current index and shuffle order. A
                 // service with an empty list or none receives this activity's list. A service
                 // playing a different list is left alone.
-                if (pl != null && pl.size() != 0) {
-                    if (playlist.isSameAs(pl)) {
-                        playlist = pl;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(needsSave());
                         needsSave();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(pl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -829,10 +829,10 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
      * DAY_IN_MILLIS (24 h); onCreate passes 0 when track info was pending. The reply is
      * PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which starts expansion.
      */
-    private void startPlaylistLoad(long minAge) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.action.LOAD", null, Audio204261.this, Audio204261_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", "Audio204261_playlist.json");
-        intent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -963,7 +963,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         // Keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when the info dialog was showing or its fetch was running.
             trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
@@ -1048,8 +1048,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater m = getMenuInflater();
-        m.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuShown) {
             MenuItem item = menu.findItem(R.id.share);
@@ -1076,7 +1076,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(m, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1530,7 +1530,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Holds isCachingEnabled(). A downloaded record is cleared when this is false
                 // or when the cached file is missing.
-                boolean deleteDownloads = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean prequeueFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1544,15 +1544,15 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < totalCount && !isCancelled(); ++i) {
-                        AudioItem spanItem = activity.playlist.getItem(i);
-                        if (spanItem != null) {
-                            String fileUri = spanItem.uri;
-                            boolean isLastPlayedTrack = spanItem.isSameTrack(currentTrack);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String fileUri = item.uri;
+                            boolean isLastPlayedTrack = item.isSameTrack(currentTrack);
                             if (activity.audioCacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
 
                                 // Clear download records whose file is no longer valid.
-                                if (cacheItem.downloaded && (!deleteDownloads || !activity.isCachedFile(fileUri))) {
+                                if (cacheItem.downloaded && (!cachingEnabled || !activity.isCachedFile(fileUri))) {
                                     activity.audioCacheService.setDownloaded(fileUri, false);
                                     needsRefresh = true;
                                 }
@@ -1562,8 +1562,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                                 // service again. Live streams and non-downloadable items are
                                 // skipped.
                                 if (prequeueFiles && cachedTrackState == CacheItem.CacheState.QUEUED) {
-                                    if (spanItem.isDownloadable() && !spanItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(spanItem.uri, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cachedTrackState == CacheItem.CacheState.PLAYING || cachedTrackState == CacheItem.CacheState.STREAMING)
                                         && (!activityIsSameAsService || !isLastPlayedTrack)) {
@@ -1598,13 +1598,13 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     // Without the audio service, only stale download records are cleared.
                     needsRefresh = false;
                     for (int i = 0; i < totalCount && !isCancelled(); ++i) {
-                        AudioItem spanItem = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
-                        if (spanItem != null) {
-                            String fileUri = spanItem.uri;
+                        if (item != null) {
+                            String fileUri = item.uri;
                             if (activity.audioCacheService.hasItem(fileUri)
                                     && activity.audioCacheService.getItem(fileUri).downloaded
-                                    && (!deleteDownloads || !activity.isCachedFile(fileUri))) {
+                                    && (!cachingEnabled || !activity.isCachedFile(fileUri))) {
                                 activity.audioCacheService.setDownloaded(fileUri, false);
                                 needsRefresh = true;
                             }
@@ -1726,9 +1726,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     /**
      * -1 in both fields means no request is pending. pendingPermissionRequest holds a PERM_SET_*
-     * type and pendingSetType holds the track position.
+     * type and pendingSetPosition holds the track position.
      */
-    private int pendingSetType = -1;
+    private int pendingSetPosition = -1;
 
     private void showPermissionRationale (
         final String rationale,
@@ -1753,7 +1753,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     private void requestSettingsPermission(int requestType, int position) {
         // Assign state to retain while waiting for the response.
         pendingPermissionRequest = requestType;
-        pendingSetType = position;
+        pendingSetPosition = position;
 
         String rationale = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1764,7 +1764,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case Dialog.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingSetType = -1;
+                        pendingSetPosition = -1;
                         break;
                     case Dialog.BUTTON_POSITIVE:
                         intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1773,7 +1773,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSetType = -1;
+                        pendingSetPosition = -1;
                         break;
                 }
             }
@@ -1782,7 +1782,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSetType = -1;
+                pendingSetPosition = -1;
             }
         };
 
@@ -1797,7 +1797,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionForSet(final int setType, int position) {
         // Assign state to retain while waiting for the response.
         pendingPermissionRequest = setType;
-        pendingSetType = position;
+        pendingSetPosition = position;
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -1814,7 +1814,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingSetType = -1;
+                                pendingSetPosition = -1;
                                 break;
                             case Dialog.BUTTON_POSITIVE:
                                 // Permission has been explained.
@@ -1823,7 +1823,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSetType = -1;
+                                pendingSetPosition = -1;
                                 break;
                         }
                     }
@@ -1832,7 +1832,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSetType = -1;
+                        pendingSetPosition = -1;
                     }
                 };
 
@@ -1844,20 +1844,20 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             // Compared with the PERM_SET_* constants.
             switch (setType) {
                 case PERM_SET_RINGTONE:
-                    setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingSetPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERM_SET_NOTIFICATION:
-                    setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingSetPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERM_SET_ALARM:
-                    setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingSetPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingSetType = -1;
+            pendingSetPosition = -1;
         }
     }
 
@@ -2084,12 +2084,12 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 canContinue = canWriteSettings();
                 if (canContinue) {
                     // User has enabled the permission. Try again.
-                    if (pendingPermissionRequest != -1 && pendingSetType != -1) {
-                        requestStoragePermissionForSet(pendingPermissionRequest, pendingSetType);
+                    if (pendingPermissionRequest != -1 && pendingSetPosition != -1) {
+                        requestStoragePermissionForSet(pendingPermissionRequest, pendingSetPosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingSetType = -1;
+                    pendingSetPosition = -1;
                 }
                 break;
             default:
@@ -2109,19 +2109,19 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 // denied.
                 isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (isGranted) {
-                    setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingSetPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERM_SET_NOTIFICATION:
                 isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (isGranted) {
-                    setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingSetPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERM_SET_ALARM:
                 isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (isGranted) {
-                    setRingtoneFromItem(pendingSetType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingSetPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2131,7 +2131,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
 
         // Cleared for every request code, whether granted or not.
         pendingPermissionRequest = -1;
-        pendingSetType = -1;
+        pendingSetPosition = -1;
 
     }
 
@@ -2188,7 +2188,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is stored only while it is shown; otherwise onCreate falls
         // back to 0.
@@ -2349,46 +2349,46 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a second onStart from registering twice.
         if (audioServiceReceiver == null) {
-            IntentFilter alarmIntentFilter = new IntentFilter("com.mivorio.dev614192.app679668.broadcast.STATE_CHANGED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.broadcast.POSITION_CHANGED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.broadcast.TRACK_CHANGED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614192.app679668.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev614192.app679668.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev614192.app679668.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev614192.app679668.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev614192.app679668.broadcast.ERROR");
 
-            alarmIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, alarmIntentFilter);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         // Register local tone receiver.
         if (setRingtoneReceiver == null) {
-            IntentFilter alarmIntentFilter = new IntentFilter("com.mivorio.dev614192.app679668.SetRingtoneService.RINGTONE_SET");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614192.app679668.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev614192.app679668.SetRingtoneService.ERROR");
 
-            alarmIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, alarmIntentFilter);
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         // Register local playlist manager receiver.
         if (playlistManagerReceiver == null) {
-            IntentFilter alarmIntentFilter = new IntentFilter("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            alarmIntentFilter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.ERROR");
 
-            alarmIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, alarmIntentFilter);
+                registerReceiver(playlistManagerReceiver, filter);
             }
 
         }
@@ -2521,27 +2521,27 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Find the service's current track in the new list.
-                    int getcurrentTrackIndex = activePlaylist.getCurrentIndex();
+                    int currentTrackIndex = activePlaylist.getCurrentIndex();
                     // If the service list's current index still points at the item being played,
                     // that index number is copied into source unchanged. Only when it is -1 or
                     // points elsewhere is the playing item searched for in source, first as an
                     // item and then by URL.
-                    if (getcurrentTrackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(getcurrentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
-                        getcurrentTrackIndex = -1;
+                        currentTrackIndex = -1;
                         if (currentTrack != null) {
-                            getcurrentTrackIndex = source.indexOf(currentTrack);
-                            if (getcurrentTrackIndex == -1) {
-                                getcurrentTrackIndex = source.indexOfUri(currentTrack.uri);
+                            currentTrackIndex = source.indexOf(currentTrack);
+                            if (currentTrackIndex == -1) {
+                                currentTrackIndex = source.indexOfUri(currentTrack.uri);
                             }
                         }
                     }
 
                     // A lookup that finds nothing leaves -1 here, which isValidIndex rejects, so
                     // source keeps its own current index.
-                    if (source.isValidIndex(getcurrentTrackIndex)) {
-                        source.setCurrentIndex(getcurrentTrackIndex);
+                    if (source.isValidIndex(currentTrackIndex)) {
+                        source.setCurrentIndex(currentTrackIndex);
                     }
                 }
 
@@ -2565,13 +2565,13 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     }
 
     // Called when playback pauses: the time label blinks from then on, as in the other screens.
-    private void stopBlinking () {
+    private void startBlinking () {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
     // Called in every other state: the blinking ends and the time label shows.
-    private void startBlinking () {
+    private void stopBlinking () {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2837,7 +2837,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3015,9 +3015,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // A live stream is queried only when its URL differs from lastBadHtml.
+                        // A live stream is queried only when its URL differs from lastFailedUrl.
                         // Otherwise the dialog shows the item's own details.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
 
                             InfoCallback taskListener = new InfoCallback() {

@@ -16,12 +16,12 @@ final class Audio204261_TrackInfoFetchListener implements DownloadHelper.Complet
   }
 
   @Override
-  public final void onError(String html, int reason) {
-    // Only reasons ERROR_PARSE and ERROR_IO store the html in lastBadHtml. Other reasons are ignored.
-    switch (reason) {
+  public final void onError(String url, int errorCode) {
+    // Only error codes ERROR_PARSE and ERROR_IO store the url in lastFailedUrl. Other error codes are ignored.
+    switch (errorCode) {
       case DownloadHelper.ERROR_PARSE:
       case DownloadHelper.ERROR_IO:
-        owner.lastBadHtml = html;
+        owner.lastFailedUrl = url;
         break;
     }
   }

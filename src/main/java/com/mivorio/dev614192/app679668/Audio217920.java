@@ -53,8 +53,8 @@ import java.io.IOException;
 public class Audio217920 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean firstRun = true;
 
-    int themeColor = -1;
-    private static MivorioActivity.ActivityHelper defaultFlags = new MivorioActivity.ActivityHelper();
+    int labelResId = -1;
+    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and fits in an int. It is widened to a
      * long for the MAX_AGE extra.
@@ -88,11 +88,11 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      */
     static final int GET_TRACK_INFO_DIALOG = 3;
     /**
-     * A value of -1 means no permission flow is pending. pendingRequestType holds a playlist
+     * A value of -1 means no permission flow is pending. pendingPosition holds a playlist
      * position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
 
     String statusText;
     private StreamType playerType = StreamType.STREAM;
@@ -160,7 +160,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     AudioItem gettingTrackItem;
 
     TrackInfoTaskBase trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -237,7 +237,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, LabelResolver.getLabel(this, themeColor));
+                                    msg = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -475,15 +475,15 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = LabelResolver.getLabelId(this);
+		if (labelResId == -1)
+			labelResId = LabelResolver.getLabelId(this);
 
         boolean gettingTrackInfo;
 
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // Either a pending fetch or an open info dialog counts as getting track info, and
@@ -577,7 +577,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return defaultFlags.isParentReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -696,7 +696,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, LabelResolver.getLabel(this, themeColor));
+                    msg = getString(R.string.listening_to, LabelResolver.getLabel(this, labelResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -758,7 +758,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // If the service has no playlist or an empty one, it gets ours. If it already holds
             // the same playlist, we adopt the service's instance, so the current index and state
             // are shared with the adapter. A different playlist in the service is left untouched.
@@ -798,7 +798,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -807,14 +807,14 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setPendingCache("Audio217920_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingLoad = null;
         }
@@ -1017,11 +1017,11 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     }
 
 	/**
-	 * Null URLs never count as new, and a URL equal to lastBadHtml does not either.
+	 * Null URLs never count as new, and a URL equal to lastFailedUrl does not either.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewUrl(String url) {
 		boolean changed = false;
-		if ((url != null) && !url.equals(lastBadHtml))
+		if ((url != null) && !url.equals(lastFailedUrl))
 			changed = true;
 		return changed;
 	}
@@ -1048,7 +1048,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG);
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // Null or empty info shows only the item title with a blank stats section,
                     // which onPrepareDialog then hides.
                     if ((info == null) || (info == ExpandResult.empty())) {
@@ -1058,7 +1058,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         // The stream title goes below the item title after a blank line. For
                         // example, "Radio" and "Song" give "Radio", an empty line, then "Song".
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + crlf + crlf + info.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         String status;
@@ -1072,7 +1072,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                         String peakListeners  = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = status + crlf + listeners + crlf + peakListeners + crlf + maxListeners + crlf + bitrate;
+                        trackInfoShoutcast = status + lineSeparator + listeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
 					}
                     // Artist, album and year are always blanked on this path, so those rows are
                     // hidden in the dialog.
@@ -1083,7 +1083,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-					isNewBadHtml(audioItem.uri);
+					isNewUrl(audioItem.uri);
                 }
             });
     }
@@ -1474,7 +1474,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The request code identifies the action and pendingRequestType holds the playlist position,
+     * The request code identifies the action and pendingPosition holds the playlist position,
      * not a RingtoneManager type. An empty result, which happens when the request is interrupted,
      * or a denial does nothing. The pending values are cleared on every path, including unrelated
      * codes.
@@ -1484,17 +1484,17 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case REQUEST_SET_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case REQUEST_SET_ALARM_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -1502,7 +1502,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1512,7 +1512,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermission(int toRequest, int position) {
         pendingRequestCode = toRequest;
-        pendingRequestType = position;
+        pendingPosition = position;
         // Check whether we have the WRITE_EXTERNAL_STORAGE permission.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1531,7 +1531,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -1540,7 +1540,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					}
 				});
             } else {
@@ -1562,7 +1562,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1572,7 +1572,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int toRequest, int position) {
         pendingRequestCode = toRequest;
-        pendingRequestType = position;
+        pendingPosition = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1587,7 +1587,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -1596,7 +1596,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		});
     }
@@ -1611,11 +1611,11 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_PERMISSION:
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingRequestType != -1))
-                        requestStoragePermission(pendingRequestCode, pendingRequestType);
+                    if ((pendingRequestCode != -1) && (pendingPosition != -1))
+                        requestStoragePermission(pendingRequestCode, pendingPosition);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
@@ -1723,10 +1723,10 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A background of -1 leaves the controls' background as it is. Text and icon colors are then
-     * recomputed from toolbarColor.
+     * recomputed from iconColor.
      */
     @Override
-    protected void onToolbarSwatchReady(final int backgroundColor, final int toolbarColor) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int iconColor) {
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
 			LinearLayout musicControls = findViewById(R.id.music_controls);
@@ -1734,7 +1734,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(this.toolbarColor);
 		}
 
-		applyThemeColors(toolbarColor);
+		applyThemeColors(iconColor);
     }
 
     @Override
@@ -2055,8 +2055,8 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(position);
 			}
 			if (resumeRefresh && (playlist != null) && (audioService != null)) {
-                boolean playlistRefreshed = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistRefreshed))
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
 
                 resumeRefresh = false;
@@ -2230,12 +2230,12 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev614192.app679668.Audio217920.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingCurrentPlaylist = false;
+                boolean updateServicePlaylist = false;
 				if (audioService != null)
 					if (audioService.getPlaylist() == null)
-						isPlayingCurrentPlaylist = true;
+						updateServicePlaylist = true;
 					else if (audioService.getPlaylist().isSameAs(playlist))
-						isPlayingCurrentPlaylist = true;
+						updateServicePlaylist = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio217920_PlaylistManager.getCurrentPlaylist();
@@ -2256,7 +2256,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
                     // The flag can only be true when audioService was non-null, so no check is
                     // needed here.
-                    if (isPlayingCurrentPlaylist) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -2271,12 +2271,12 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                 // A load that finds nothing usable falls back to a full expand.
                 expandPlaylist();
             } else if ("com.mivorio.dev614192.app679668.Audio217920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingCurrentPlaylist = false;
+                boolean updateServicePlaylist = false;
 				if (audioService != null)
 					if (audioService.getPlaylist() == null)
-						isPlayingCurrentPlaylist = true;
+						updateServicePlaylist = true;
 					else if (audioService.getPlaylist().isSameAs(playlist))
-						isPlayingCurrentPlaylist = true;
+						updateServicePlaylist = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio217920_PlaylistManager.getCurrentPlaylist();
@@ -2291,7 +2291,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlayingCurrentPlaylist) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -2326,11 +2326,11 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
-		b.setMessage(message).setPositiveButton(R.string.ok, listener)
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener);
-		b.create().show();
+		builder.create().show();
 	}
 
 	/**
@@ -2607,8 +2607,8 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
 				if (audioItem.trackType.isLiveStream()) {
 					// A stream is fetched only when its URI is non-null and differs from
-					// lastBadHtml. Otherwise it goes straight to a title-only info view.
-					if (isNewBadHtml(audioItem.uri)) {
+					// lastFailedUrl. Otherwise it goes straight to a title-only info view.
+					if (isNewUrl(audioItem.uri)) {
 						gettingTrackItem = audioItem;
 						HtmlCallback callback = new HtmlCallback(this, audioItem);
 						DownloadHelper htmlTask = new DownloadHelper(callback);
@@ -2671,7 +2671,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

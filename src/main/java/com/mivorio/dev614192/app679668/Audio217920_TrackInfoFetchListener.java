@@ -15,12 +15,12 @@ final class Audio217920_TrackInfoFetchListener implements DownloadHelper.Complet
     }
         
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes ERROR_PARSE and ERROR_IO keep the returned html on lastBadHtml. Other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes ERROR_PARSE and ERROR_IO keep the url on lastFailedUrl. Other codes are ignored.
         switch(errorCode) {
         case DownloadHelper.ERROR_PARSE:
         case DownloadHelper.ERROR_IO:
-            activity.lastBadHtml = html;
+            activity.lastFailedUrl = url;
             break;
         }
     }

@@ -130,7 +130,7 @@ public class Audio217922 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -198,7 +198,7 @@ public class Audio217922 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -403,19 +403,19 @@ public class Audio217922 extends MivorioActivity implements
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton b = findViewById(R.id.indicator_shuffle);
-		if (b != null) {
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
+		if (indicator != null) {
 			switch (mode) {
 			case SEQUENTIAL:
-				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				b.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
-				b.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				b.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -1002,7 +1002,7 @@ public class Audio217922 extends MivorioActivity implements
 				// The failing url is recorded so the next info request for it skips the download.
 				// The dialog is still shown with the result that came back.
 				if (!success) {
-					activity.lastBadHtml = url;
+					activity.lastFailedUrl = url;
 				}
 				activity.showTrackInfo(item, result);
 			}
@@ -1012,7 +1012,7 @@ public class Audio217922 extends MivorioActivity implements
 	 * volatile so a write from the download callback is seen by the UI thread. It is kept across
 	 * recreation under LastBad7Html.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	/**
 	 * Static with a weak reference, so a posted failure does not keep a destroyed activity alive.
 	 * It removes the progress dialog (id 3).
@@ -1080,7 +1080,7 @@ public class Audio217922 extends MivorioActivity implements
 	 */
 	private boolean isNewUrl(String url) {
 		boolean newUrl = false;
-		if (url != null && !url.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastFailedUrl)) {
 			newUrl = true;
 		}
 		return newUrl;
@@ -1377,21 +1377,21 @@ public class Audio217922 extends MivorioActivity implements
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton b = findViewById(R.id.prev);
-		if (b != null) {
-			b.setOnClickListener(this);
+		ImageButton button = findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		b = findViewById(R.id.next);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		b = findViewById(R.id.indicator_shuffle);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		b = findViewById(R.id.indicator_repeat);
-		if (b != null) {
-			b.setOnClickListener(this);
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1402,15 +1402,15 @@ public class Audio217922 extends MivorioActivity implements
 		}
 		// True when a track-info lookup was in progress (trackInfoItem restored) or the info
 		// dialog was open. With either, the load below asks for a max age of 0 instead of one day.
-		boolean podcastServiceBound = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				podcastServiceBound = true;
+				trackInfoPending = true;
 			} else {
-				podcastServiceBound = showingTrackInfo;
+				trackInfoPending = showingTrackInfo;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1437,7 +1437,7 @@ public class Audio217922 extends MivorioActivity implements
 			if (playlistExpandable) {
 				needRefresh = true;
 				// DateUtils.DAY_IN_MILLIS = 24 × 60 × 60 × 1000 ms, one day.
-				long maxAgeMillis = !showingTrackInfo && !podcastServiceBound ? DateUtils.DAY_IN_MILLIS : 0L;
+				long maxAgeMillis = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				startPlaylistLoad(maxAgeMillis);
 			} else {
 				// A playlist that needs no expansion is built directly from the four resource
@@ -1471,9 +1471,9 @@ public class Audio217922 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-		Display dm = wm.getDefaultDisplay();
-		if (dm != null) {
-			lastRotation = dm.getRotation();
+		Display display = wm.getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
 		}
 		applyThemeColors(-1);
 	}
@@ -1561,13 +1561,13 @@ public class Audio217922 extends MivorioActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem shuffle = menu.findItem(R.id.shuffle_mode);
 		if (shuffle != null) {
-			SubMenu menu2 = shuffle.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = shuffle.getSubMenu();
+			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the on item.
 				int itemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				MenuItem item = menu2.findItem(itemId);
+				MenuItem item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1575,8 +1575,8 @@ public class Audio217922 extends MivorioActivity implements
 		}
 		MenuItem repeat = menu.findItem(R.id.repeat_mode);
 		if (repeat != null) {
-			SubMenu menu2 = repeat.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = repeat.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int itemId;
 				switch (repeatMode) {
@@ -1593,7 +1593,7 @@ public class Audio217922 extends MivorioActivity implements
 					itemId = R.id.repeat_mode_off;
 					break;
 				}
-				MenuItem item = menu2.findItem(itemId);
+				MenuItem item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2330,9 +2330,9 @@ public class Audio217922 extends MivorioActivity implements
 		// cannot be told apart from it.
 		if (color != -1) {
 			this.barColor = color;
-			LinearLayout ll = findViewById(R.id.music_controls);
-			if (ll != null) {
-				ll.setBackgroundColor(barColor);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(barColor);
 			}
 		}
 		applyThemeColors(textColor);
@@ -2370,7 +2370,7 @@ public class Audio217922 extends MivorioActivity implements
 		protected Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean deleteFiles = CacheSettings.isCachingEnabled();
+				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playbackService != null) {
 					boolean servicePlaylistMatches = activity.playlist.isSameAs(
@@ -2391,10 +2391,10 @@ public class Audio217922 extends MivorioActivity implements
 								if (activity.cacheService.hasItem(uri)) {
 									CacheItem item = activity.cacheService.getItem(uri);
 									if (item.downloaded) {
-										// The downloaded flag is cleared when isDeleteFilesEnabled
+										// The downloaded flag is cleared when isCachingEnabled
 										// is false, when the uri is null or empty, or when no file
 										// exists at getPath(uri).
-										if (!deleteFiles || activity.cacheService == null ||
+										if (!cachingEnabled || activity.cacheService == null ||
 												uri == null || uri.length() <= 0 ||
 												!(new File(activity.cacheService.getPath(uri))).exists() ) {
 											activity.cacheService.setDownloaded(uri, false);
@@ -2454,7 +2454,7 @@ public class Audio217922 extends MivorioActivity implements
 								if (activity.cacheService.hasItem(uri)) {
 									CacheItem item = activity.cacheService.getItem(uri);
 									if (item.downloaded) {
-										if (!deleteFiles || activity.cacheService == null ||
+										if (!cachingEnabled || activity.cacheService == null ||
 												uri == null || uri.length() <= 0 ||
 												!(new File(activity.cacheService.getPath(uri))).exists() ) {
 											activity.cacheService.setDownloaded(uri, false);
@@ -2537,7 +2537,7 @@ public class Audio217922 extends MivorioActivity implements
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it shows. Otherwise the key is
 		// left out and onCreate falls back to 0.

@@ -223,22 +223,22 @@ public class Audio217922_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent intent1 = new Intent();
-						intent1.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.STATUS",
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.STATUS",
 							status.name());
-						intent1.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent1);
+						broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast so receivers can read it through
 						// getPlaylist.
 						currentPlaylist = playlist;
-						intent1.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent1);
+						broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -313,15 +313,15 @@ public class Audio217922_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the template, so a later EXPAND starts from this expanded
 							// playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-							sendBroadcast(intent1);
+							sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then
 						// SAVED or an error.

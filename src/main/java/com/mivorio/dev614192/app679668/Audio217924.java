@@ -81,7 +81,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int themeColor = -1;
+    int labelResId = -1;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
      * -1 means no ringtone action is waiting for a permission; otherwise the value is 1 to 3, and
@@ -146,8 +146,8 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     // The track we are getting track info for
     AudioItem pendingTrackInfoItem;
 
-    // The most recent bad ICY HTML response we received
-    volatile String lastBadHtml;
+    // The most recent failed ICY URL we received
+    volatile String lastFailedUrl;
 
     // Is the playlist expandable?
     private boolean playlistExpandable;
@@ -178,7 +178,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -259,9 +259,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
                 // Rows are redrawn after every state change so their per-track indicators follow
                 // the service.
-                RecyclerView.Adapter recyclerView = Audio217924.this.recyclerView.getAdapter();
-                if (recyclerView != null) {
-                    recyclerView.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio217924.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev614192.app679668.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -345,10 +345,10 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and the cache service exist; in that case
             // the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                // clearCache holds whether caching is enabled. A cached mark is kept only while
+                // cachingEnabled holds whether caching is enabled. A cached mark is kept only while
                 // caching is on, the uri is non-empty and the cache file exists on disk; otherwise
                 // the mark is cleared.
-                boolean clearCache = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
@@ -372,7 +372,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(clearCache && activity.cacheService != null && uri != null && uri.length() > 0
+                                    if (!(cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0
                                             && (new File(activity.cacheService.getPath(uri))).exists())) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changes = true;
@@ -439,7 +439,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(clearCache && activity.cacheService != null && uri != null && uri.length() > 0
+                                    if (!(cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0
                                             && (new File(activity.cacheService.getPath(uri))).exists())) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changes = true;
@@ -466,9 +466,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             // was cancelled.
             if (!isCancelled() && changes) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter recyclerView = activity.recyclerView.getAdapter();
-                    if (recyclerView != null) {
-                        recyclerView.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -564,15 +564,15 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress,
+                    public void onProgressChanged(SeekBar seekBar, int progress,
                                                   boolean fromUser) {
                         // Only user drags seek. setProgress calls from broadcasts and from the
                         // poller also reach this listener, but with fromUser false. Seeking
@@ -635,12 +635,12 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder service) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
@@ -989,7 +989,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      * mode with commit. A null or empty toast text shows nothing, and that is what the options
      * menu passes.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1008,8 +1008,8 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1017,7 +1017,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      * Shuffles again on every switch to SHUFFLE, even when the mode is already SHUFFLE. The mode
      * is stored with commit, which writes synchronously.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1052,8 +1052,8 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1399,8 +1399,8 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsRingtoneOrSound(int selectedItemIndex, int type) {
         // Is the external storage accessible?
-        boolean success = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        if (success) {
+        boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (storageMounted) {
 
             // Send the selected file to our service.
             AudioItem selectedItem = null;
@@ -1548,7 +1548,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614192.app679668.Audio217924.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Should the service be switched to the loaded playlist afterwards?
-                boolean originalPlaylistExists = audioService != null &&
+                boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
@@ -1556,7 +1556,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio217924_PlaylistManager.getCurrentPlaylist();
-                // originalPlaylistExists was taken before playlist is replaced below, so it
+                // updateServicePlaylist was taken before playlist is replaced below, so it
                 // compares the service with the playlist shown until now. It is also true when the
                 // service has no playlist at all.
                 if (loadedPlaylist != null) {
@@ -1572,7 +1572,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     // The loaded playlist is written back carrying the saved modes.
                     savePlaylist();
-                    if (originalPlaylistExists) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -1596,7 +1596,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev614192.app679668.Audio217924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Should the service be switched to the expanded playlist afterwards?
-                boolean originalPlaylistExists = audioService != null &&
+                boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
@@ -1618,7 +1618,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
 
                     // Let's update the service playlist if necessary
-                    if (originalPlaylistExists) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -1653,11 +1653,11 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from the one stored in lastBadHtml; null always gives
+     * True for a non-null value that differs from the one stored in lastFailedUrl; null always gives
      * false.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1895,9 +1895,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter recyclerView = Audio217924.this.recyclerView.getAdapter();
-                        if (recyclerView != null) {
-                            recyclerView.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Audio217924.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1911,9 +1911,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter recyclerView = Audio217924.this.recyclerView.getAdapter();
-                        if (recyclerView != null) {
-                            recyclerView.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Audio217924.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1924,11 +1924,11 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 // Any mode other than SEQUENTIAL counts as on, so the toggle always leads back to
                 // SEQUENTIAL.
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String toast = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toast);
+                    String toastText = getString(R.string.audio_shuffle_is_on);
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toastText);
                 } else {
-                    String toast = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toast);
+                    String toastText = getString(R.string.audio_shuffle_is_off);
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
                 }
             } else if (controlId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
@@ -1936,20 +1936,20 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 switch (mode) {
                     case OFF:
                     {
-                        String toast = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toast);
+                        String toastText = getString(R.string.repeating_current_song);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toastText);
                         break;
                     }
                     case ONE_TRACK:
                     {
-                        String toast = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toast);
+                        String toastText = getString(R.string.repeating_all_songs);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toastText);
                         break;
                     }
                     case ALL_TRACKS:
                     {
-                        String toast = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, toast);
+                        String toastText = getString(R.string.repeat_is_off);
+                        setRepeatMode(Playlist.RepeatMode.OFF, toastText);
                         break;
                     }
                     default:
@@ -1989,7 +1989,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            LabelResolver.getLabel(Audio217924.this, themeColor));
+                            LabelResolver.getLabel(Audio217924.this, labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2288,7 +2288,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = buildListeningText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            LabelResolver.getLabel(Audio217924.this, themeColor));
+                                            LabelResolver.getLabel(Audio217924.this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2448,9 +2448,9 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                             success = false;
                         }
                         if (success) {
-                            RecyclerView.Adapter recyclerView = Audio217924.this.recyclerView.getAdapter();
-                            if (recyclerView != null) {
-                                recyclerView.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = Audio217924.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2552,7 +2552,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public final void onClick(DialogInterface arg0, int arg1) {
+                                    public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2761,7 +2761,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.trackType.isLiveStream()) {
 
                     // Only fetch the stream's metadata if its address did not give bad HTML last time.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewUrl(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         InfoCallback streamCallback = new InfoCallback() {
 
@@ -2774,7 +2774,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = streamTrackInfoTask;
                         streamTrackInfoTask.execute(trackItem.uri);
                     } else {
-                        // A stream whose uri equals lastBadHtml is not queried again; the dialog
+                        // A stream whose uri equals lastFailedUrl is not queried again; the dialog
                         // still opens, with only the title and description.
                         showTrackInfo(trackItem, ExpandResult.empty());
                     }
@@ -2947,7 +2947,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing; onPrepareDialog
         // restores it.
@@ -3035,15 +3035,15 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved; the value is later passed to LabelResolver.getLabel for the
         // share text.
-        if (themeColor == -1) {
-            themeColor = LabelResolver.getLabelId(this);
+        if (labelResId == -1) {
+            labelResId = LabelResolver.getLabelId(this);
         }
 
         // Retrieve any state information
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Either a lookup in flight or an open info dialog counts as needing track info.

@@ -390,7 +390,7 @@ public class Audio217924_PlaylistManager extends IntentService
 					final int filesResId = intent.getIntExtra(PLAYLIST_EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(PLAYLIST_EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int tracktypesResId = intent.getIntExtra(PLAYLIST_EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(PLAYLIST_EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
 					// A null or empty filename turns saving off.
 					final boolean saveAfterExpanding = (filename != null) && !"".equals(filename) &&
@@ -406,10 +406,10 @@ public class Audio217924_PlaylistManager extends IntentService
 							playlistExpander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.name);
 							if (playlistExpander != null)
 							{
-								final String[] Files = resources.getStringArray(filesResId);
-								final String[] Titles = resources.getStringArray(titlesResId);
-								final String[] Descriptions = resources.getStringArray(descriptionsResId);
-								final String[] Types = resources.getStringArray(tracktypesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander is built from only the id and name, so the
 								// remaining metadata is copied across here.
 								playlistExpander.lastModified = targetPlaylist.lastModified;
@@ -417,10 +417,10 @@ public class Audio217924_PlaylistManager extends IntentService
 								playlistExpander.description = targetPlaylist.description;
 								playlistExpander.sourceFile = targetPlaylist.sourceFile;
 								final Playlist.PlaylistExpander finishedExpander = playlistExpander.expand(
-										 Files,
-										 Titles,
-										 Descriptions,
-										 Types);
+										 files,
+										 titles,
+										 descriptions,
+										 trackTypes);
 								expandedPlaylist = finishedExpander.build();
 							}
 						}

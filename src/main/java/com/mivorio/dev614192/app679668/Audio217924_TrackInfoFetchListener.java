@@ -19,13 +19,13 @@ final class Audio217924_TrackInfoFetchListener implements DownloadHelper.Complet
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		switch (error) {
-			// Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are
+	public final void onError(String url, int errorCode) {
+		switch (errorCode) {
+			// Only error codes -3 and -1 keep the URL on the owner. Other codes are
 			// ignored.
 			case DownloadHelper.ERROR_PARSE:
 			case DownloadHelper.ERROR_IO: {
-				owner.lastBadHtml = html;
+				owner.lastFailedUrl = url;
 				break;
 			}
 			default:

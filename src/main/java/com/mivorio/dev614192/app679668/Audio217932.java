@@ -130,7 +130,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
      * This is the last live-stream URL whose metadata fetch failed. It survives rotation through
      * the bundle.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     // These are set when the track info dialog is shown
     private View trackInfoView;
@@ -220,25 +220,25 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b;
-        b = findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button;
+        button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = findViewById(R.id.recycler);
@@ -256,7 +256,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Dialog boxes and loader state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 loadCurrentTrack = true;
@@ -553,7 +553,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // A live stream is fetched only if its URL is not the last one that failed. A
                     // failure records the URL, so asking again shows the basic info at once.
-                    if (hasNewBadHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         DownloadHelper.CompletionListener listener = new DownloadHelper.CompletionListener() {
                             @Override
@@ -563,7 +563,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                lastBadHtml = item.uri;
+                                lastFailedUrl = item.uri;
                                 showTrackInfo(item, ExpandResult.empty());
                             }
                         };
@@ -788,7 +788,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         // Every key here must match the one read in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         // Save this if the dialog's showing.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1242,21 +1242,21 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
      * present.
      */
     private boolean hasTelephony() {
-        boolean b = true;
+        boolean telephonyPresent = true;
 
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            b = false;
+            telephonyPresent = false;
         }
 
-        return b;
+        return telephonyPresent;
     }
 
     /**
      * True for any non-null URL except the last one whose metadata failed.
      */
-    private boolean hasNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1274,9 +1274,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
 
-            LinearLayout ll = findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1418,12 +1418,12 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Share the current track from the playlist.
@@ -1589,7 +1589,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = type;
         pendingItemIndex = itemIndex;
 
-        int permissionRequest = R.string.file_save_permission_request;
+        int messageId = R.string.file_save_permission_request;
         String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
@@ -1620,7 +1620,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                showChoiceDialog(getString(permissionRequest), clickListener, cancelListener);
+                showChoiceDialog(getString(messageId), clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[] { perm }, type);
             }
@@ -1784,9 +1784,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemIndex);
-                        if (item3 != null) {
-                            String shareText = describeTrack(item3);
+                        AudioItem trackItem = playlist.getItem(itemIndex);
+                        if (trackItem != null) {
+                            String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, fallbackTitleId));
                             }
@@ -1808,12 +1808,12 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(itemIndex);
-                    if (item4 != null) {
-                        item4.trackType.isLiveStream();
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        trackItem.trackType.isLiveStream();
                         // onPrepareDialog(3) reads trackInfoItem to start the fetch, so it must be
                         // set before showDialog.
-                        trackInfoItem = item4;
+                        trackInfoItem = trackItem;
                         showDialog(3);
                     }
                 }
@@ -1931,9 +1931,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (needUpdate) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1942,15 +1942,15 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
                         if (cacheService != null) {
                             // With no bound cache service, the deletion is sent as a DELETE intent
                             // instead.
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev614192.app679668.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2033,8 +2033,8 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             Audio217932 activity = activityRef;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean notifyPruneMostRecent = CacheSettings.isCachingEnabled();
-                boolean notifyPruneOldest = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2052,16 +2052,16 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // Clear the downloaded flag if the file is missing
-                                if (cacheItem.downloaded && !(notifyPruneMostRecent && activity.isCachedFileAvailable(path))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(path))) {
                                     activity.cacheService.setDownloaded(path, false);
                                     updated = true;
                                 }
 
                                 CacheItem.CacheState lastStatus = cacheItem.state;
 
-                                // With notifyPruneOldest on, a QUEUED item restarts its download,
+                                // With autoDownloadEnabled on, a QUEUED item restarts its download,
                                 // but only for downloadable items that are not live streams.
-                                if (notifyPruneOldest && lastStatus == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && lastStatus == CacheItem.CacheState.QUEUED) {
                                     // Resume a queued download.
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
@@ -2100,7 +2100,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
                             if (activity.cacheService.hasItem(path) && activity.cacheService.getItem(path).downloaded
-                                    && !(notifyPruneMostRecent && activity.isCachedFileAvailable(path))) {
+                                    && !(cachingEnabled && activity.isCachedFileAvailable(path))) {
                                 activity.cacheService.setDownloaded(path, false);
                                 updated = true;
                             }
@@ -2127,9 +2127,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             Audio217932 activity = activityRef;
             // The list is redrawn only when a flag changed and the task was not cancelled.
             if (!isCancelled() && updated && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2336,9 +2336,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev614192.app679668.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2404,9 +2404,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2418,9 +2418,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2506,7 +2506,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2566,9 +2566,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem selectedItem = null;
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        if (a != null) {
-            selectedItem = a.getItem(selectedIndex);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            selectedItem = adapter.getItem(selectedIndex);
         }
 
         if (selectedItem != null && audioService != null) {
@@ -2666,16 +2666,16 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled too, unless isSameAs reports it as this playlist,
             // which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
-                playlist2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -2797,9 +2797,9 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2817,7 +2817,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2834,7 +2834,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheObserver = null;
         }

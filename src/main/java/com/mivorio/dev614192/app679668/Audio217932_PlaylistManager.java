@@ -54,10 +54,10 @@ public class Audio217932_PlaylistManager extends IntentService
 		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev614192.app679668.Audio217932.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS") )
 		{
-			String save = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws for a name that is not a constant, so renaming a PlaylistStatus
 			// constant breaks any value already stored.
-			status = PlaylistStatus.valueOf( save );
+			status = PlaylistStatus.valueOf( statusName );
 		}
 		
 		return status;
@@ -200,9 +200,9 @@ public class Audio217932_PlaylistManager extends IntentService
 	                final int titlesResid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); 
 	                final int descriptionsResid  = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 	                final int trackTypesResid  = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-	                final String optExpandSave = intent.getStringExtra(EXTRA_FILENAME);
+	                final String optFilename = intent.getStringExtra(EXTRA_FILENAME);
 	                // A null or empty file name turns off saving.
-	                shouldSave = optExpandSave != null && !"".equals(optExpandSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+	                shouldSave = optFilename != null && !"".equals(optFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	                if ( !cancelled && optPlaylist != null )
 	                {
 		                Resources res = getResources();
@@ -248,7 +248,7 @@ public class Audio217932_PlaylistManager extends IntentService
 						// the status move on to SAVING and SAVED afterwards.
 						if (shouldSave)
 						{
-							savePlaylist(playlist, optExpandSave);
+							savePlaylist(playlist, optFilename);
 						}
 					}
 					else
@@ -299,19 +299,19 @@ public class Audio217932_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent loadFailedIntent = new Intent(); 
-		loadFailedIntent.setAction(ACTION_ERROR);
-		loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent(); 
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			loadFailedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 		}
-		sendBroadcast(loadFailedIntent);
+		sendBroadcast(broadcastIntent);
 	}
 	/* Load and save helpers */
 	private Playlist loadPlaylist(String filename, long maxAge)

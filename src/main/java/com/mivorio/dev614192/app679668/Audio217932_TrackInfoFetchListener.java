@@ -12,12 +12,12 @@ package com.mivorio.dev614192.app679668;
     }
 
     @Override
-    public final void onError(String msg, int code) {
-        // Only codes ERROR_PARSE and ERROR_IO record the message in lastBadHtml. Other codes are ignored.
-        switch (code) {
+    public final void onError(String url, int errorCode) {
+        // Only codes ERROR_PARSE and ERROR_IO record the URL in lastFailedUrl. Other codes are ignored.
+        switch (errorCode) {
             case DownloadHelper.ERROR_PARSE:
             case DownloadHelper.ERROR_IO:
-                owner.lastBadHtml = msg;
+                owner.lastFailedUrl = url;
                 break;
         }
     }

@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements CacheLoader
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
     	return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -484,12 +484,12 @@ public class AudioCacheService extends Service implements CacheLoader
 				{
 					final String fileName = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.TO_PATH");
 					cache.setStatus(uri, CacheState.DOWNLOADING);
-					Intent completeIntent = new Intent();
-					completeIntent.setAction("com.mivorio.dev614192.app679668.AudioCache.broadcast.DOWNLOADING");
-					completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					completeIntent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", uri);
-					completeIntent.putExtra("com.mivorio.dev614192.app679668.extra.TO_PATH", fileName);
-			        sendBroadcast(completeIntent);				
+					Intent downloadingIntent = new Intent();
+					downloadingIntent.setAction("com.mivorio.dev614192.app679668.AudioCache.broadcast.DOWNLOADING");
+					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					downloadingIntent.putExtra("com.mivorio.dev614192.app679668.extra.FROM_URI", uri);
+					downloadingIntent.putExtra("com.mivorio.dev614192.app679668.extra.TO_PATH", fileName);
+			        sendBroadcast(downloadingIntent);				
 				}
 			}
 			if ("com.mivorio.dev614192.app679668.FileDownloader.broadcast.DOWNLOADED".equals(action))

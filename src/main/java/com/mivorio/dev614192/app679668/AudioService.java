@@ -33,23 +33,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean supports(Command command);
     }
 
-    private static final String P = "com.mivorio.dev614192.app679668.";
-    private static final String ACTION_URL = P + "audio.action.URL";
-    private static final String ACTION_PAUSE_IF_PLAYING = P + "audio.action.PAUSE_IF_PLAYING";
-    private static final String ACTION_PLAY_IF_PAUSED = P + "audio.action.PLAY_IF_PAUSED";
-    private static final String ACTION_START = P + "audio.action.START";
-    static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-    static final String BROADCAST_ERROR = P + "broadcast.ERROR";
-    static final String EXTRA_STATE = P + "extra.STATE";
-    static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    static final String EXTRA_CURRENT_ITEM = P + "extra.CURRENT_ITEM";
-    static final String EXTRA_NOW_PLAYING_TEXT = P + "extra.NOW_PLAYING_TEXT";
-    static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-    static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
-    static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
+    private static final String PREFIX = "com.mivorio.dev614192.app679668.";
+    private static final String ACTION_URL = PREFIX + "audio.action.URL";
+    private static final String ACTION_PAUSE_IF_PLAYING = PREFIX + "audio.action.PAUSE_IF_PLAYING";
+    private static final String ACTION_PLAY_IF_PAUSED = PREFIX + "audio.action.PLAY_IF_PAUSED";
+    private static final String ACTION_START = PREFIX + "audio.action.START";
+    static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    static final String EXTRA_CURRENT_ITEM = PREFIX + "extra.CURRENT_ITEM";
+    static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     private static final String CHANNEL_ID = "playback";
 
     /** One MediaPlayer with the service's listeners; it starts itself when prepared. */
@@ -57,47 +57,47 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final MediaPlayer mediaPlayer = new MediaPlayer();
         boolean prepared;
 
-        Player(final AudioService s) {
+        Player(final AudioService service) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-            mediaPlayer.setWakeMode(s, PowerManager.PARTIAL_WAKE_LOCK);
+            mediaPlayer.setWakeMode(service, PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     prepared = true;
-                    int position = s.pendingSeekPosition;
-                    s.pendingSeekPosition = 0;
+                    int position = service.pendingSeekPosition;
+                    service.pendingSeekPosition = 0;
                     if (position > 0 && supports(Command.SEEK_TO))
                         seekTo(position);
                     // Started here: subclasses override onPrepared without calling super.
                     mediaPlayer.start();
-                    s.onPrepared(mp);
+                    service.onPrepared(mp);
                 }
             });
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    s.onTrackCompleted();
+                    service.onTrackCompleted();
                 }
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    s.fail("Playback error (" + what + ", " + extra + ")");
+                    service.fail("Playback error (" + what + ", " + extra + ")");
                     return true;
                 }
             });
             mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
-                    s.broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, mp.getCurrentPosition()));
+                    service.broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, mp.getCurrentPosition()));
                 }
             });
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START)
-                        s.onStall();
+                        service.onStall();
                     return false;
                 }
             });
@@ -125,9 +125,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         private final AudioService service;
         private final AudioManager audioManager;
 
-        FocusRequester(AudioService s) {
-            service = s;
-            audioManager = (AudioManager) s.getSystemService(AUDIO_SERVICE);
+        FocusRequester(AudioService service) {
+            this.service = service;
+            audioManager = (AudioManager) service.getSystemService(AUDIO_SERVICE);
         }
 
         boolean request(int streamType) {
@@ -243,8 +243,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     protected void onDataSource(String identifier) {
     }
 
-    void setState(PlaybackState s) {
-        state = s;
+    void setState(PlaybackState state) {
+        this.state = state;
     }
 
     public PlaybackState getState() {
@@ -299,25 +299,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getActionPlay() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getActionPause() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getActionStop() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     /** Next track. */
     public String getActionSkip() {
-        return P + "audio.action.SKIP";
+        return PREFIX + "audio.action.SKIP";
     }
 
     /** Previous track. */
     public String getActionRewind() {
-        return P + "audio.action.REWIND";
+        return PREFIX + "audio.action.REWIND";
     }
 
     void play(Intent intent) {
@@ -467,10 +467,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return repeatMode;
     }
 
-    public void setRepeatMode(Playlist.RepeatMode m) {
-        repeatMode = m;
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        repeatMode = mode;
         if (playlist != null)
-            playlist.repeatMode = m;
+            playlist.repeatMode = mode;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {

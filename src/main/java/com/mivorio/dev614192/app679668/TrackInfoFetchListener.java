@@ -21,11 +21,11 @@ final class TrackInfoFetchListener implements DownloadHelper.CompletionListener
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Error codes ERROR_PARSE and ERROR_IO store the URL in lastBadHtml; all other codes are ignored.
+		// Error codes ERROR_PARSE and ERROR_IO store the URL in lastFailedUrl; all other codes are ignored.
 		switch (errorCode) {
 		case DownloadHelper.ERROR_PARSE:
 		case DownloadHelper.ERROR_IO:
-			audio.lastBadHtml = url;
+			audio.lastFailedUrl = url;
 			break;
 		}
 	}
