@@ -152,16 +152,14 @@ public class Audio204261_PlaylistManager extends IntentService {
                         (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             // broadcast new playlist now in memory
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced before the broadcast, so
-                                // receivers that call getCurrentPlaylist see the new one.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
-                                this.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced before the broadcast, so
+                            // receivers that call getCurrentPlaylist see the new one.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(broadcastIntent);
                         } else {
                             // broadcast new playlist could not be loaded (do not overwrite existing playlist, if any)
                             Intent broadcastIntent = new Intent();
@@ -229,14 +227,12 @@ public class Audio204261_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        if (expanded != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expanded;
-                            broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.sendBroadcast(broadcastIntent);
                         // Saving starts only after the EXPANDED broadcast, so status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -254,12 +250,11 @@ public class Audio204261_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME");
 
                 // A null current playlist or an empty filename ends in ERROR_SAVING plus an error
                 // broadcast.
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }

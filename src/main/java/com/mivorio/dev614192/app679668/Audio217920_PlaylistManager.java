@@ -237,16 +237,14 @@ public class Audio217920_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent loaded = new Intent();
-							loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getCurrentPlaylist see
-							// the new playlist.
-							currentPlaylist = playlist;
-							loaded.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(loaded);
-						}
+						Intent loaded = new Intent();
+						loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+						loaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getCurrentPlaylist see
+						// the new playlist.
+						currentPlaylist = playlist;
+						loaded.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(loaded);
 					} else {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -277,7 +275,7 @@ public class Audio217920_PlaylistManager extends IntentService {
 					// Saves only if the flag is set and the filename is neither null nor empty.
 					boolean save = (filename != null) && !("".equals(filename))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (!cancelled && base != null) {
+					if (!cancelled) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
@@ -304,15 +302,13 @@ public class Audio217920_PlaylistManager extends IntentService {
 						broadcastError(null, baseId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (result != null) {
-							Intent expanded = new Intent();
-							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expanded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers see the expanded playlist.
-							currentPlaylist = result;
-							expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							sendBroadcast(expanded);
-						}
+						Intent expanded = new Intent();
+						expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers see the expanded playlist.
+						currentPlaylist = result;
+						expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						sendBroadcast(expanded);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
 						if (save) {

@@ -230,7 +230,7 @@ public class Audio217922_PlaylistManager
 							status.name());
 						broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
-					} else if (playlist != null) {
+					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,7 +280,7 @@ public class Audio217922_PlaylistManager
 					saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(
 						"com.mivorio.dev614192.app679668.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (!cancelled && template != null) {
+					if (!cancelled) {
 
 						Resources resources = getResources();
 						if (resources != null) {
@@ -312,17 +312,15 @@ public class Audio217922_PlaylistManager
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaces the template, so a later EXPAND starts from this expanded
-							// playlist.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.id);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev614192.app679668.Audio217922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaces the template, so a later EXPAND starts from this expanded
+						// playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra("com.mivorio.dev614192.app679668.PlaylistManager.extra.PLAYLIST_ID",
+							playlist.id);
+						sendBroadcast(broadcastIntent);
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then
 						// SAVED or an error.
 						if (saveAfterExpanding)

@@ -347,16 +347,13 @@ public class Audio217924_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers can read the new playlist.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
-							sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers can read the new playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -396,9 +393,8 @@ public class Audio217924_PlaylistManager extends IntentService
 					final boolean saveAfterExpanding = (filename != null) && !"".equals(filename) &&
 													   intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					final Playlist playlist = targetPlaylist;
 					Playlist expandedPlaylist = null;
-					if (!cancelled && playlist != null)
+					if (!cancelled)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
@@ -436,15 +432,12 @@ public class Audio217924_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						if (expandedPlaylist != null)
-						{
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(PLAYLIST_EXTRA_ID, expandedPlaylist.id);
-							sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(PLAYLIST_EXTRA_ID, expandedPlaylist.id);
+						sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding)
 						{
 							savePlaylist(expandedPlaylist, filename);

@@ -156,15 +156,12 @@ public class Audio217932_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) 
 					{
-						if (playlist != null)
-						{
-							Intent loadedIntent = new Intent(); 
-							loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio217932_PlaylistManager.setPlaylist(playlist);
-							loadedIntent.putExtra(EXTRA_FILENAME, optFilename);
-							sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent(); 
+						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio217932_PlaylistManager.setPlaylist(playlist);
+						loadedIntent.putExtra(EXTRA_FILENAME, optFilename);
+						sendBroadcast(loadedIntent);
 					}
 					else
 					{
@@ -203,7 +200,7 @@ public class Audio217932_PlaylistManager extends IntentService
 	                final String optFilename = intent.getStringExtra(EXTRA_FILENAME);
 	                // A null or empty file name turns off saving.
 	                shouldSave = optFilename != null && !"".equals(optFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-	                if ( !cancelled && optPlaylist != null )
+	                if ( !cancelled )
 	                {
 		                Resources res = getResources();
 		                if (res != null)
@@ -233,17 +230,14 @@ public class Audio217932_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 			        	setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null)
-						{
-							Intent expandedIntent = new Intent(); 
-							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaces the shared playlist with the expanded one before listeners
-							// are told.
-							Audio217932_PlaylistManager.setPlaylist(playlist);
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent(); 
+						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaces the shared playlist with the expanded one before listeners
+						// are told.
+						Audio217932_PlaylistManager.setPlaylist(playlist);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						sendBroadcast(expandedIntent);
 						// The save runs after EXPANDED has been broadcast, so listeners may see
 						// the status move on to SAVING and SAVED afterwards.
 						if (shouldSave)
