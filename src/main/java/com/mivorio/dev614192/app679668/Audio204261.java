@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -166,10 +165,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         audioService.pendingSeekPosition = 0;
                     }
 
-                    canAutoPlay();
                     updateSeekBar();
 
-                    needsRebind();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -177,7 +174,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                    needsSave();
                 }
             } else if ("com.mivorio.dev614192.app679668.Audio204261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so expand the playlist resources.
@@ -206,8 +202,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
-
-                    needsSave();
                 }
 
                 // Runs even when the manager returned no list, so the refresh spinner always stops
@@ -240,7 +234,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            needsSave();
         }
     }
 
@@ -260,7 +253,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     // throw NullPointerException, and an unknown one throws
                     // IllegalArgumentException.
                     String playbackStateString = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
 
                     switch (playbackState) {
@@ -288,7 +280,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                             }
                             break;
                         case Playing:
-                            canAutoPlay();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -315,11 +306,8 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         int position = intent.getIntExtra("com.mivorio.dev614192.app679668.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
-                    } else {
-                        needsRebind();
                     }
                 } else if ("com.mivorio.dev614192.app679668.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    canShowNowPlaying();
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.NOW_PLAYING_TEXT");
 
                     // An empty text is shown as the no-track message. While stopped with a title
@@ -555,13 +543,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    /**
-     * Always returns true.
-     */
-    private static boolean canAutoPlay() {
-        return true;
-    }
-
     // Determine whether a track is being played on the
     // currently active playlist.
     private boolean isPlayingCurrentPlaylist() {
@@ -658,7 +639,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            needsRebind();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -675,7 +655,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(needsSave());
-                        needsSave();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -687,8 +666,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     audioService.pendingSeekPosition = 0;
                     audioService.setAutoPlay(needsSave());
                 }
-
-                needsSave();
 
                 // A pending refresh starts the first track once the service is available.
                 if (refreshPending) {
@@ -722,15 +699,12 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Tells the cache service which file name holds this activity's pending cache.
             audioCacheService.setPendingCache("Audio204261_cache.dat");
-
-            needsSave();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheSession = null;
-            needsSave();
         }
     };
 
@@ -1055,10 +1029,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1169,8 +1140,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 // restore it.
                 savePlaylistState();
                 startPlaylistExpand();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1293,10 +1262,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio204261_activity_title);
@@ -1305,17 +1270,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics() {
             return "Audio";
-    }
-
-    private static boolean canShowNowPlaying() {
-        return true;
-    }
-
-    /**
-     * Always returns false.
-     */
-    private static boolean needsRebind() {
-        return false;
     }
 
     /**
@@ -1615,7 +1569,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                 needsRefresh = false;
             }
 
-            return new Boolean(needsRefresh);
+            return Boolean.valueOf(needsRefresh);
         }
 
         @Override
@@ -1640,8 +1594,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1682,8 +1634,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) Audio204261.this.getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports
         // none.
-        boolean hasNetwork = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasNetwork;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1939,8 +1890,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
-
                             // Stored before showDialog, because onPrepareDialog reads it to start
                             // the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -1964,8 +1913,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1995,13 +1942,9 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CTX_PLAY:
                     playTrackAt(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CTX_ADD_NEXT:
                     playTrackAt(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case CTX_PAUSE_NEXT:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
@@ -2420,8 +2363,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(this, 1000L);
                     }
-                } else {
-                    needsRebind();
                 }
             }
         }
@@ -2642,8 +2583,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2837,7 +2776,6 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3029,7 +2967,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
 
                             DownloadHelper shoutcastTask = new DownloadHelper(taskListener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(item.uri);
                         } else {
                             showTrackInfoAsync(item, ExpandResult.empty());
                         }
@@ -3056,7 +2994,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     resolvedPath = folderPath + "/" + resolvedPath;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(resolvedPath)});
+                                assetTask.execute(getAssets().openFd(resolvedPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -3076,7 +3014,7 @@ public class Audio204261 extends MivorioActivity implements View.OnClickListener
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(taskListener);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{item.uri});
+                            localTask.execute(item.uri);
                         }
                     }
                 } else {

@@ -192,8 +192,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
-
 							// Kept in a field because showDialog leads to onPrepareDialog, which
 							// reads it to start the fetch, and onSaveInstanceState saves it.
 							gettingTrackItem = audioItem;
@@ -264,8 +262,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -334,13 +330,9 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PLAY_CONTEXT_MENU:
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case RESUME_CONTEXT_MENU:
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case PAUSE_CONTEXT_MENU:
                     if ((audioService != null) && (playlist != null)) {
@@ -590,11 +582,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 		} else {
 			menu.removeItem(R.id.share);
@@ -706,8 +694,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState(); // So we can start from same position on refresh.
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if ((audioService != null)) {
@@ -1083,7 +1069,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-					isNewUrl(audioItem.uri);
                 }
             });
     }
@@ -1325,8 +1310,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
     public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1457,7 +1440,7 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        return ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
     /**
@@ -1763,13 +1746,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Play uses the playlist's current index, or 0 with no playlist. Prev and next go to the
 	 * service only when it is on our playlist; otherwise they just move the local selection and
 	 * redraw the list without starting playback.
@@ -1792,8 +1768,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 					serviceIntent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", index);
 					serviceIntent.putExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
 			} else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2010,9 +1984,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 changed = false;
 			}
 
@@ -2122,7 +2093,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist())
                 if ("com.mivorio.dev614192.app679668.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
 							if (audioService != null)
@@ -2318,10 +2288,6 @@ public class Audio217920 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev614192.app679668.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev614192.app679668.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

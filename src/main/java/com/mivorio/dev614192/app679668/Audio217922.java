@@ -148,7 +148,7 @@ public class Audio217922 extends MivorioActivity implements
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkVisible = blinkVisible ? false : true;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -212,13 +212,6 @@ public class Audio217922 extends MivorioActivity implements
 			} else if ("com.mivorio.dev614192.app679668.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
-	}
-
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private TextView titleView;
@@ -598,7 +591,7 @@ public class Audio217922 extends MivorioActivity implements
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException(new StringBuilder().append("Invalid type: ").append(type).toString());
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return result;
 	}
@@ -618,19 +611,17 @@ public class Audio217922 extends MivorioActivity implements
 				}
 				if (track != null) {
 					if (track.trackType.isLiveStream()) {
-						Toast t = Toast.makeText(
+						Toast.makeText(
 								Audio217922.this,
 								getString(
 										R.string.unable_to_set_live_stream,
 										getTypeLabel(type)),
-										Toast.LENGTH_LONG);
-						t.show();
+										Toast.LENGTH_LONG).show();
 					} else {
 						boolean hasCellular = hasCellular();
 						if (!hasCellular && type == RingtoneManager.TYPE_RINGTONE) {
-							Toast t = Toast.makeText(Audio217922.this, R.string.unable_to_set_ringtone_on_wifi,
-									Toast.LENGTH_LONG);
-							t.show();
+							Toast.makeText(Audio217922.this, R.string.unable_to_set_ringtone_on_wifi,
+									Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(Audio217922.this,
 									SetRingtoneService.class);
@@ -647,23 +638,20 @@ public class Audio217922 extends MivorioActivity implements
 						}
 					}
 				} else {
-					Toast t = Toast.makeText(Audio217922.this,
+					Toast.makeText(Audio217922.this,
 							R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_LONG);
-					t.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast t = Toast.makeText(Audio217922.this,
+				Toast.makeText(Audio217922.this,
 						R.string.error_no_playlist,
-						Toast.LENGTH_LONG);
-				t.show();
+						Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast t = Toast.makeText(Audio217922.this,
+			Toast.makeText(Audio217922.this,
 					getString(R.string.unable_to_set_no_external_storage,
 							getTypeLabel(type)),
-							Toast.LENGTH_LONG);
-			t.show();
+							Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -791,9 +779,8 @@ public class Audio217922 extends MivorioActivity implements
 				// Computed before playlist is replaced below, so isSameAs compares the service's
 				// list with the previous one. It is true when the service holds no playlist yet,
 				// and false with no bound service.
-				boolean updateCurrentTrackPosition = playbackService != null ?
-						playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist)
-						: false;
+				boolean updateCurrentTrackPosition = playbackService != null &&
+						(playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
 				// Read before the swap, and the loaded list is then given these values, so modes
 				// chosen here survive a reload.
 				Playlist.RepeatMode inRepeatMode = getRepeatMode();
@@ -833,9 +820,8 @@ public class Audio217922 extends MivorioActivity implements
 				// Computed before playlist is replaced below, so isSameAs compares the service's
 				// list with the previous one. It is true when the service holds no playlist yet,
 				// and false with no bound service.
-				boolean updateCurrentTrackPosition = playbackService != null ?
-						playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist)
-						: false;
+				boolean updateCurrentTrackPosition = playbackService != null &&
+						(playbackService.getPlaylist() == null || playbackService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode inRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode inShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio217922_PlaylistManager.getPlaylist();
@@ -888,7 +874,6 @@ public class Audio217922 extends MivorioActivity implements
 			if (isPlayingPlaylist()) {
 				if ("com.mivorio.dev614192.app679668.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 					switch (state) {
 					case Playing:
@@ -1320,8 +1305,6 @@ public class Audio217922 extends MivorioActivity implements
 	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1536,10 +1519,7 @@ public class Audio217922 extends MivorioActivity implements
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1733,8 +1713,6 @@ public class Audio217922 extends MivorioActivity implements
 					intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				AudioService service = playbackService;
@@ -1766,10 +1744,9 @@ public class Audio217922 extends MivorioActivity implements
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast t = Toast.makeText(Audio217922.this,
+						Toast.makeText(Audio217922.this,
 								R.string.error_no_playlist,
-								Toast.LENGTH_LONG);
-						t.show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -1786,10 +1763,9 @@ public class Audio217922 extends MivorioActivity implements
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast t = Toast.makeText(Audio217922.this,
+						Toast.makeText(Audio217922.this,
 								R.string.error_no_playlist,
-								Toast.LENGTH_LONG);
-						t.show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1889,16 +1865,14 @@ public class Audio217922 extends MivorioActivity implements
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							Toast t = Toast.makeText(Audio217922.this,
+							Toast.makeText(Audio217922.this,
 									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG);
-							t.show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast t = Toast.makeText(Audio217922.this,
+						Toast.makeText(Audio217922.this,
 								R.string.error_no_playlist,
-								Toast.LENGTH_LONG);
-						t.show();
+								Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -1909,7 +1883,6 @@ public class Audio217922 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -1936,8 +1909,6 @@ public class Audio217922 extends MivorioActivity implements
 											true);
 									startService(intent);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -1976,13 +1947,9 @@ public class Audio217922 extends MivorioActivity implements
 				break;
 			case 14: 
 				playTrack(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 15: 
 				playTrack(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			// Pause (16) and stop (17) act only on the current track of the playlist the service
 			// is playing.
@@ -2118,8 +2085,6 @@ public class Audio217922 extends MivorioActivity implements
 			// The list position is saved first so refreshList can restore it after expanding.
 			savePreferences();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 		} else if (itemId == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (itemId == R.id.shuffle_mode_off) {
@@ -2140,10 +2105,9 @@ public class Audio217922 extends MivorioActivity implements
 				handled = true;
 			}
 		} else if (itemId == R.id.goto_current_track) {
-			Toast t = Toast.makeText(Audio217922.this,
+			Toast.makeText(Audio217922.this,
 					R.string.no_current_track,
-					Toast.LENGTH_LONG);
-			t.show();
+					Toast.LENGTH_LONG).show();
 			handled = true;
 		}
 		if (!handled) {
@@ -2317,7 +2281,6 @@ public class Audio217922 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.uri);
 				}
 			};
 			handler.post(r);
@@ -2468,12 +2431,8 @@ public class Audio217922 extends MivorioActivity implements
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 			}
-			return new Boolean(needUpdate);
+			return Boolean.valueOf(needUpdate);
 		}
 
 		@Override
@@ -2690,13 +2649,12 @@ public class Audio217922 extends MivorioActivity implements
 						tv.setVisibility(View.VISIBLE);
 						ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							ScrollView scroller = scrollView;
 							// Posted so the scroll runs after the new description is laid out. It
 							// restores the offset saved in onSaveInstanceState.
-							scroller.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scroller.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2724,7 +2682,7 @@ public class Audio217922 extends MivorioActivity implements
 						DownloadCallback callback = new DownloadCallback(this, item);
 						DownloadHelper downloader = new DownloadHelper(callback);
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{item.uri});
+						downloader.execute(item.uri);
 					} else {
 						showTrackInfo(item, ExpandResult.empty());
 					}
@@ -2743,7 +2701,7 @@ public class Audio217922 extends MivorioActivity implements
 							// directly.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor afd = getAssets().openFd(path);
-							assetTask.execute(new AssetFileDescriptor[]{afd});
+							assetTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2755,7 +2713,7 @@ public class Audio217922 extends MivorioActivity implements
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
 						trackInfoTask = localTask;
-						localTask.execute(new String[]{item.uri});
+						localTask.execute(item.uri);
 					}
 				}
 			} else {

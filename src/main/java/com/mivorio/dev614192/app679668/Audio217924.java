@@ -451,7 +451,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // The flag tells onPostExecute whether any row needs redrawing.
-            return new Boolean(changes);
+            return Boolean.valueOf(changes);
         }
 
         @Override
@@ -718,13 +718,6 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.GONE);
             }
         }
-    }
-
-    /**
-     * "Audio".toLowerCase() + "_event" gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1780,8 +1773,6 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (pos >= 0) {
             playTrackAt(pos);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1870,8 +1861,6 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (controlId == R.id.pause) {
                 if (audioService != null) {
@@ -2012,8 +2001,6 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             {
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 processed = true;
                 break;
             }
@@ -2190,10 +2177,7 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2341,8 +2325,6 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2382,15 +2364,11 @@ public class Audio217924 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 {
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15:
                 {
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:

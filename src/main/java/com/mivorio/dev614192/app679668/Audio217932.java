@@ -347,13 +347,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         applyTheme(-1);
     }
 
-    /**
-     * Returns "audio_event".
-     */
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code passed to startActivityForResult in requestWriteSettingsAndSet.
@@ -1219,9 +1212,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 s = item.uri;
-                if (s != null && s.length() > 0) {
-                    s = item.uri;
-                } else {
+                if (s == null || s.length() == 0) {
                     s = "";
                 }
             }
@@ -1234,7 +1225,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
      * Below API 23 (M) there is no runtime write-settings check, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1375,10 +1366,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
                 shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareAction != null) {
-                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareAction.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1434,7 +1422,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, fallbackTitleId));
             }
 
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(share);
@@ -1487,8 +1475,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             // list arrives.
             savePosition();
             expandPlaylist();
-            buildEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
         }
@@ -1790,7 +1776,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, LabelResolver.getLabel(this, fallbackTitleId));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
@@ -1810,7 +1796,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemIndex);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
                         // onPrepareDialog(3) reads trackInfoItem to start the fetch, so it must be
                         // set before showDialog.
                         trackInfoItem = trackItem;
@@ -1835,8 +1820,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev614192.app679668.extra.AUTOPLAY", true);
                             startService(intent);
                         }
-                        buildEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 handled = true;
@@ -1873,15 +1856,11 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
             case 14:
                 playItem(itemIndex);
-                buildEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
             case 15:
                 playItem(itemIndex);
-                buildEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2108,13 +2087,10 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 updated = false;
             }
 
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override
@@ -2264,7 +2240,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614192.app679668.broadcast.STATE_CHANGED".equals(action)) {
                 String newState = intent.getStringExtra("com.mivorio.dev614192.app679668.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlaybackState constant.
                 // Enum.valueOf throws on a null or unknown name.
                 switch (AudioService.PlaybackState.valueOf(newState)) {
@@ -2385,8 +2360,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev614192.app679668.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev614192.app679668.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2506,7 +2479,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2517,8 +2489,6 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
         // Negative indexes are ignored.
         if (itemIndex >= 0) {
             playItem(itemIndex);
-            buildEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2674,7 +2644,7 @@ public class Audio217932 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled too, unless isSameAs reports it as this playlist,
             // which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
