@@ -57,7 +57,7 @@ public abstract class InterstitialHelperBase {
                 }
             }
         }
-    };
+    }
 
     /**  Receives broadcasts from the audio service */
     private static AudioServiceReceiver audioReceiver;
@@ -80,7 +80,6 @@ public abstract class InterstitialHelperBase {
                 // this context.
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even after a failed unregister so the next registerReceiver creates a fresh

@@ -206,7 +206,7 @@ public class Playlist {
         private int inputTracks;
         private boolean feedFailed;
 
-        public PlaylistExpander(android.content.Context context) {
+        public PlaylistExpander(Context context) {
             activityClassName = context.getClass().getName();
         }
 
@@ -216,8 +216,8 @@ public class Playlist {
         }
 
         /** Adds one item per row of the four parallel arrays; local only. */
-        public PlaylistExpander fromResources(android.content.Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
-            android.content.res.Resources res = context.getResources();
+        public PlaylistExpander fromResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
+            Resources res = context.getResources();
             String[] files = res.getStringArray(filesId);
             String[] titles = res.getStringArray(titlesId);
             String[] descriptions = res.getStringArray(descriptionsId);
