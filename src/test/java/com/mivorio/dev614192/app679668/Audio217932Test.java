@@ -13,13 +13,13 @@ public class Audio217932Test extends PodcastScreenJobs<Audio217932> {
         return R.string.Audio217932_activity_title;
     }
 
-    /** Its track info shows the file's tags (Audio217932:581-595). */
+    /** Its track info shows the file's tags (Audio217932.onPrepareDialog, the tags callback). */
     @Override
     protected boolean showsTags() {
         return true;
     }
 
-    /** The title tag in place of the row's title, with no song line (Audio217932:589). */
+    /** The title tag in place of the row's title, with no song line (same callback). */
     @Override
     protected String trackInfoTitle(String title, String titleTag) {
         return titleTag;
